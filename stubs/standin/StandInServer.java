@@ -250,7 +250,7 @@ public class StandInServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             if (ct != null && ct.startsWith("multipart/form-data")) {
-                parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9), p);
+                parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9).split(";")[0].trim(), p);
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8), p);
             }
@@ -785,7 +785,7 @@ public class StandInServer {
 
     private JSONObject resolution(JSONObject r) throws Exception {
         JSONObject res = r.optJSONObject("resolution");
-        if (res == null) return new JSONObject().put("RESOLUTION", "").put("SUBMITTEDBY", "").put("SUBMITTEDON", "");
+        if (res == null) return new JSONObject(); // no RESOLUTION key: none written yet
         return new JSONObject().put("RESOLUTION", res.getString("text")).put("SUBMITTEDBY", res.getString("by"))
                 .put("SUBMITTEDON", fmt(res.getLong("time")));
     }
@@ -1094,6 +1094,7 @@ public class StandInServer {
             JSONObject a = (JSONObject) o;
             if (matches(search, a.getString("ACCOUNTNAME"), a.optString("INDUSTRY"))) out.put(account(a.getString("ACCOUNTID")));
         }
+        if (out.length() == 0) return envelope(failed("No requester is having Name: " + search.replace("*", "")));
         return envelope(ok("").put("accounts", new JSONObject().put("account", out)));
     }
 

@@ -79,6 +79,7 @@ public class AddRequest extends  BaseFragment{
 		fragmentActivity = (NavigationDrawerActivity)getActivity();
 		setHasOptionsMenu(true);
 		setCurrentAccountName();
+		new GetSitesTask().execute();
 	}
 
 	@Override
@@ -134,6 +135,7 @@ public class AddRequest extends  BaseFragment{
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);;
 		requesterView = (TextView)addRequestPage.findViewById(R.id.requester);
 		siteView = (TextView)addRequestPage.findViewById(R.id.sites);
+		siteLayout = (FrameLayout)addRequestPage.findViewById(R.id.sites_layout);
 		accountsView = (TextView)addRequestPage.findViewById(R.id.accounts);
 		accountsView.setText(currentBusinessUnit);
 		contactLayout = (LinearLayout)addRequestPage.findViewById(R.id.accounts_layout1);
@@ -369,6 +371,30 @@ public class AddRequest extends  BaseFragment{
 	}
 
 	
+	/**
+	 * Fills the account and site lists that the account and site popups show.
+	 */
+	private class GetSitesTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<String> accounts = new ArrayList<String>();
+		private HashMap<String, ArrayList<String>> sites = new HashMap<String, ArrayList<String>>();
+
+		@Override
+		protected Void doInBackground(Void... args) {
+			try {
+				sdpUtil.getSites(accounts, sites);
+			} catch (ResponseFailureException rfe) {
+				rfe.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			accountList = accounts;
+			sitesMap = sites;
+		}
+	}
+
 	/**
 	 * Sends the request, then on success refreshes the cached request list; the UI result is
 	 * handled on the main thread.

@@ -1142,7 +1142,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 				String bUnit;
 				String fieldname;
 				fieldCursor.moveToFirst();
-				while (!fieldCursor.isLast()) {
+				while (!fieldCursor.isAfterLast()) {
 					bUnit = fieldCursor.getString(1);
 					if (bUnit.equalsIgnoreCase(businessUnit)) {
 						fieldname = fieldCursor.getString(2);

@@ -776,6 +776,7 @@ public class Login extends BaseActivity {
                     }
                     // The local authentication entry is put back at position 0 after sorting, so
                     // it is listed first.
+                    domainList.remove(getString(R.string.local_authentication));
                     domainList.add(0,getString(R.string.local_authentication));
                     adDomainAdapter.notifyDataSetChanged();
                 }
@@ -877,8 +878,13 @@ public class Login extends BaseActivity {
                 domainSpinner.setVisibility(View.GONE);
             }
             // The failure message is not shown if the activity is already finishing.
+            // An untrusted certificate asks whether to trust it; proceeding lets the login go on.
             if (responseFailure != null && !isFinishing()) {
-                displayMessagePopup(responseFailure);
+                if (responseFailure.equals(getString(R.string.trust_certificate_error))) {
+                    scpUtil.showSSLErrorDialog(Login.this, scpUtil.getServerUrl());
+                } else {
+                    displayMessagePopup(responseFailure);
+                }
             }
         }
     }

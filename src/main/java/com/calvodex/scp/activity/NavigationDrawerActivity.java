@@ -461,6 +461,20 @@ public class NavigationDrawerActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    // android:onClick handlers of the add-request page and its popups, which resolve on this
+    // activity; they hand the click on to that page.
+    public void showAccounts(View view) {
+        ((AddRequest) currentPage).showAccounts(view);
+    }
+
+    public void showSites(View view) {
+        ((AddRequest) currentPage).showSites(view);
+    }
+
+    public void closePopup(View view) {
+        ((AddRequest) currentPage).closePopup(view);
+    }
+
     public void submit(View view) {
         if (!sdpUtil.checkNetworkConnection()) {
             sdpUtil.displayMessage(R.string.no_network_connectivity);
@@ -680,8 +694,8 @@ public class NavigationDrawerActivity extends BaseActivity {
             return status;
         }
 
-        protected void onPostExecute() {
-            super.onPostExecute(null);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             loadingView.setVisibility(View.GONE);
         }
     }

@@ -1044,6 +1044,7 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 			emptyViewMessage.setVisibility(View.VISIBLE);
 			swipeRefreshLayout.setEnabled(true);
 			addFooterView(cursor);
+			requestList.setEmptyView(emptyView);
 			// The count field is updated here only when the cursor is not null.
 			if (cursor != null && (count = cursor.getCount()) > 0) {
 				requestList.setVisibility(View.VISIBLE);
@@ -1052,7 +1053,6 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 				initializeListView(cursor);
 			} else {
 				requestList.setVisibility(View.GONE);
-				requestList.setEmptyView(emptyView);
 				loadMoreFooterView.setVisibility(View.GONE);
 			}
 			if(!searchText.trim().equals("")) {

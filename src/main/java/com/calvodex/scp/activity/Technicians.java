@@ -241,7 +241,7 @@ public class Technicians extends BaseActivity {
 					for (int da = 0; da < size; da++) {
 						String techName = techniciansList.get(da).toLowerCase();
 						if (!techName.contains(value)
-								&& !techName.equals(getString(R.string.select_message))) {
+								&& !techName.equalsIgnoreCase(getString(R.string.select_message))) {
 							// After a removal the next name shifts into index da. Decrementing da
 							// and size rechecks that slot and keeps the loop in bounds.
 							techniciansList.remove(da);

@@ -1510,7 +1510,7 @@ public enum ApiUtil {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_get_requester), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, searchString);
+        String method_type = String.format(getString(R.string.url_get_requester), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, SCPUtil.enCodeString(searchString));
 
         return method_type;
     }
@@ -1913,7 +1913,7 @@ public enum ApiUtil {
     public String getAccountUrl(String searchString, String businessUnit) {
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_get_account), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, searchString);
+        String method_type = String.format(getString(R.string.url_get_account), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, SCPUtil.enCodeString(searchString));
 
         return method_type;
     }

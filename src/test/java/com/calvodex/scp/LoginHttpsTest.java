@@ -1,0 +1,74 @@
+package com.calvodex.scp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.calvodex.scp.activity.Login;
+import com.calvodex.scp.activity.NavigationDrawerActivity;
+import com.calvodex.scp.util.AppDelegate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Login over https to the stand-in's self-signed certificate. */
+public class LoginHttpsTest extends AppScreens {
+
+    @Override
+    protected boolean https() {
+        return true;
+    }
+
+    @After
+    public void forgetTrust() {
+        // The trust choice sets JVM-wide https defaults; put them back for the next test.
+        AppDelegate.delegate.setIsSSLProceeded(false);
+    }
+
+    @Test
+    public void trustingTheCertificateLetsLoginProceed() {
+        Login login = configuredLogin();
+        AlertDialog dialog = certificateDialog(login);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.ssl_error_checkbox)).isChecked());
+        ok(dialog);
+        Intent next = signIn(login, "admin", "admin123");
+        assertNotNull(toast(), next);
+        assertEquals(NavigationDrawerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://localhost:" + server.getPort(), AppDelegate.delegate.getServerUrl());
+    }
+
+    @Test
+    public void notTrustingTheCertificateRefusesLogin() {
+        Login login = configuredLogin();
+        AlertDialog dialog = certificateDialog(login);
+        ((CheckBox) dialog.findViewById(R.id.ssl_error_checkbox)).setChecked(false);
+        ok(dialog);
+        assertNull(signIn(login, "admin", "admin123"));
+        assertEquals(login.getString(R.string.login_fail, login.getString(R.string.server_connect_error_message)),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static AlertDialog certificateDialog(Login login) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(login.getString(R.string.sdp_ssl_error_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(login.getString(R.string.sdp_ssl_skip_confirmation, "localhost"),
+                ((TextView) dialog.findViewById(R.id.ssl_error_txt)).getText().toString());
+        return dialog;
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
