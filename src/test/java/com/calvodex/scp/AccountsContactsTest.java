@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountsContactsTest extends AppScreens {
 
@@ -35,11 +31,7 @@ public class AccountsContactsTest extends AppScreens {
 
     private NavigationDrawerActivity page(String user, String password, int drawerText) {
         NavigationDrawerActivity home = loggedIn(user, password);
-        ViewGroup d = (ViewGroup) home.findViewById(R.id.dSecChild);
-        for (int i = 0; i < d.getChildCount(); i++) {
-            View v = d.getChildAt(i);
-            if (v instanceof TextView && home.getString(drawerText).contentEquals(((TextView) v).getText())) v.performClick();
-        }
+        drawer(home, drawerText);
         waitForList(home);
         return home;
     }
@@ -56,9 +48,7 @@ public class AccountsContactsTest extends AppScreens {
     /** Texts of the given view in each row of the list. */
     private static List<String> rows(ListView list, int id) {
         List<String> out = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            out.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(rowText(list, i, id));
         return out;
     }
 
@@ -68,7 +58,7 @@ public class AccountsContactsTest extends AppScreens {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            out.add(((TextView) row.findViewById(R.id.req_prop_name)).getText() + "=" + ((TextView) row.findViewById(R.id.req_prop_value)).getText());
+            out.add(text(row, R.id.req_prop_name) + "=" + text(row, R.id.req_prop_value));
         }
         return out;
     }
@@ -79,9 +69,12 @@ public class AccountsContactsTest extends AppScreens {
         return waitForList(a);
     }
 
-    private static String popupMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : shadowOf(d).getMessage().toString();
+    /** Searches the page for the name, checks that only its row is left and opens that row's screen. */
+    private static <T extends Activity> T openFound(NavigationDrawerActivity home, String name, int nameId, Class<T> type) {
+        ListView list = search(home, name);
+        assertEquals(List.of(name), rows(list, nameId));
+        shadowOf(list).performItemClick(0);
+        return open(type, shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -90,11 +83,7 @@ public class AccountsContactsTest extends AppScreens {
         ListView list = (ListView) home.findViewById(R.id.requesters_list);
         assertEquals(List.of("Acme Corp", "Globex Ltd", "Initech"), rows(list, R.id.account_name));
 
-        list = search(home, "Globex Ltd");
-        assertEquals(List.of("Globex Ltd"), rows(list, R.id.account_name));
-        shadowOf(list).performItemClick(0);
-        RequestAccount account = open(RequestAccount.class, shadowOf(home).getNextStartedActivity());
-        List<String> shown = details(account);
+        List<String> shown = details(openFound(home, "Globex Ltd", R.id.account_name, RequestAccount.class));
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.account_name) + "=Globex Ltd"));
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.industry) + "=Banking"));
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.annual_revenue) + "=54000000"));
@@ -121,10 +110,7 @@ public class AccountsContactsTest extends AppScreens {
         ListView list = (ListView) home.findViewById(R.id.requesters_list);
         assertEquals(List.of("John Doe", "Jane Roe", "Peter Gibbons"), rows(list, R.id.requester_name));
 
-        list = search(home, "Jane Roe");
-        assertEquals(List.of("Jane Roe"), rows(list, R.id.requester_name));
-        shadowOf(list).performItemClick(0);
-        RequestContact contact = open(RequestContact.class, shadowOf(home).getNextStartedActivity());
+        RequestContact contact = openFound(home, "Jane Roe", R.id.requester_name, RequestContact.class);
         List<String> shown = details(contact);
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.phone_no_accountDetails) + "=555-0102"));
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.email) + "=jane.roe@globex.test"));
@@ -160,14 +146,7 @@ public class AccountsContactsTest extends AppScreens {
     @Test
     public void addContactRefusesEmptyNameAndBadMail() {
         NavigationDrawerActivity home = page(R.string.contacts);
-        shadowOf(home).clickMenuItem(R.id.menuAction);
-        type(home, R.id.add_requester_mail, "olga@initech.test");
-        shadowOf(home).clickMenuItem(R.id.menuEdit);
-        assertEquals(home.getString(R.string.requester_empty_message), popupMessage());
-        type(home, R.id.add_requester_name, "Olga Owens");
-        type(home, R.id.add_requester_mail, "olga.initech");
-        shadowOf(home).clickMenuItem(R.id.menuEdit);
-        assertEquals(home.getString(R.string.proper_mailid_message), popupMessage());
+        refusesEmptyNameAndBadMail(home, "Olga Owens", "olga@initech.test", "olga.initech");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(toast());
         assertEquals(View.VISIBLE, home.findViewById(R.id.add_requester_searchbar).getVisibility());

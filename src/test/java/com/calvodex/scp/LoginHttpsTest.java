@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -40,7 +38,7 @@ public class LoginHttpsTest extends AppScreens {
         Login login = configuredLogin();
         AlertDialog dialog = certificateDialog(login);
         assertTrue(((CheckBox) dialog.findViewById(R.id.ssl_error_checkbox)).isChecked());
-        ok(dialog);
+        press(dialog);
         Intent next = signIn(login, "admin", "admin123");
         assertNotNull(toast(), next);
         assertEquals(NavigationDrawerActivity.class.getName(), next.getComponent().getClassName());
@@ -52,10 +50,9 @@ public class LoginHttpsTest extends AppScreens {
         Login login = configuredLogin();
         AlertDialog dialog = certificateDialog(login);
         ((CheckBox) dialog.findViewById(R.id.ssl_error_checkbox)).setChecked(false);
-        ok(dialog);
+        press(dialog);
         assertNull(signIn(login, "admin", "admin123"));
-        assertEquals(login.getString(R.string.login_fail, login.getString(R.string.server_connect_error_message)),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(login.getString(R.string.login_fail, login.getString(R.string.server_connect_error_message)), popupMessage());
     }
 
     private static AlertDialog certificateDialog(Login login) {
@@ -65,10 +62,5 @@ public class LoginHttpsTest extends AppScreens {
         assertEquals(login.getString(R.string.sdp_ssl_skip_confirmation, "localhost"),
                 ((TextView) dialog.findViewById(R.id.ssl_error_txt)).getText().toString());
         return dialog;
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calvodex.scp.activity.Login;
 import com.calvodex.scp.activity.NavigationDrawerActivity;
@@ -122,7 +120,7 @@ public class LoginTest extends AppScreens {
         assertNotNull(shadowOf(home).peekNextStartedActivity());
         Settings settings = open(Settings.class, shadowOf(home).getNextStartedActivity());
         settings.submit(null);
-        confirm();
+        press(ShadowAlertDialog.getLatestAlertDialog());
         waitFor(() -> settings.isFinishing());
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
@@ -139,7 +137,7 @@ public class LoginTest extends AppScreens {
     public void logoutFromDrawerClearsDataAndReturnsToLogin() {
         NavigationDrawerActivity home = loggedIn("admin", "admin123");
         home.submit(null);
-        confirm();
+        press(ShadowAlertDialog.getLatestAlertDialog());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertTrue(home.isFinishing());
@@ -152,15 +150,5 @@ public class LoginTest extends AppScreens {
     private static void focusPassword(Login login) {
         login.findViewById(R.id.userName).requestFocus();
         login.findViewById(R.id.password).requestFocus();
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Login login, int id) {
-        return ((TextView) login.findViewById(id)).getText().toString();
     }
 }

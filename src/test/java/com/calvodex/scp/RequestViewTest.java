@@ -2,13 +2,10 @@ package com.calvodex.scp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Parcel;
 import android.view.Menu;
 import android.widget.PopupWindow;
 import android.webkit.WebView;
@@ -16,9 +13,7 @@ import android.widget.LinearLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.calvodex.scp.activity.NavigationDrawerActivity;
 import com.calvodex.scp.activity.Conversation;
 import com.calvodex.scp.activity.RequestContact;
 import com.calvodex.scp.activity.RequestDetails;
@@ -30,52 +25,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 public class RequestViewTest extends AppScreens {
 
-    /** Logs in, waits for the requests list and taps its first row. */
-    private RequestView openFirstRow(String user, String password) {
-        NavigationDrawerActivity home = loggedIn(user, password);
-        ListView list = (ListView) home.findViewById(R.id.request_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return loaded(open(RequestView.class, shadowOf(home).getNextStartedActivity()));
-    }
-
-    /** Logs in and opens RequestView with the intent the requests list builds, on the given ids. */
-    private RequestView openOn(String user, String password, int position, String... ids) {
-        NavigationDrawerActivity home = loggedIn(user, password);
-        Intent intent = new Intent(home, RequestView.class);
-        intent.putExtra("workerOrderId", ids[position]);
-        intent.putExtra("workerorderid_list", new ArrayList<>(Arrays.asList(ids)));
-        intent.putExtra("current_position", position);
-        return loaded(open(RequestView.class, intent));
-    }
-
-    private static RequestView loaded(RequestView view) {
-        waitFor(() -> page(view) != null && page(view).getTag(R.id.jsonProperties_key) != null);
-        return view;
-    }
-
-    private static View page(RequestView view) {
-        ViewPager pager = (ViewPager) view.findViewById(R.id.details_view_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (Integer.valueOf(pager.getCurrentItem()).equals(child.getTag(R.id.pagerItemPosition_key))) return child;
-        }
-        return null;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsRequestFromListAndSwipesToTheNext() {
-        RequestView view = openFirstRow("admin", "admin123");
+        RequestView view = openFirstRow(loggedIn("admin", "admin123"));
         View page = page(view);
         assertEquals("#159", view.getSupportActionBar().getTitle());
         assertEquals("Password reset request #60", text(page, R.id.req_subject));
@@ -91,7 +48,7 @@ public class RequestViewTest extends AppScreens {
 
     @Test
     public void dropDownOffersWhatThePermissionsAllow() {
-        RequestView admin = openOn("admin", "admin123", 0, "2", "4");
+        RequestView admin = requestView("admin", "admin123", 0, "2", "4");
         assertEquals(Arrays.asList(R.id.edit, R.id.pick_up, R.id.assign, R.id.close_request, R.id.delete), offered(admin));
         // a closed request offers no close
         ((ViewPager) admin.findViewById(R.id.details_view_pager)).setCurrentItem(1);
@@ -101,7 +58,7 @@ public class RequestViewTest extends AppScreens {
 
     @Test
     public void restrictedUserIsOfferedNoAction() {
-        RequestView rita = openOn("rita", "rita123", 0, "2");
+        RequestView rita = requestView("rita", "rita123", 0, "2");
         assertEquals(Arrays.asList(), offered(rita));
         rita.onOptionsItemSelected(new RoboMenuItem(R.id.menuAction));
         assertEquals(rita.getString(R.string.permission_denied), toast());
@@ -111,7 +68,7 @@ public class RequestViewTest extends AppScreens {
         }
         // nor does the request details screen offer edit or delete
         rita.openRequestDetail(null);
-        RequestDetails details = started(rita, RequestDetails.class);
+        RequestDetails details = next(rita, RequestDetails.class);
         Menu detailsMenu = shadowOf(details).getOptionsMenu();
         assertFalse(detailsMenu.findItem(R.id.menuEdit).isVisible());
         assertFalse(detailsMenu.findItem(R.id.menuDelete).isVisible());
@@ -120,7 +77,7 @@ public class RequestViewTest extends AppScreens {
     /** Opens the actions drop-down and returns the actions it shows. */
     private static java.util.List<Integer> offered(RequestView view) {
         view.showDropDown(view.findViewById(R.id.details_view_pager));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = popup();
         assertTrue(popup.isShowing());
         java.util.List<Integer> out = new ArrayList<>();
         for (int id : new int[]{R.id.edit, R.id.pick_up, R.id.assign, R.id.close_request, R.id.delete}) {
@@ -128,25 +85,6 @@ public class RequestViewTest extends AppScreens {
         }
         popup.dismiss();
         return out;
-    }
-
-    /** The intent as the system hands it to the started screen: written to a parcel and read back. */
-    private static Intent delivered(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return Intent.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return open(type, delivered(next));
     }
 
     private static LinearLayout threads(RequestView view) {
@@ -165,7 +103,7 @@ public class RequestViewTest extends AppScreens {
 
     @Test
     public void threadsToggleAndShowTheirContent() {
-        RequestView view = openOn("admin", "admin123", 1, "2", "1");
+        RequestView view = requestView("admin", "admin123", 1, "2", "1");
         LinearLayout threads = threads(view);
         // description on top, then the reply, then the newest (the note) at the bottom, expanded
         assertEquals(3, threads.getChildCount());
@@ -195,16 +133,16 @@ public class RequestViewTest extends AppScreens {
 
     @Test
     public void opensConversationsDetailsAndContact() {
-        RequestView view = openOn("admin", "admin123", 1, "2", "1");
+        RequestView view = requestView("admin", "admin123", 1, "2", "1");
 
         view.openConversation(null);
-        Conversation conversation = started(view, Conversation.class);
+        Conversation conversation = next(view, Conversation.class);
         ListView rows = (ListView) conversation.findViewById(R.id.conversationListView);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("Alex Admin", text(rows.getAdapter().getView(0, null, rows), R.id.name));
 
         view.openRequestDetail(null);
-        RequestDetails details = started(view, RequestDetails.class);
+        RequestDetails details = next(view, RequestDetails.class);
         assertEquals("#1 - " + view.getString(R.string.req_detail_title), details.getSupportActionBar().getTitle());
         Map<String, String> fields = shownFields(details);
         assertEquals("High", fields.get(view.getString(R.string.priority)));
@@ -214,7 +152,7 @@ public class RequestViewTest extends AppScreens {
         assertTrue(shadowOf(details).getOptionsMenu().findItem(R.id.menuDelete).isVisible());
 
         view.openHistory(null);
-        RequestContact contact = started(view, RequestContact.class);
+        RequestContact contact = next(view, RequestContact.class);
         Map<String, String> shown = shownFields(contact);
         assertEquals("John Doe", shown.get(view.getString(R.string.requester_hint)));
         assertEquals("john.doe@acme.test", shown.get(view.getString(R.string.email)));

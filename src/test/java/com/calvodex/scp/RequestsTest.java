@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calvodex.scp.activity.NavigationDrawerActivity;
 import com.calvodex.scp.activity.RequestView;
@@ -134,10 +133,6 @@ public class RequestsTest extends AppScreens {
 
     private static View row(NavigationDrawerActivity home, int position) {
         return list(home).getAdapter().getView(position, null, list(home));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Drags the list down by hand, as a user pulls to refresh. */

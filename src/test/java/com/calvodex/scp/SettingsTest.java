@@ -11,11 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.calvodex.scp.activity.Login;
 import com.calvodex.scp.activity.NavigationDrawerActivity;
@@ -36,11 +34,7 @@ public class SettingsTest extends AppScreens {
         NavigationDrawerActivity home = loggedIn("admin", "admin123");
         home.mDrawerLayout.openDrawer(GravityCompat.START);
         waitFor(() -> settled(home) && home.mDrawerLayout.isDrawerOpen(GravityCompat.START));
-        ViewGroup d = (ViewGroup) home.findViewById(R.id.dSecChild);
-        for (int i = 0; i < d.getChildCount(); i++) {
-            View v = d.getChildAt(i);
-            if (v instanceof TextView && home.getString(R.string.login_details).contentEquals(((TextView) v).getText())) v.performClick();
-        }
+        drawer(home, R.string.login_details);
         Intent[] next = new Intent[1];
         waitFor(() -> settled(home) && (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         return open(Settings.class, next[0]);
@@ -51,10 +45,6 @@ public class SettingsTest extends AppScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         home.mDrawerLayout.computeScroll();
         return true;
-    }
-
-    private static String text(Settings s, int id) {
-        return ((TextView) s.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -98,13 +88,12 @@ public class SettingsTest extends AppScreens {
 
         logout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(settings).getNextStartedActivity()) != null);
-        assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
+        press(ShadowAlertDialog.getLatestAlertDialog());
+        Intent next = waitForStarted(settings);
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertTrue(settings.isFinishing());
         // Signed out, Login stays on its form instead of going on to the requests page.
-        Login login = open(Login.class, next[0]);
+        Login login = open(Login.class, next);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -3,6 +3,7 @@ package com.calvodex.scp;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvodex.scp.activity.Login;
@@ -22,8 +23,9 @@ public class StartApp extends AppScreens {
         print("Login", login);
         Activity requests = open(com.calvodex.scp.activity.NavigationDrawerActivity.class,
                 signIn(login, System.getProperty("user", "demo"), System.getProperty("password", "demo")));
-        waitFor(() -> requests.findViewById(R.id.loading) == null
-                || requests.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        ListView list = (ListView) requests.findViewById(R.id.request_list);
+        View empty = requests.findViewById(R.id.emptyView);
+        waitFor(() -> (list.getAdapter() != null && list.getAdapter().getCount() > 0) || empty.getVisibility() == View.VISIBLE);
         print("Requests", requests);
     }
 
@@ -35,8 +37,13 @@ public class StartApp extends AppScreens {
 
     private static void collect(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append("  ").append(((TextView) v).getText()).append('\n');
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) out.append("  ").append(t.getText()).append('\n');
+            else if (t.getHint() != null) out.append("  [").append(t.getHint()).append("]\n");
+            else if (t.isFocusable() && v.getId() != View.NO_ID) {
+                out.append("  [").append(v.getResources().getResourceEntryName(v.getId())).append("]\n");
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);

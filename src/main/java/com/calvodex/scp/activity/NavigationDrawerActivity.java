@@ -461,8 +461,8 @@ public class NavigationDrawerActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    // android:onClick handlers of the add-request page and its popups, which resolve on this
-    // activity; they hand the click on to that page.
+    // android:onClick handlers of the add-request and contacts pages and their popups, which
+    // resolve on this activity; they hand the click on to that page.
     public void showAccounts(View view) {
         ((AddRequest) currentPage).showAccounts(view);
     }
@@ -473,6 +473,10 @@ public class NavigationDrawerActivity extends BaseActivity {
 
     public void closePopup(View view) {
         ((AddRequest) currentPage).closePopup(view);
+    }
+
+    public void clearAdd(View view) {
+        ((Contacts) currentPage).clearAdd(view);
     }
 
     public void submit(View view) {
