@@ -67,26 +67,6 @@ public class DataProvider extends ContentProvider {
 	}
 
 	@Override
-	public int bulkInsert(Uri uri, ContentValues[] valuesList) {
-		String table = getTable(uri);
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		int count = 0;
-		db.beginTransaction();
-		try {
-			for (ContentValues values : valuesList) {
-				if (db.insert(table, null, values) != -1) {
-					count++;
-				}
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
-		notifyChange(uri);
-		return count;
-	}
-
-	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = db.update(getTable(uri), values, selection, selectionArgs);
