@@ -175,7 +175,6 @@ public class StandInServer {
             } else {
                 r.remove("resolution");
             }
-            r.put("history", new JSONArray());
             requests.put(r);
         }
         JSONObject b = seed.optJSONObject("bulkRequests");
@@ -213,7 +212,7 @@ public class StandInServer {
         r.put("CREATEDTIME", created);
         r.put("DUEBYTIME", created + d.getLong("dueInHours") * 3600000L);
         setRequester(r, requester);
-        for (String k : new String[]{"conversations", "notes", "worklogs", "history"}) r.put(k, new JSONArray());
+        for (String k : new String[]{"conversations", "notes", "worklogs"}) r.put(k, new JSONArray());
         return r;
     }
 
@@ -255,10 +254,6 @@ public class StandInServer {
                 parseForm(new String(body, StandardCharsets.UTF_8), p);
             }
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/web/")) {
-                send(ex, 200, "text/html", web(path, p));
-                return;
-            }
             if (!"true".equals(ex.getRequestHeaders().getFirst("X-SCP-App"))) {
                 send(ex, 403, "text/plain", "Only the app may call this server.");
                 return;
@@ -318,15 +313,6 @@ public class StandInServer {
         return v == null || v.isEmpty() ? "" : v.get(0);
     }
 
-    /** Reads the JSON sent under INPUT_DATA: {"operation":{"details":{...}}}. */
-    private static JSONObject input(Map<String, List<String>> p) throws Exception {
-        String s = q(p, "INPUT_DATA");
-        if (s.isEmpty()) return new JSONObject();
-        JSONObject op = new JSONObject(s).optJSONObject("operation");
-        JSONObject d = op == null ? null : op.optJSONObject("details");
-        return d == null ? new JSONObject() : d;
-    }
-
     // ---- JSON shapes ----
 
     private static JSONObject envelope(JSONObject result) throws Exception {
@@ -369,10 +355,6 @@ public class StandInServer {
                 return new JSONObject().put("domains", adEnabled ? ad.getJSONArray("domains") : new JSONArray());
             case "/login":
                 return login(p);
-            case "/saml":
-                return new JSONObject().put("samlEnabled", false);
-            case "/accountserver":
-                return new JSONObject();
         }
         Session s = sessions.get(q(p, "AUTHTOKEN"));
         if (s == null) throw new Fail("INVALID_TICKET");
@@ -393,12 +375,7 @@ public class StandInServer {
             s.buId = buId;
             return envelope(ok("Business unit changed.").put("details", userDetails(s)));
         }
-        if (path.equals("/permissions")) {
-            JSONObject out = envelope(ok(""));
-            out.getJSONObject("operation").put("details", userDetails(s));
-            return out;
-        }
-        if (path.equals("/views") || path.equals("/views/summary")) return views(s, method, p);
+        if (path.equals("/views")) return views(s, method, p);
         if (path.equals("/requests")) return requestList(s, p);
         if (path.equals("/requests/fields")) return listResult(new JSONArray().put(requestFields(findRequest(q(p, "request")))));
         if (path.equals("/description"))
@@ -412,19 +389,7 @@ public class StandInServer {
         if (path.equals("/requesters")) return requesterSearch(buId(s, q(p, "businessunit")), q(p, "search"));
         if (path.equals("/contacts/add")) return addContact(s, p);
         if (path.equals("/accounts")) return accountSearch(q(p, "search"));
-        if (path.equals("/accounts/views")) return envelope(ok("").put("filters", new JSONArray().put(new JSONObject().put("0", "All Accounts"))));
-        if ((m = match("/accounts/([^/]+)", path)) != null) return listResult(new JSONArray().put(account(m.group(1))));
-        if ((m = match("/accounts/([^/]+)/contracts", path)) != null) {
-            JSONObject a = account(m.group(1));
-            return envelope(ok("").put("billing", new JSONArray().put(new JSONObject().put("CONTRACTID", a.optString("CONTRACTID"))
-                    .put("SUPPORTPLAN_TYPE", a.optString("SUPPORTPLAN_TYPE")))));
-        }
         if (path.equals("/sites")) return sites();
-        if (path.equals("/groups/technicians")) return groupsWithTechnicians();
-        if (path.equals("/groups")) return groups();
-        if (path.equals("/technicians")) return technicians();
-        if (path.equals("/categories")) return categories();
-        if (path.equals("/subcategories") || path.equals("/items")) return subList(path, p);
         if (path.equals("/replyproperties")) return replyProperties(findRequest(q(p, "request")), q(p, "type"));
         if (path.equals("/reply")) return reply(s, p);
         if ((m = match("/notes/([^/]+)/(edit|delete)", path)) != null) return editNote(s, m.group(1), m.group(2), p);
@@ -452,10 +417,6 @@ public class StandInServer {
     private void need(Session s, String permission) throws Exception {
         if (!"true".equals(seed.getJSONObject("roles").getJSONObject(s.user.getString("role")).optString(permission)))
             throw new Fail("Permission denied.");
-    }
-
-    private boolean may(Session s, String permission) throws Exception {
-        return "true".equals(seed.getJSONObject("roles").getJSONObject(s.user.getString("role")).optString(permission));
     }
 
     // ---- login and session ----
@@ -601,7 +562,6 @@ public class StandInServer {
             requester = newRequester(buId, q(p, "requester").trim(), q(p, "email").trim());
         }
         JSONObject r = newRequest(buId, requester, subject, q(p, "description"), System.currentTimeMillis());
-        history(r, s, "CREATE", null, null, null);
         requests.put(r);
         return envelope(ok("Request added.").put("requests", new JSONObject().put("request", new JSONArray().put(listItem(r)))));
     }
@@ -615,7 +575,6 @@ public class StandInServer {
     }
 
     private Object requestOp(Session s, JSONObject r, String rest, Map<String, List<String>> p) throws Exception {
-        Matcher m;
         switch (rest) {
             case "/update": return update(s, r, p);
             case "/assign": {
@@ -623,28 +582,18 @@ public class StandInServer {
                 String tech = q(p, "technician");
                 if (tech.equals("0")) tech = "";
                 if (!tech.isEmpty() && findUser(tech) == null) throw new Fail("No such technician: " + tech);
-                history(r, s, "UPDATE", "SUPPORTREP", r.getString("SUPPORTREP"), tech);
                 r.put("SUPPORTREP", tech);
                 return envelope(ok(tech.isEmpty() ? "Request unassigned." : "Request assigned to " + tech + "."));
             }
             case "/close":
                 need(s, "closingRequest");
                 if (r.getString("status").equals("Closed")) throw new Fail("Request is already closed.");
-                history(r, s, "UPDATE", "status", r.getString("status"), "Closed");
                 r.put("status", "Closed");
                 return envelope(ok("Request closed."));
             case "/delete":
                 need(s, "deleteRequests");
                 for (int i = 0; i < requests.length(); i++) if (requests.get(i) == r) requests.remove(i);
                 return envelope(ok("Request " + r.getString("WORKORDERID") + " deleted successfully."));
-            case "/edit":
-                return envelope(ok("").put("requests", new JSONObject().put("request", new JSONArray().put(requestFields(r)))));
-            case "/history": return listResult(r.getJSONArray("history"));
-            case "/notes": {
-                JSONArray a = new JSONArray();
-                for (Object o : it(r.getJSONArray("notes"))) a.put(noteDetails((JSONObject) o).put("notesDate", String.valueOf(((JSONObject) o).getLong("time"))));
-                return listResult(a);
-            }
             case "/notes/add": {
                 need(s, "addRequestNotes");
                 String text = q(p, "comment").trim();
@@ -663,53 +612,13 @@ public class StandInServer {
                 String status = q(p, "status");
                 if (!status.isEmpty() && !status.equals("0")) {
                     if (!strings(seed.getJSONObject("fields").getJSONArray("status")).contains(status)) throw new Fail("Invalid status: " + status);
-                    history(r, s, "UPDATE", "status", r.getString("status"), status);
                     r.put("status", status);
                 }
                 setResolution(s, r, q(p, "resolution"));
                 return envelope(ok("Resolution saved.").put("ResolutionDetails", resolution(r)));
             }
-            case "/resolution/edit": {
-                need(s, "modifyResolution");
-                JSONObject res = input(p).optJSONObject("resolution");
-                setResolution(s, r, res == null ? "" : res.optString("RESOLUTION"));
-                return envelope(ok("Resolution updated.").put("ResolutionDetails", resolution(r)));
-            }
             case "/worklogs/add": return saveWorklog(s, r, null, p);
-            case "/worklogs/permissions": {
-                JSONObject out = envelope(ok(""));
-                out.getJSONObject("operation").put("worklogPermission", worklogPermission());
-                return out;
-            }
-            case "/chargeabletime": {
-                JSONObject in = input(p);
-                long mins = 0;
-                try { mins = Math.max(0, (Long.parseLong(in.optString("endtime")) - Long.parseLong(in.optString("starttime"))) / 60000); }
-                catch (NumberFormatException ignored) { }
-                JSONObject out = envelope(ok(""));
-                out.getJSONObject("operation").put("details", new JSONArray().put(new JSONObject().put("chargeabletime",
-                        new JSONArray().put(new JSONObject().put("WORKHOURS", mins / 60).put("WORKMINUTES", mins % 60)))));
-                return out;
-            }
-            case "/billable": return envelope(ok("Billing status updated."));
         }
-        if ((m = match("/worklogs/([^/]+)", rest)) != null) {
-            JSONObject w = findWorklog(r, m.group(1));
-            return listResult(new JSONArray().put(worklogItem(w))
-                    .put(new JSONObject().put("additionalCost", new JSONArray()))
-                    .put(new JSONObject().put("worklogPermission", new JSONArray().put(worklogPermission()))));
-        }
-        if ((m = match("/worklogs/([^/]+)/additionalcost", rest)) != null) {
-            findWorklog(r, m.group(1));
-            return listResult(new JSONArray());
-        }
-        if ((m = match("/(conversations|notifications)/([^/]+)", rest)) != null) {
-            JSONObject c = findConversation(r, m.group(2));
-            JSONObject item = conversationItem(c);
-            item.remove("t");
-            return listResult(new JSONArray().put(item));
-        }
-        if (rest.equals("/allconversations")) return conversationList(r);
         return null;
     }
 
@@ -764,23 +673,9 @@ public class StandInServer {
             boolean date = k.endsWith("BYTIME");
             Object old = r.opt(k);
             if (String.valueOf(old == null ? "" : old).equals(e.getValue())) continue;
-            history(r, s, "UPDATE", k, old == null ? "" : String.valueOf(old), e.getValue());
             if (date) r.put(k, Long.parseLong(e.getValue())); else r.put(k, e.getValue());
         }
         return envelope(ok("Request updated.").put("requests", new JSONObject().put("request", new JSONArray().put(listItem(r)))));
-    }
-
-    private void history(JSONObject r, Session s, String op, String field, String oldV, String newV) throws Exception {
-        JSONObject h = new JSONObject().put("OPERATION", op).put("OWNER", s.user.getString("name"))
-                .put("OPERATIONTIME", String.valueOf(System.currentTimeMillis()));
-        if (field == null) {
-            h.put("DESCRIPTION", "Request created by " + s.user.getString("name"));
-        } else {
-            boolean date = field.endsWith("BYTIME");
-            h.put("DESCRIPTION", "").put("FIELDS", new JSONArray().put(new JSONObject().put("FIELD", field).put("DISPLAYNAME", field)
-                    .put("PREVVALUE", oldV).put("CURRENTVALUE", newV).put("DATATYPE", date ? "DATE" : "STRING")));
-        }
-        r.getJSONArray("history").put(h);
     }
 
     private JSONObject resolution(JSONObject r) throws Exception {
@@ -822,11 +717,6 @@ public class StandInServer {
         return new JSONObject().put("notifID", c.getString("notifID")).put("notifyType", c.getString("type"))
                 .put("recentActUser", c.getString("from")).put("notifDate", fmt(c.getLong("time")))
                 .put("subType", "").put("t", c.getLong("time"));
-    }
-
-    private JSONObject findConversation(JSONObject r, String id) throws Exception {
-        for (Object o : it(r.getJSONArray("conversations"))) if (((JSONObject) o).getString("notifID").equals(id)) return (JSONObject) o;
-        throw new Fail("No such conversation: " + id);
     }
 
     private JSONObject noteDetails(JSONObject n) throws Exception {
@@ -982,66 +872,6 @@ public class StandInServer {
         return listResult(out);
     }
 
-    private Object groupsWithTechnicians() throws Exception {
-        JSONArray out = new JSONArray();
-        JSONArray all = new JSONArray();
-        for (Object u : it(seed.getJSONArray("users"))) all.put(new JSONObject().put("TECHNICIANNAME", ((JSONObject) u).getString("name")));
-        out.put(new JSONObject().put("GROUPNAME", "All Groups").put("technicians", all));
-        for (Object o : it(seed.getJSONArray("groups"))) {
-            JSONObject g = (JSONObject) o;
-            JSONArray techs = new JSONArray();
-            for (String t : strings(g.getJSONArray("technicians"))) techs.put(new JSONObject().put("TECHNICIANNAME", t));
-            out.put(new JSONObject().put("GROUPNAME", g.getString("name")).put("technicians", techs));
-        }
-        return listResult(out);
-    }
-
-    private Object groups() throws Exception {
-        JSONArray out = new JSONArray();
-        for (Object o : it(seed.getJSONArray("groups")))
-            out.put(new JSONObject().put("GROUPNAME", ((JSONObject) o).getString("name")).put("GROUPID", Integer.parseInt(((JSONObject) o).getString("id"))));
-        return listResult(out);
-    }
-
-    private Object technicians() throws Exception {
-        JSONArray out = new JSONArray();
-        for (Object o : it(seed.getJSONArray("users")))
-            out.put(new JSONObject().put("TECHNICIANNAME", ((JSONObject) o).getString("name")).put("TECHNICIANID", Integer.parseInt(((JSONObject) o).getString("id"))));
-        return listResult(out);
-    }
-
-    private Object categories() throws Exception {
-        JSONArray out = new JSONArray();
-        for (Object o : it(seed.getJSONArray("categories"))) {
-            JSONObject c = (JSONObject) o;
-            JSONArray subs = new JSONArray();
-            for (Object so : it(c.getJSONArray("subcategories"))) {
-                JSONObject sc = (JSONObject) so;
-                JSONArray items = new JSONArray();
-                for (String i : strings(sc.getJSONArray("items"))) items.put(new JSONObject().put("NAME", i));
-                subs.put(new JSONObject().put("NAME", sc.getString("name")).put("items", items));
-            }
-            out.put(new JSONObject().put("NAME", c.getString("name")).put("subcategories", subs));
-        }
-        return listResult(out);
-    }
-
-    /** Subcategories of a category / items of a subcategory, addressed by 1-based position ids. */
-    private Object subList(String path, Map<String, List<String>> p) throws Exception {
-        JSONArray out = new JSONArray();
-        if (path.equals("/subcategories")) {
-            int ci = Integer.parseInt(q(p, "category")) - 1;
-            JSONArray subs = seed.getJSONArray("categories").getJSONObject(ci).getJSONArray("subcategories");
-            for (int i = 0; i < subs.length(); i++) out.put(new JSONObject().put("ID", (ci + 1) * 100 + i + 1).put("NAME", subs.getJSONObject(i).getString("name")));
-        } else {
-            int id = Integer.parseInt(q(p, "subcategory"));
-            JSONArray items = seed.getJSONArray("categories").getJSONObject(id / 100 - 1).getJSONArray("subcategories")
-                    .getJSONObject(id % 100 - 1).getJSONArray("items");
-            for (int i = 0; i < items.length(); i++) out.put(new JSONObject().put("ID", id * 100 + i + 1).put("NAME", items.getString(i)));
-        }
-        return listResult(out);
-    }
-
     // ---- requesters and accounts ----
 
     private static boolean matches(String search, String... values) throws Exception {
@@ -1100,19 +930,10 @@ public class StandInServer {
 
     // ---- work logs ----
 
-    private JSONObject findWorklog(JSONObject r, String id) throws Exception {
-        for (Object o : it(r.getJSONArray("worklogs"))) if (((JSONObject) o).getString("WORKLOGID").equals(id)) return (JSONObject) o;
-        throw new Fail("No such work log: " + id);
-    }
-
     private JSONObject worklogItem(JSONObject w) throws Exception {
         JSONObject out = copy(w);
         out.put("EXECUTEDTIME", fmt(w.getLong("EXECUTEDTIME")));
         return out;
-    }
-
-    private static JSONObject worklogPermission() throws Exception {
-        return new JSONObject().put("isAllowedToEditTotalCost", true).put("enableOperationalTime", false);
     }
 
     private Object worklogList(JSONObject r) throws Exception {
@@ -1152,9 +973,6 @@ public class StandInServer {
         w.put("TECHNICIAN", tech).put("EXECUTEDTIME", executed).put("WORKHOURS", h).put("WORKMINUTES", m)
                 .put("DESCRIPTION", q(p, "description")).put("CHARGETYPE", q(p, "billingStatus")).put("TIMEENTRYTYPE", entry)
                 .put("RATETYPE", rate).put("COST", cost.isEmpty() ? "0.0" : cost).put("OTHER_CHARGE", other.isEmpty() ? "0.0" : other);
-        JSONObject hist = new JSONObject().put("OPERATION", add ? "CREATE_WORKLOG" : "UPDATE_WORKLOG").put("OWNER", s.user.getString("name"))
-                .put("OPERATIONTIME", String.valueOf(System.currentTimeMillis())).put("DESCRIPTION", w.getString("WORKLOGID"));
-        r.getJSONArray("history").put(hist);
         return envelope(ok(add ? "Work log added." : "Work log updated.").put("WORKLOGID", w.getString("WORKLOGID")));
     }
 
@@ -1171,24 +989,5 @@ public class StandInServer {
             }
         }
         throw new Fail("No such work log: " + id);
-    }
-
-    // ---- web views (request and conversation pages opened in a WebView) ----
-
-    private String web(String path, Map<String, List<String>> p) throws Exception {
-        if (!sessions.containsKey(q(p, "AUTHTOKEN"))) return "<html><body>Session expired.</body></html>";
-        Matcher m = match("/web/requests/([^/]+)(/conversations/([^/]+))?", path);
-        if (m == null) return "<html><body>Not found.</body></html>";
-        try {
-            JSONObject r = findRequest(m.group(1));
-            if (m.group(3) != null) {
-                JSONObject c = findConversation(r, m.group(3));
-                return "<html><body><h3>" + c.getString("title") + "</h3>" + c.getString("description") + "</body></html>";
-            }
-            return "<html><body><h3>#" + r.getString("WORKORDERID") + " " + r.getString("SUBJECT") + "</h3>"
-                    + r.optString("DESCRIPTION") + "</body></html>";
-        } catch (Fail f) {
-            return "<html><body>" + f.getMessage() + "</body></html>";
-        }
     }
 }
