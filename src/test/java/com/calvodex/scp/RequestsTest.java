@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.calvodex.scp.activity.Login;
 import com.calvodex.scp.activity.NavigationDrawerActivity;
 import com.calvodex.scp.activity.RequestView;
 import com.calvodex.scp.util.AppDelegate;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 public class RequestsTest extends AppScreens {
@@ -39,13 +41,25 @@ public class RequestsTest extends AppScreens {
         assertEquals("#159", ids.get(0));
         View row = row(home, 0);
         assertEquals("Password reset request #60", text(row, R.id.req_subject));
-        assertEquals("All Requests", AppDelegate.delegate.currentFilter);
+        assertEquals("Open Requests", AppDelegate.delegate.currentFilter);
+        assertEquals(1, home.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals("50 " + home.getString(R.string.requests_shown_message), text(footer(home), R.id.loadMore));
         ListView list = list(home);
         list.performItemClick(row, 0, 0);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(RequestView.class.getName(), next.getComponent().getClassName());
         assertEquals("159", next.getStringExtra("workerOrderId"));
+    }
+
+    @Test
+    public void startAgainShowsTheRowsOfTheShownView() {
+        requestsPage();
+        AppDelegate.delegate.onCreate(); // the app starts again from its stored data
+        Login again = Robolectric.buildActivity(Login.class).setup().get();
+        NavigationDrawerActivity home = open(NavigationDrawerActivity.class, shadowOf(again).getNextStartedActivity());
+        waitFor(() -> ids(home).size() == 50);
+        assertEquals("#159", ids(home).get(0));
+        assertEquals(1, home.getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test
@@ -67,10 +81,10 @@ public class RequestsTest extends AppScreens {
         View footer = footer(home);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.tapToLoadMore).getVisibility());
         footer.performClick();
-        waitFor(() -> ids(home).size() == 64);
+        waitFor(() -> ids(home).size() == 63);
         assertEquals("#159", ids(home).get(0));
-        assertEquals("#1", ids(home).get(63));
-        assertEquals("64 " + home.getString(R.string.requests_shown_message), text(footer, R.id.loadMore));
+        assertEquals("#1", ids(home).get(62));
+        assertEquals("63 " + home.getString(R.string.requests_shown_message), text(footer, R.id.loadMore));
         assertEquals(View.GONE, footer.findViewById(R.id.tapToLoadMore).getVisibility());
     }
 

@@ -1245,6 +1245,9 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 					actionBar.setListNavigationCallbacks(filterAdapter,
 							((ActionBar.OnNavigationListener)getFragmentManager()
 									.findFragmentById(R.id.content_frame)));
+					getDefaultFilterposition1();
+					actionBar.setSelectedNavigationItem(filtercurrentposition);
+					executeRequestTask(sdpUtil.getCurrentFilterId());
 				}
 				runSummaryTask();
 			}
