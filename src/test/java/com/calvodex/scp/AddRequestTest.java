@@ -15,6 +15,7 @@ import com.calvodex.scp.activity.RequestView;
 import com.calvodex.scp.activity.Requesters;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AddRequestTest extends AppScreens {
 
@@ -104,6 +105,23 @@ public class AddRequestTest extends AppScreens {
         shadowOf(home).clickMenuItem(R.id.menuAdd);
         RequestView view = open(RequestView.class, waitForStarted(home));
         waitFor(() -> view.findViewById(R.id.req_name) != null && text(view, R.id.req_name).equals("Nora New"));
+    }
+
+    @Test
+    public void addsRequestForSearchedNameThatIsNotFound() {
+        NavigationDrawerActivity home = addRequestPage();
+        type(home, R.id.title, "Badge reader broken");
+        Requesters req = openRequesters(home);
+        type(req, R.id.search_text, "Zoltan Quix");
+        click(req, R.id.search);
+        waitFor(() -> req.getString(R.string.requester_not_found_message).equals(popupMessage()));
+        press(ShadowAlertDialog.getLatestAlertDialog()); // create the request anyway
+        returnRequester(home, req);
+        assertEquals("Zoltan Quix", text(home, R.id.requester));
+        shadowOf(home).clickMenuItem(R.id.menuAdd);
+        RequestView view = open(RequestView.class, waitForStarted(home));
+        waitFor(() -> view.findViewById(R.id.req_name) != null && text(view, R.id.req_name).equals("Zoltan Quix"));
+        assertEquals("Badge reader broken", text(view, R.id.req_subject));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -117,8 +119,9 @@ public abstract class AppScreens {
         type(login, R.id.url, "localhost");
         type(login, R.id.port, String.valueOf(server.getPort()));
         click(login, R.id.save);
-        View progress = login.findViewById(R.id.processing);
-        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        // Save hides its progress at once; the server check it starts runs on in the background.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> background.getActiveCount() == 0);
         return login;
     }
 

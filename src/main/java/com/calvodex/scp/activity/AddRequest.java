@@ -175,7 +175,8 @@ public class AddRequest extends  BaseFragment{
 		// carries a chosen requester.
 		if (requestCode == 1005 && resultCode == 1006) {
 			String requesterName = data.getStringExtra("requester_detail").trim();
-			requesterMail = data.getStringExtra("requester_email").trim();
+			String mail = data.getStringExtra("requester_email");
+			requesterMail = mail == null ? "" : mail.trim();
 			isAdded = data.getBooleanExtra("is_added", false);
 			// The contact id is read only for a requester that is not newly added; a newly added
 			// one is sent by name and email instead.
