@@ -145,28 +145,9 @@ public class StandInServer {
             r.remove("createdHoursAgo");
             r.remove("dueInHours");
             setRequester(r, findRequester(s.getString("requesterId")));
-            JSONArray convs = new JSONArray();
-            for (Object c : it(s.optJSONArray("conversations"))) {
-                JSONObject cj = copy((JSONObject) c);
-                cj.put("time", now - cj.optLong("hoursAgo") * 3600000L);
-                convs.put(cj);
-            }
-            r.put("conversations", convs);
-            JSONArray notes = new JSONArray();
-            for (Object n : it(s.optJSONArray("notes"))) {
-                JSONObject nj = copy((JSONObject) n);
-                nj.put("time", now - nj.optLong("hoursAgo") * 3600000L);
-                notes.put(nj);
-            }
-            r.put("notes", notes);
-            JSONArray wls = new JSONArray();
-            for (Object w : it(s.optJSONArray("worklogs"))) {
-                JSONObject wj = copy((JSONObject) w);
-                wj.put("EXECUTEDTIME", now - wj.optLong("hoursAgo") * 3600000L);
-                wj.remove("hoursAgo");
-                wls.put(wj);
-            }
-            r.put("worklogs", wls);
+            r.put("conversations", timed(s.optJSONArray("conversations"), "time", now));
+            r.put("notes", timed(s.optJSONArray("notes"), "time", now));
+            r.put("worklogs", timed(s.optJSONArray("worklogs"), "EXECUTEDTIME", now));
             JSONObject res = s.optJSONObject("resolution");
             if (res != null) {
                 res = copy(res);
@@ -198,6 +179,18 @@ public class StandInServer {
                         if (xj.has(idKey)) nextId = Math.max(nextId, Integer.parseInt(xj.getString(idKey)) + 1);
                 }
         }
+    }
+
+    /** Copies of seed items, each with the given time field set hoursAgo hours before now. */
+    private static JSONArray timed(JSONArray items, String field, long now) throws Exception {
+        JSONArray out = new JSONArray();
+        for (Object o : it(items)) {
+            JSONObject j = copy((JSONObject) o);
+            j.put(field, now - j.optLong("hoursAgo") * 3600000L);
+            j.remove("hoursAgo");
+            out.put(j);
+        }
+        return out;
     }
 
     private JSONObject newRequest(String buId, JSONObject requester, String subject, String description, long created) throws Exception {
