@@ -46,6 +46,7 @@ public class StandInServer {
     private final Map<String, Session> sessions = new HashMap<>();
     private int nextId = 1000;
     private boolean adEnabled;
+    private String failNext;
 
     private static class Session {
         JSONObject user;
@@ -91,6 +92,11 @@ public class StandInServer {
 
     public synchronized void setAdEnabled(boolean enabled) {
         adEnabled = enabled;
+    }
+
+    /** Answers the next request whose path and query hold the text with a server error, once. */
+    public synchronized void failNext(String text) {
+        failNext = text;
     }
 
     public static void main(String[] args) throws Exception {
@@ -249,6 +255,11 @@ public class StandInServer {
             String path = ex.getRequestURI().getPath();
             if (!"true".equals(ex.getRequestHeaders().getFirst("X-SCP-App"))) {
                 send(ex, 403, "text/plain", "Only the app may call this server.");
+                return;
+            }
+            if (failNext != null && (path + "?" + ex.getRequestURI().getRawQuery()).contains(failNext)) {
+                failNext = null;
+                send(ex, 500, "text/plain", "Busy, try again.");
                 return;
             }
             Object out;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.calvodex.scp.activity.RequestContact;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
@@ -134,6 +136,21 @@ public class AccountsContactsTest extends AppScreens {
         ListView list = waitForList(home);
         assertTrue(rows(list, R.id.requester_name).contains("Olga Owens"));
         assertEquals(List.of("Olga Owens"), rows(search(home, "olga"), R.id.requester_name));
+    }
+
+    @Test
+    public void leavingContactsWhileAnAddRunsKeepsTheApp() {
+        NavigationDrawerActivity home = page(R.string.contacts);
+        shadowOf(home).clickMenuItem(R.id.menuAction);
+        type(home, R.id.add_requester_name, "Olga Owens");
+        type(home, R.id.add_requester_mail, "olga@initech.test");
+        shadowOf(home).clickMenuItem(R.id.menuEdit);
+        home.onBackPressed(); // closes the add form
+        home.onBackPressed(); // back to the requests page
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> background.getActiveCount() == 0);
+        drawer(home, R.string.contacts);
+        assertTrue(rows(waitForList(home), R.id.requester_name).contains("Olga Owens"));
     }
 
     @Test

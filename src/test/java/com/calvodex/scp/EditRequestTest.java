@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
@@ -183,6 +186,19 @@ public class EditRequestTest extends AppScreens {
         shadowOf(view).receiveResult(pick, shadowOf(technicians).getResultCode(), null);
         RequestView reopened = loaded(next(view, RequestView.class));
         assertEquals("Demo Tech", text(page(reopened), R.id.req_technician));
+    }
+
+    @Test
+    public void technicianSearchTypedOfflineKeepsTheScreen() {
+        RequestView view = requestView("admin", "admin123", 0, "2");
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.assign));
+        Intent pick = shadowOf(view).getNextStartedActivity();
+        ConnectivityManager cm = (ConnectivityManager) view.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        Technicians technicians = open(Technicians.class, pick);
+        type(technicians, R.id.search_technicians, "demo");
+        assertEquals(technicians.getString(R.string.no_network_connectivity), toast());
+        assertEquals(View.VISIBLE, technicians.findViewById(R.id.clear_search).getVisibility());
     }
 
     @Test

@@ -195,6 +195,16 @@ public class RequestThreadTest extends AppScreens {
     }
 
     @Test
+    public void forwardingAConversationKeepsItsSubjectPastTheFirstPrefix() {
+        Reply reply = compose(requestView("admin", "admin123", 0, "2"), R.id.reply);
+        type(reply, R.id.subject, "Re: VPN: token expired");
+        type(reply, R.id.description, "Please try the new token.");
+        Reply shown = openRow(sendAndOpenConversations(reply, "Reply sent."), 0, Reply.class);
+        shadowOf(shown).clickMenuItem(R.id.menuDelete); // forward
+        assertEquals("Fwd: VPN: token expired", trimmedText(shown, R.id.subject));
+    }
+
+    @Test
     public void restrictedTechnicianGetsNoReplyOrForward() {
         RequestView view = requestView("rita", "rita123", 0, "3");
         shadowOf(view).clickMenuItem(R.id.menuAction);

@@ -126,6 +126,30 @@ public class WorkLogTest extends AppScreens {
         assertTrue(rowText(list, 1, R.id.entry_time).startsWith("05 Mar 2024, 02:05 PM"));
     }
 
+    @Test
+    public void technicianListThatFailedToLoadIsReportedAndFetchedAgain() {
+        WorkLog logs = workLogs(requestView("admin", "admin123", 0, "1"));
+        server.failNext("field=support_rep_cost");
+        shadowOf(logs).clickMenuItem(R.id.menuAdd);
+        AddWorkLogBillableMode form = form(logs);
+        assertEquals(form.getString(R.string.server_connect_error_message), popupMessage());
+        tapOn(form, R.id.technician);
+        waitFor(() -> form.findViewById(R.id.pgbar_tech).getVisibility() == View.GONE);
+        save(logs, form);
+        assertEquals(2, list(logs).getAdapter().getCount());
+    }
+
+    @Test
+    public void workLogSavedIsKeptWhenTheListRefetchFails() {
+        WorkLog logs = workLogs(requestView("admin", "admin123", 0, "1"));
+        shadowOf(logs).clickMenuItem(R.id.menuAdd);
+        AddWorkLogBillableMode form = form(logs);
+        server.failNext("/worklogs?");
+        save(logs, form);
+        assertEquals(form.getString(R.string.add_worklog_success_message), toast());
+        waitFor(() -> list(logs).getAdapter().getCount() == 2);
+    }
+
     /** Sets hours and minutes through the picker popup and its OK button. */
     private static void pickHours(AddWorkLogBillableMode form, int hours, int minutes) {
         tapOn(form, R.id.hour_min);

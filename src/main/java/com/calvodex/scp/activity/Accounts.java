@@ -306,10 +306,12 @@ public class Accounts extends BaseFragment {
                     if (listView.getFooterViewsCount() > 0) {
                         listView.removeFooterView(loadMoreFooterView);
                     }
+                    emptyView.setVisibility(View.VISIBLE);
                     if (isSearch) {
                         callConfirmation();
                     }
                 }
+                isSearch = false;
             }
             // The adapter is rebuilt on every path, so the list always shows the latest
             // accountsList, even when it is empty.

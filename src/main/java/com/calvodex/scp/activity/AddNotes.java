@@ -357,9 +357,10 @@ public class AddNotes extends BaseActivity {
     public void showEditScreen() {
         if(!sdpUtil.checkNetworkConnection()) {
             sdpUtil.displayMessage(R.string.no_network_connectivity);
-            // onOptionsItemSelected hid the edit item before calling this, so it is shown again
-            // when going offline blocks editing.
-            menuEdit.setVisible(true);
+            // onOptionsItemSelected hid the edit item and showed the delete item before calling
+            // this, so the viewer menu is set back by its permissions when going offline blocks
+            // editing.
+            updateMenu();
         }
         else{
             constructEditMode();
@@ -396,10 +397,11 @@ public class AddNotes extends BaseActivity {
     public void saveNotes() {
         Editable text = notesView.getText();
         // Formatting is converted to HTML and trimmed. A field holding only whitespace counts as
-        // empty and is rejected with a message.
+        // empty and is rejected with a message; the HTML always holds paragraph tags, so the
+        // plain text decides.
         notes = Html.toHtml(text).toString().trim();
 
-        if (!notes.equals(""))
+        if (!text.toString().trim().equals(""))
             executeAdd();
         else
             sdpUtil.displayMessage(R.string.empty_notes_message);
@@ -531,7 +533,7 @@ public class AddNotes extends BaseActivity {
         protected void onPreExecute() {
             showProgressDialog(R.string.saving_notes_message);
             // The text actually sent is the plain string of the field, read here on the UI thread.
-            // The HTML built in saveNotes only decides whether the note is empty.
+            // It replaces the HTML built in saveNotes.
             notes = notesView.getText().toString();
         }
 

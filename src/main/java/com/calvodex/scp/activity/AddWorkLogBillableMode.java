@@ -375,8 +375,8 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 					dateTime.set(Calendar.DAY_OF_MONTH, day1);
 
 					// Turns the 12-hour text into the hour of day used by the time picker. "03:15
-					// PM" splits into 3, 15 and "PM", and gives executedHour 15.
-					SimpleDateFormat tFormat = new SimpleDateFormat("hh:mm aa");
+					// PM" splits into 3, 15 and "PM", and gives executedHour 15; "12:30 AM" gives 0.
+					SimpleDateFormat tFormat = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH);
 					String finalTime = tFormat.format(myDate);
 
 					String timebits[] = finalTime.split("[ :]");
@@ -389,8 +389,8 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 							executedHour = executedHour + 12;
 						}
 					} else {
-						if (executedHour == 0) {
-							executedHour = executedHour + 12;
+						if (executedHour == 12) {
+							executedHour = 0;
 						}
 					}
 
@@ -893,7 +893,11 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 	}
 
 	public void showTechnicians(View v) {
-		// Nothing opens while the list is still null, that is, not loaded or failed to load.
+		// Nothing opens while the list is still null, that is, not loaded or failed to load. A
+		// list that failed to load is fetched again; one still loading is left to finish.
+		if(techniciansList == null) {
+			runGetTechniciansTask();
+		}
 		if(techniciansList != null) {
 			if(techniciansList.isEmpty()) {
 				displayMessagePopup(getString(R.string.unable_load_description));
@@ -919,14 +923,16 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 		}
 		else{
 
-			// The time entry list is fetched when this popup is first created, so the network is
-			// checked before every open.
+			// The time entry list is fetched when this popup is first created, and again while it
+			// has none, so the network is checked before every open.
 			if (timeEntriesWindow == null) {
 				createTimeEntryPopupView();
 			} else if (timeEntryAdapter != null) {
 				String selectedName = timeEntryTypeView.getText().toString();
 				timeEntryAdapter.setSelected(selectedName);
 				timeEntryAdapter.notifyDataSetChanged();
+			} else {
+				loadTimeEntryListView();
 			}
 			timeEntriesWindow.show();
 		}
@@ -1105,14 +1111,14 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 			try {
 				techList = sdpUtil.getAllTechnicians(sdpUtil.getCurrentBusinessUnit());
 			} catch (ResponseFailureException rfe) {
-				rfe.printStackTrace();
+				failureResponse = rfe.getMessage();
 			}
 			return techList;
 		}
 
 		/**
-		 * On a failed request the result is null, and techniciansList is set to null.
-		 * showTechnicians then does nothing and validateTechnician returns false.
+		 * On a failed request the message is shown and techniciansList keeps its value, null at
+		 * first. showTechnicians then fetches it again and validateTechnician returns false.
 		 */
 		protected void onPostExecute(ArrayList<JSONObject> result) {
 			pgBarTech.setVisibility(View.GONE);
@@ -1182,7 +1188,7 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 			try {
 				timeEntryList = sdpUtil.getTimeEntryTypes(SCPUtil.enCodeString(sdpUtil.getCurrentBusinessUnit()));
 			} catch (ResponseFailureException rfe) {
-				rfe.printStackTrace();
+				failureResponse = rfe.getMessage();
 			}
 			return timeEntryList;
 		}
@@ -1459,7 +1465,9 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 
 			} catch (ResponseFailureException rfe) {
 				responseFailure = rfe.getMessage();
-				return null;
+				// A saved work log whose refetch failed still counts as saved; result is null only
+				// when the save itself failed.
+				return result;
 			}
 			return result;
 		}

@@ -389,16 +389,20 @@ public class Contacts extends BaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The user may have left this page while the add ran; its views are gone then.
+			if (!isAdded()) {
+				return;
+			}
 
 			loadingView.setVisibility(View.GONE);
 
-			// On failure the form stays open with save visible so the user can retry.
+			// On failure an open form stays open with save visible so the user can retry.
 			if (result == null) {
 
 				if (responseFailure != null) {
 
 					displayMessagePopup(responseFailure);
-					item1.setVisible(true);
+					item1.setVisible(isAddContact);
 
 				}
 			} else {
@@ -437,13 +441,14 @@ public class Contacts extends BaseFragment {
 	 */
 	public void showAddRequester() {
 
-		// The menu items were already swapped by the caller, so they are swapped back when the
-		// form cannot open.
+		// The menu items and isAddContact were already set by the caller, so they are set back
+		// when the form cannot open.
 		if (!sdpUtil.checkNetworkConnection()) {
 
 			sdpUtil.displayMessage(R.string.no_network_connectivity);
 			item2.setVisible(true);
 			item1.setVisible(false);
+			isAddContact = false;
 
 		} else {
 
@@ -772,6 +777,7 @@ public class Contacts extends BaseFragment {
 					}
 
 				}
+				isSearch = false;
 
 			}
 

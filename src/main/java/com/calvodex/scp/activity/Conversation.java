@@ -194,9 +194,8 @@ public class Conversation extends BaseActivity {
         conversationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Time and sender are read from the visible row, not the data list. They are
-                // stored on the activity and written into the fetched details afterwards, so they
-                // reflect the most recent click.
+                // Time and sender are read from the visible row, not the data list. The task
+                // started for this click keeps them, and writes them into its fetched details.
                 TextView view_time = (TextView) view.findViewById(R.id.time);
                 createdTime = view_time.getText().toString();
                 TextView view_from = (TextView) view.findViewById(R.id.name);
@@ -274,6 +273,7 @@ public class Conversation extends BaseActivity {
         private String descriptionType;
         private String failureResponse;
         private int position;
+        private String time = createdTime, sender = from;
 
         public ConversationTask(String workOrderId, String conversationId, String descriptionType, int position) {
             this.conversationId = conversationId;
@@ -321,8 +321,8 @@ public class Conversation extends BaseActivity {
                         JSONObject detailsObject = object.optJSONObject(getString(R.string.conversationdetails_api_key));
                         // The fetched details do not include the row's time, sender, type or id,
                         // so they are added here for the next screen.
-                        detailsObject.put(getString(R.string.time_api_key), createdTime);
-                        detailsObject.put(getString(R.string.requester), from);
+                        detailsObject.put(getString(R.string.time_api_key), time);
+                        detailsObject.put(getString(R.string.requester), sender);
                         detailsObject.put(getString(R.string.type_api_key), descriptionType);
                         detailsObject.put(getString(R.string.notify_id_api_key), conversationId);
                         details = detailsObject.toString();

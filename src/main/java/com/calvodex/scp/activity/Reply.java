@@ -180,10 +180,10 @@ public class Reply extends BaseActivity {
 
 			includeThreadView.setVisibility(View.VISIBLE);
 
-			/* Forward Subject */
-			String[] arr = subView.getText().toString().split(":");
+			/* Forward Subject: the first prefix such as "Re:" gives way to "Fwd:" */
+			String[] arr = subView.getText().toString().split(":", 2);
 			StringBuilder sbuild = new StringBuilder();
-			for (int i = 1; i < arr.length; i++) {
+			for (int i = arr.length - 1; i < arr.length; i++) {
 				sbuild.append(arr[i]);
 			}
 			subView.setText("Fwd:" + sbuild.toString());

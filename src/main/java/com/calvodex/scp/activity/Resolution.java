@@ -251,6 +251,8 @@ public class Resolution extends BaseActivity
 	public void saveClicked()
 	{
 		hideKeyboard();
+		// Each save starts as a success; only this attempt's refusals clear it.
+		isSuccess = true;
 		final Editable resolutionEditable = resolution.getText();
 		final String resolutionStr = resolutionEditable.toString();
 		final String status = popupView.getText().toString();

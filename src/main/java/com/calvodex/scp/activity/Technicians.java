@@ -213,13 +213,20 @@ public class Technicians extends BaseActivity {
 	}
 
 	private void selectGroup(String group, int position) {
-		techniciansAdapter.notifyDataSetChanged();
+		if (techniciansAdapter != null) {
+			techniciansAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void searchListener() {
 		searchView.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// Until the fetched list is shown (or when offline none was fetched) there is
+				// nothing to filter, and the lists may still be filled in the background.
+				if (techniciansAdapter == null) {
+					return;
+				}
 				// Query and names are both lowercased, so matching is a case-insensitive substring
 				// test.
 				filterValue(s.toString().trim().toLowerCase());
