@@ -141,6 +141,12 @@ public class EditRequestTest extends AppScreens {
     }
 
     @Test
+    public void technicianListOfTheGroupHandsOutTheRowsItShows() {
+        EditRequest edit = edit(requestView("admin", "admin123", 0, "2"));
+        assertEquals("Mia Directory", dropDown(edit, "SUPPORTREP").getItemAtPosition(2)); // rows: prompt, Alex Admin, Mia Directory
+    }
+
+    @Test
     public void categoryListsFollowTheChosenParent() {
         EditRequest edit = edit(requestView("admin", "admin123", 0, "2"));
         assertEquals(Arrays.asList("Hardware", "Software", "Network"), offered(edit, "CATEGORY"));

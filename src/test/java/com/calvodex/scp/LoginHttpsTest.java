@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.calvodex.scp.activity.Login;
 import com.calvodex.scp.activity.NavigationDrawerActivity;
+import com.calvodex.scp.fragments.CustomDialogFragment;
 import com.calvodex.scp.util.AppDelegate;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +58,26 @@ public class LoginHttpsTest extends AppScreens {
         press(dialog);
         assertNull(signIn(login, "admin", "admin123"));
         assertEquals(login.getString(R.string.login_fail, login.getString(R.string.server_connect_error_message)), popupMessage());
+    }
+
+    @Test
+    public void certificateDialogStaysOnBack() {
+        AlertDialog dialog = certificateDialog(configuredLogin());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void dialogButtonRunsOnlyItsOwnListener() {
+        Login login = configuredLogin();
+        press(certificateDialog(login));
+        List<Integer> negative = new ArrayList<>();
+        CustomDialogFragment confirm = new CustomDialogFragment();
+        confirm.setNegativeListener((d, which) -> negative.add(which));
+        confirm.show(login.getSupportFragmentManager(), "confirm");
+        shadowOf(Looper.getMainLooper()).idle();
+        press((AlertDialog) confirm.getDialog());
+        assertEquals(List.of(), negative);
     }
 
     private static AlertDialog certificateDialog(Login login) {

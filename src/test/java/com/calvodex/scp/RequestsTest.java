@@ -76,6 +76,16 @@ public class RequestsTest extends AppScreens {
     }
 
     @Test
+    public void viewDropDownRowReusedForTheShownViewShowsItsTick() {
+        Toolbar bar = (Toolbar) requestsPage().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        Spinner views = (Spinner) bar.getChildAt(0);
+        View row = views.getAdapter().getDropDownView(0, null, views); // All Requests
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.ic_selection_bg1).getVisibility());
+        row = views.getAdapter().getDropDownView(1, row, views); // the same row for Open Requests, the shown view
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ic_selection_bg1).getVisibility());
+    }
+
+    @Test
     public void tapToLoadMoreAppendsNextPage() {
         NavigationDrawerActivity home = requestsPage();
         View footer = footer(home);

@@ -51,8 +51,8 @@ public class AccountDetailsAdapter extends ArrayAdapter<Properties>{
 			Properties object = list.get(position);
 			holder.accountView.setText(object.getProperty(jsonUtil.getString(R.string.account_name_caps_api_key)));
 			String dept = object.getProperty(jsonUtil.getString(R.string.dept_requester_api_key));
-			// An empty department shows the not-assigned text instead of a blank field.
-			if(dept.length()!=0){
+			// An empty or missing department shows the not-assigned text instead of a blank field.
+			if(dept != null && dept.length()!=0){
 				holder.departmentValueView.setText(dept);
 			}else{
 				holder.departmentValueView.setText(jsonUtil.getString(R.string.not_assigned));

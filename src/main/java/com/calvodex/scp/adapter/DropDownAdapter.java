@@ -61,12 +61,16 @@ public class DropDownAdapter extends ArrayAdapter<String>{
     }
     
     /**
-     * The count comes from the list set by setList. The getItem inherited from ArrayAdapter still
-     * reads the list given to the constructor.
+     * The count and the items both come from the list set by setList.
      */
     @Override
     public int getCount() {
         return list.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return list.get(position);
     }
 
 	@Override

@@ -45,10 +45,11 @@ public class FilterViewAdapter extends CursorAdapter {
         ViewHolder holder = (ViewHolder)convertView.getTag();
         holder.filterView.setText(viewName);
         
-        // The row for the current filter records its cursor position as currentSelection. Other
-        // rows hide the indicator, and the matching row leaves it as it is.
+        // The row for the current filter records its cursor position as currentSelection and
+        // shows the indicator. Other rows hide it.
         if(viewId.equals(sdpUtil.getCurrentFilterId())){
             currentSelection = cursor.getPosition();
+            holder.indicatorView.setVisibility(View.VISIBLE);
         }else{
             holder.indicatorView.setVisibility(View.INVISIBLE);
         }
@@ -77,10 +78,11 @@ public class FilterViewAdapter extends CursorAdapter {
         ViewHolder holder = (ViewHolder)convertView.getTag();
         holder.filterView.setText(viewName);
         
-        // Same rule as in getDropDownView: record the position for the current filter and hide the
-        // indicator on every other row.
+        // Same rule as in getDropDownView: record the position and show the indicator for the
+        // current filter, and hide the indicator on every other row.
         if(viewId.equals(sdpUtil.getCurrentFilterId())){
             currentSelection = cursor.getPosition();
+            holder.indicatorView.setVisibility(View.VISIBLE);
         }else{
             holder.indicatorView.setVisibility(View.INVISIBLE);
         }

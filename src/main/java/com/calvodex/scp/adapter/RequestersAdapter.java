@@ -45,10 +45,9 @@ public class RequestersAdapter extends ArrayAdapter<Properties> {
         try {
             Properties object = list.get(position);
             holder.requesterView.setText(object.getProperty(jsonUtil.getString(R.string.name_requester_api_key)));
-            // An empty site shows not_assigned. A missing site is null, so length() throws into
-            // the catch, and the site field keeps whatever the recycled view last showed.
+            // An empty or missing site shows not_assigned.
             String site = object.getProperty(jsonUtil.getString(R.string.site_requester_api_key));
-            if (site.length() != 0) {
+            if (site != null && site.length() != 0) {
                 holder.siteValueView.setText(site);
             } else {
                 holder.siteValueView.setText(jsonUtil.getString(R.string.not_assigned));

@@ -65,12 +65,10 @@ public class WorkLogAdapter extends ArrayAdapter<JSONObject> {
             holder.entryTimeBackView.setText(time);
             holder.workTimebackView.setText(duration);
 
-            // Without a cost key the amount shows 0.00. A cost that is not numeric makes
-            // parseFloat throw into the catch, so the amount and delete handler are not updated
-            // for that row; the text fields above are already set.
+            // Without a cost key, or with an empty or non-numeric cost, the amount shows 0.00.
             float amount = 0;
             if (object.has(jsonUtil.getString(R.string.cost_worklogs_input_api_key))) {
-                amount = Float.parseFloat(object.optString(jsonUtil.getString(R.string.cost_worklogs_input_api_key)));
+                amount = (float) object.optDouble(jsonUtil.getString(R.string.cost_worklogs_input_api_key), 0);
             }
             // %.2f uses the default locale, so 12.5 shows as 12.50, or with a comma separator in
             // some locales.

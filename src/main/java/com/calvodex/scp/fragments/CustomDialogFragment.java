@@ -74,8 +74,8 @@ public class CustomDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder b = SCPUtil.INSTANCE.getBuilder(title,
 				(ActionBarActivity) getActivity());
-		// Cancelable and the button settings are read only here, so setters called after the
-		// dialog exists take effect only when it is rebuilt.
+		// The button settings are read only here, so setters called after the dialog exists take
+		// effect only when it is rebuilt. Cancelable is also handed to the base fragment.
 		b.setCancelable(cancelable);
 
 		if (showPositive) {
@@ -107,14 +107,14 @@ public class CustomDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void onDismiss(DialogInterface dialog) {
-		// The negative listener runs on every dismissal, whatever closed the dialog, and always
-		// receives BUTTON_NEGATIVE.
+	public void onCancel(DialogInterface dialog) {
+		// The negative listener runs when the dialog is cancelled (back or a touch outside) and
+		// receives BUTTON_NEGATIVE; the buttons call their own listeners.
 		if (negativeListener != null) {
 			negativeListener.onClick(dialog, Dialog.BUTTON_NEGATIVE);
 		}
 
-		super.onDismiss(dialog);
+		super.onCancel(dialog);
 	}
 
 	@Override
@@ -158,6 +158,7 @@ public class CustomDialogFragment extends DialogFragment {
 	@Override
 	public void setCancelable(boolean cancelable) {
 		this.cancelable = cancelable;
+		super.setCancelable(cancelable);
 	}
 
 	public void setCancelOnTouchOutside(boolean cancelOnTouchOutside) {
@@ -216,12 +217,12 @@ public class CustomDialogFragment extends DialogFragment {
 					boolean v = false;
 
 					// Once a back listener is set, every back key event is consumed, so the
-					// default cancel never runs. The listener is called and the dialog dismissed,
-					// which also fires the negative listener through onDismiss.
+					// default cancel never runs. The listener is called and the dialog cancelled,
+					// which also fires the negative listener through onCancel.
 					if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 						if (onBackButtonListener != null) {
 							onBackButtonListener.onBackButtonPressed();
-							mDialog.dismiss();
+							mDialog.cancel();
 						}
 						v = true;
 					}

@@ -38,8 +38,8 @@ public enum CursorUtil {
 
     /**
      * Each Properties entry becomes one inserted row. The key equal to the order API key sets
-     * ORDERBY. Any other key is stored as VIEWID with its value as VIEWNAME, so if there are
-     * several such keys, the last one enumerated wins.
+     * ORDERBY. Any other key but ISFETCHED is stored as VIEWID with its value as VIEWNAME, so if
+     * there are several such keys, the last one enumerated wins.
      */
     public void addCustomView(ArrayList<Properties> propList, boolean isRefresh) {
 
@@ -68,7 +68,7 @@ public enum CursorUtil {
                 if (key.equalsIgnoreCase(apiUtil.getString(R.string.order_api_key))) {
                     String order = prop.getProperty(key);
                     builder.withValue("ORDERBY", order);
-                } else {
+                } else if (!key.equals("ISFETCHED")) {
                     String viewname = prop.getProperty(key);
                     builder.withValue("VIEWNAME", viewname);
                     builder.withValue("VIEWID", key);

@@ -122,7 +122,8 @@ public enum JSONUtil {
 
     public JSONArray getAccountArray(JSONObject resultObject) throws Exception {
         JSONObject accountsObject = resultObject.optJSONObject("accounts");
-        return accountsObject.optJSONArray("account");
+        return accountsObject != null ? accountsObject.optJSONArray("account")
+                : null;
     }
 
 	public JSONArray getDetailArray(JSONObject detailObject) throws Exception {
@@ -624,7 +625,7 @@ public enum JSONUtil {
         JSONObject detailsObject = new JSONObject();
         detailsObject.put(getString(R.string.details_input_api_key),
                 details);
-        detailsObject.put(getString(R.string.details_input_api_key),
+        detailsObject.put(getString(R.string.details_caps_api_key),
                 array);
 
         JSONObject operationObject = new JSONObject();
@@ -850,15 +851,16 @@ public enum JSONUtil {
 							}
 						}
 						// Create and delete list each field as "name value". The two worklog
-						// operations emit the same sentence once per field entry, so a worklog
-						// entry with three fields repeats its sentence three times. Every other
-						// operation gives "name changed from old to new".
+						// operations give one sentence for the entry, rewritten on each field, so
+						// it appears once. Every other operation gives "name changed from old to
+						// new".
 						if (operation
 								.equalsIgnoreCase(getString(R.string.create_history_api_key))) {
 							newFormat.append(displayName).append(" ")
 									.append(value).append("\n");
 						} else if (operation
 								.equalsIgnoreCase(getString(R.string.create_worklog_history_api_key))) {
+							newFormat.setLength(0);
 							newFormat
 									.append("Worklog with id ")
 									.append(jsonObject
@@ -870,6 +872,7 @@ public enum JSONUtil {
 							newFormat.append("\n");
 						} else if (operation
 								.equalsIgnoreCase(getString(R.string.update_worklog_history_api_key))) {
+							newFormat.setLength(0);
 							newFormat
 									.append("Worklog with id ")
 									.append(jsonObject
@@ -1160,7 +1163,7 @@ public enum JSONUtil {
 			JSONArray details = getDetailArray(result);
 			if (details != null) {
 				int length = details.length();
-				float totalAmount = 0;
+				double totalAmount = 0;
 				for (int i = 0; i < length; i++) {
 					JSONObject detailObject = details
 							.optJSONObject(i);
@@ -1176,11 +1179,10 @@ public enum JSONUtil {
 							getString(R.string.additionalcost_quantity_name_key),
 							quantity);
 
-					// getLong reads the price as a whole number before it is widened to float, so
-					// 12.75 becomes 12.0. A missing or non-numeric price throws, the exception is
-					// caught below, and no total is appended.
-					float price = detailObject
-							.getLong(getString(R.string.additionalcost_price_name_key));
+					// A missing or non-numeric price throws, the exception is caught below, and no
+					// total is appended.
+					double price = detailObject
+							.getDouble(getString(R.string.additionalcost_price_name_key));
 					detailObject.put(
 							getString(R.string.additionalcost_price_name_key),
 							price);
@@ -1191,9 +1193,9 @@ public enum JSONUtil {
 							.put(getString(R.string.additionalcost_addrequestchargeid_name_key),
 									addrequestchargeid);
 
-					// The amount is truncated to an int. For example, quantity 3 times price 12.0
-					// gives 36. Quantity defaults to 0 when absent, which makes the amount 0.
-					int amount = (int) (quantity * price);
+					// For example, quantity 3 times price 12.75 gives 38.25. Quantity defaults to 0
+					// when absent, which makes the amount 0.
+					double amount = quantity * price;
 					detailObject.put(
 							getString(R.string.additionalcost_amount_name_key),
 							amount);
@@ -1218,10 +1220,10 @@ public enum JSONUtil {
 		// rebuilt from the copy.
 		ArrayList<String> slist= (ArrayList<String>)list.clone();
 		list.clear();
-				float totalAmount = 0;
+				double totalAmount = 0;
 				try {
 					// Every entry must be a cost object with a price. If a total entry from an
-					// earlier pass is still in the list, getLong fails on it, the exception is
+					// earlier pass is still in the list, getDouble fails on it, the exception is
 					// caught, and the rebuilt list stops at that point with no new total.
 					for(int i=0;i<slist.size();i++)
 					{
@@ -1238,8 +1240,8 @@ public enum JSONUtil {
 							getString(R.string.additionalcost_quantity_name_key),
 							quantity);
 
-					float price = detailObject
-							.getLong(getString(R.string.additionalcost_price_name_key));
+					double price = detailObject
+							.getDouble(getString(R.string.additionalcost_price_name_key));
 					detailObject.put(
 							getString(R.string.additionalcost_price_name_key),
 							price);
@@ -1250,7 +1252,7 @@ public enum JSONUtil {
 							.put(getString(R.string.additionalcost_addrequestchargeid_name_key),
 									addrequestchargeid);
 
-					int amount = (int) (quantity * price);
+					double amount = quantity * price;
 					detailObject.put(
 							getString(R.string.additionalcost_amount_name_key),
 							amount);

@@ -820,10 +820,12 @@ public enum SCPUtil {
             url = apiUtil.getBusinessUnitUrl();
             response = apiUtil.getSubGetOperationResponse(url);
             bUnitObject = jsonUtil.getBusinessUnitDetails(response);
+        } catch (ResponseFailureException rfe) {
+            throw rfe;
         } catch (Exception e) {
             handleException(e);
         }
-        return bUnitObject.toString();
+        return bUnitObject != null ? bUnitObject.toString() : null;
     }
 
     public ArrayList<HashMap<String, String>> getProps(

@@ -52,6 +52,6 @@ public class PopupList extends PopupWindow {
     public void show() {
         lp.alpha = 0.85f;
         window.setAttributes(lp);
-        this.showAtLocation(contentView, Gravity.CENTER, 0, 0);
+        this.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
     }
 }

@@ -19,7 +19,7 @@ public class SlidingDrawerView extends SlidingDrawer {
 
     /**
      * The handle exists only after inflation. Only a ViewGroup handle gets the per-child hit test
-     * below.
+     * below; its first child is taken as its icon.
      */
     @Override
     protected void onFinishInflate() {
@@ -27,6 +27,7 @@ public class SlidingDrawerView extends SlidingDrawer {
         View handle = getHandle();
         if (handle instanceof ViewGroup) {
             handleLayout = (ViewGroup) handle;
+            handleIcon = handleLayout.getChildAt(0);
         }
     }
 

@@ -20,6 +20,8 @@ public class Stripes extends LinearLayout {
 
     public Stripes(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // LinearLayout skips onDraw by default, so without this the stripes are never painted.
+        setWillNotDraw(false);
         fgPaint = new Paint();
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.Stripes, 0, 0);

@@ -146,15 +146,14 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 	/*
 	 * Helps in instantiating the DatePickerDialog with Selected Date
 	 */
-	public static DatePickerDialog newInstance(DatePickerListener dateListener,
+	public static DatePickerDialog newInstance(Context context, DatePickerListener dateListener,
 			int year, int month, int day) {
-		return newInstance(dateListener, year, month, day, true);
+		return newInstance(context, dateListener, year, month, day, true);
 	}
 
-	public static DatePickerDialog newInstance(DatePickerListener dateListener,
+	public static DatePickerDialog newInstance(Context context, DatePickerListener dateListener,
 			int year, int month, int day, boolean vibrate) {
-		// The context is null here.
-		DatePickerDialog datePickerDialog = new DatePickerDialog(null);
+		DatePickerDialog datePickerDialog = new DatePickerDialog(context);
 		datePickerDialog.init(dateListener, year, month, day, vibrate);
 
 		return datePickerDialog;
@@ -496,6 +495,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 
 				selectedYear = Integer.valueOf(selectedyear);
 				cal.set(Calendar.YEAR, selectedYear);
+				// A 29 February rolls to 1 March in a non-leap year; the month and day follow it.
+				selectedMonth = cal.get(Calendar.MONTH);
+				selectedDay = cal.get(Calendar.DAY_OF_MONTH);
 				
 				// List index of the month page: twelve rows per year counted from minYear, plus
 				// the zero-based month. For example, minYear 1900, year 2015 and month 5 give
