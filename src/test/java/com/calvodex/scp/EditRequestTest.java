@@ -17,6 +17,7 @@ import com.calvodex.scp.activity.EditRequest;
 import com.calvodex.scp.activity.NavigationDrawerActivity;
 import com.calvodex.scp.activity.RequestView;
 import com.calvodex.scp.activity.Technicians;
+import com.calvodex.scp.persistence.DBContract;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +160,26 @@ public class EditRequestTest extends AppScreens {
         assertEquals("Hardware", value(again, "CATEGORY"));
         assertEquals("Printer", value(again, "SUBCATEGORY"));
         assertEquals("Toner", value(again, "ITEM"));
+    }
+
+    @Test
+    public void fieldMissingFromTheStoreOffersItsFetchedValuesOnly() {
+        RequestView view = requestView("admin", "admin123", 0, "2");
+        // the priorities did not reach the local store at login
+        view.getContentResolver().delete(DBContract.FIELD_DETAILS_URI, "FIELDNAME=?", new String[]{"PRIORITY"});
+        EditRequest edit = edit(view);
+        assertEquals(Arrays.asList("Low", "Medium", "High", "Urgent"), offered(edit, "PRIORITY"));
+        server.stop(); // the connection drops, so a new category's subcategories cannot be fetched
+        choose(edit, "CATEGORY", "Hardware");
+        waitFor(() -> !busy());
+        assertEquals(Arrays.asList(), offered(edit, "SUBCATEGORY"));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void opensWithAStoredDueDateInAnotherLanguage() {
+        EditRequest edit = edit(requestView("admin", "admin123", 0, "2"));
+        assertNotEquals("", text(row(edit, "DUEBYTIME"), R.id.date));
     }
 
     @Test

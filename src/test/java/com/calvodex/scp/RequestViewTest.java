@@ -2,10 +2,14 @@ package com.calvodex.scp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.Menu;
 import android.widget.PopupWindow;
 import android.webkit.WebView;
@@ -17,7 +21,10 @@ import android.widget.ListView;
 import com.calvodex.scp.activity.Conversation;
 import com.calvodex.scp.activity.RequestContact;
 import com.calvodex.scp.activity.RequestDetails;
+import com.calvodex.scp.activity.NavigationDrawerActivity;
 import com.calvodex.scp.activity.RequestView;
+import com.calvodex.scp.util.AppDelegate;
+import com.calvodex.scp.util.SCPUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +33,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 public class RequestViewTest extends AppScreens {
@@ -72,6 +80,24 @@ public class RequestViewTest extends AppScreens {
         Menu detailsMenu = shadowOf(details).getOptionsMenu();
         assertFalse(detailsMenu.findItem(R.id.menuEdit).isVisible());
         assertFalse(detailsMenu.findItem(R.id.menuDelete).isVisible());
+    }
+
+    @Test
+    public void actionOnARequestOpenedOfflineAsksForRefresh() {
+        NavigationDrawerActivity home = loadedHome("admin", "admin123");
+        ListView list = (ListView) home.findViewById(R.id.request_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        network(NetworkInfo.State.DISCONNECTED);
+        RequestView view = open(RequestView.class, shadowOf(home).getNextStartedActivity());
+        network(NetworkInfo.State.CONNECTED); // the network is back before the page is refreshed
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        assertEquals(view.getString(R.string.refresh_message), popupMessage());
+    }
+
+    private static void network(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) AppDelegate.delegate.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) shadowOf(ni).setConnectionStatus(state);
     }
 
     /** Opens the actions drop-down and returns the actions it shows. */
@@ -156,6 +182,18 @@ public class RequestViewTest extends AppScreens {
         Map<String, String> shown = shownFields(contact);
         assertEquals("John Doe", shown.get(view.getString(R.string.requester_hint)));
         assertEquals("john.doe@acme.test", shown.get(view.getString(R.string.email)));
+    }
+
+    @Test
+    public void detailsStayWhenTheServerRefusesTheDelete() throws Exception {
+        RequestView view = requestView("admin", "admin123", 0, "3");
+        view.openRequestDetail(null);
+        RequestDetails details = next(view, RequestDetails.class);
+        SCPUtil.INSTANCE.deleteRequest("3"); // someone else deletes it meanwhile
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.menuDelete));
+        press(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> "No request found:3".equals(popupMessage()));
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     private static Map<String, String> shownFields(Activity a) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
@@ -26,6 +27,7 @@ import com.calvodex.scp.util.SCPUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +78,18 @@ public class RequestsTest extends AppScreens {
     }
 
     @Test
+    public void viewPickedDuringPullRefreshStillFilters() throws Exception {
+        NavigationDrawerActivity home = requestsPage();
+        pullDown(home);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (background.getActiveCount() > 0) Thread.sleep(20); // the refresh's result is not yet handed over
+        home.getSupportActionBar().setSelectedNavigationItem(4);
+        waitFor(() -> ids(home).equals(Arrays.asList("#4")));
+        search(home, "zzz");
+        waitFor(() -> ids(home).isEmpty());
+    }
+
+    @Test
     public void tapToLoadMoreAppendsNextPage() {
         NavigationDrawerActivity home = requestsPage();
         View footer = footer(home);
@@ -91,10 +105,7 @@ public class RequestsTest extends AppScreens {
     @Test
     public void searchListsMatchesOnlyAndClearingRestores() {
         NavigationDrawerActivity home = requestsPage();
-        MenuItem search = ((Toolbar) home.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.menuSearch);
-        search.expandActionView();
-        SearchView view = (SearchView) search.getActionView();
-        view.setQuery("request #5", false);
+        SearchView view = search(home, "request #5");
         waitFor(() -> ids(home).size() == 10);
         for (int i = 0; i < 10; i++) assertTrue(text(row(home, i), R.id.req_subject).contains("request #5"));
         view.setQuery("zzz", false);
@@ -116,6 +127,15 @@ public class RequestsTest extends AppScreens {
         waitFor(() -> ids(home).equals(Arrays.asList("#5")));
         assertEquals("Facilities", AppDelegate.delegate.getCurrentBusinessUnit());
         assertEquals("Air conditioning noisy", text(row(home, 0), R.id.req_subject));
+    }
+
+    /** Opens the search view and types the text. */
+    private static SearchView search(NavigationDrawerActivity home, String text) {
+        MenuItem search = ((Toolbar) home.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.menuSearch);
+        search.expandActionView();
+        SearchView view = (SearchView) search.getActionView();
+        view.setQuery(text, false);
+        return view;
     }
 
     private NavigationDrawerActivity requestsPage() {

@@ -438,10 +438,11 @@ public class AddRequest extends  BaseFragment{
 					}
 				}
 			}catch(ResponseFailureException rfe){
-				// Only this exception's message is shown to the user. Any other exception returns
-				// null with responseFailure left null, so onPostExecute shows nothing.
-				responseFailure = rfe.getMessage();
-				addDetailsResult = null;
+				// Thrown by the add, or by the list refresh after a successful add; the request
+				// exists then, so its result is kept and the save is not reported as failed.
+				if(addDetailsResult == null){
+					responseFailure = rfe.getMessage();
+				}
 			}catch(Exception e){
 			}
 			return addDetailsResult;
@@ -452,11 +453,10 @@ public class AddRequest extends  BaseFragment{
 			super.onPostExecute(result);
 			fragmentActivity.dismissProgressDialog();
 			try{
+				// A failure without a server message (a network or parse error) gets a general one.
 				if (result == null) {
-					if(responseFailure != null){
-						displayMessagePopup(responseFailure);
-						menusave.setVisible(true);
-					}
+					displayMessagePopup(responseFailure != null ? responseFailure : getString(R.string.connect_to_server_error));
+					menusave.setVisible(true);
 				}
 				else {
 					JSONObject response = result.optJSONObject(getString(R.string.result_api_key));

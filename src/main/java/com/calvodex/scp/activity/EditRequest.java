@@ -105,7 +105,6 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
  
 	private ArrayList<HashMap<String, String>> propertyList;
 	private HashMap<String, String> map = new HashMap<String, String>();
-	private String getFieldValues;
 	private String workerOrderId;
 	private String currentGroup;
 	private ArrayList<String> currentAccountNameAndId = new ArrayList<String>();
@@ -179,7 +178,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 		switch (item.getItemId()) {
 		case R.id.menuAdd:
 			// Hidden so a second tap cannot start another save. It is shown again on no network,
-			// on a null result, or on a non-success status.
+			// on a null result or result object, or on a non-success status.
 			addmenu.setVisible(false);
 			saveRequest();
 			z = true;
@@ -334,7 +333,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	    String value = prop.get(name);
 	    Date originaldate = null;
 		SimpleDateFormat dformat = new SimpleDateFormat(userTimeFormat,Locale.US);
-		SimpleDateFormat targetformat = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+		SimpleDateFormat targetformat = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.US);
 		if(value != null && !value.equals("")) {
 			try {
 		    originaldate = dformat.parse(value);
@@ -675,9 +674,9 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	}
 	
 	 /**
-	  * Below API 21 one library dialog is reused and its date is reset on every open; its callback
-	  * validates via syncTime(1). From API 21 a platform dialog is built, whose callback goes to
-	  * onDateSelected and syncTime() without validation.
+	  * Below API 21 one library dialog is reused and its date is reset on every open. From API 21 a
+	  * platform dialog is built. Both callbacks go to datePickerListener, which validates via
+	  * syncTime(1).
 	  */
 	 private void createDatePickerDialog() {
 		 Calendar c;
@@ -718,7 +717,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	                                dateDialog = new android.app.DatePickerDialog(context, new android.app.DatePickerDialog.OnDateSetListener() {
 		                          @Override
 		                          public void onDateSet(DatePicker arg0, int year, int month, int date) {
-			                     onDateSelected(year, month, date);
+			                     datePickerListener.onDateSelected(year, month, date);
 		                       }
 	                          }, year, month, day);
                            }
@@ -759,9 +758,9 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 		}
 	}
 	    /**
-	     * Activity caches the dialog returned here for each id, so this runs only on the first
-	     * showDialog call for that id. The time dialog is shown directly instead, so it is always
-	     * the freshly built one.
+	     * Activity caches the dialog returned here for each id; DateOnClickListener removes the
+	     * cached date dialog before each showDialog, so the freshly built one is shown. The time
+	     * dialog is shown directly instead.
 	     */
 	    @Override
 	    protected Dialog onCreateDialog(int id) {
@@ -1080,6 +1079,8 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 					} catch (Exception e) {
 						e.printStackTrace();
 					}			
+				} else {
+					addmenu.setVisible(true);
 				}
 
 			}
@@ -1095,14 +1096,11 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	
 	/**
 	 * Entry 0 is always the "select" placeholder, even when nothing else follows. A null argument
-	 * falls back to the last FieldTask result.
+	 * gives the placeholder alone.
 	 */
 	private ArrayList<String>getFieldList(String fieldValues ) {
 		ArrayList<String> list = new ArrayList<String>();
 		list.add(0, getString(R.string.select_message));
-		if(fieldValues == null) {
-	    fieldValues = getFieldValues;
-		}
 	   if (fieldValues != null) {
 		try {
 			JSONObject fieldObject = new JSONObject(fieldValues);
@@ -1208,8 +1206,12 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-		     // Stored for getFieldList fallbacks; adapters already built are not rebuilt here.
-		     getFieldValues = result;
+		     // The row's adapter was built before this fetch returned, so it takes the values now.
+		     DropDownAdapter adapter = dropDownAdapters.get(fieldName);
+		     if(result != null && adapter != null) {
+		    	 adapter.setList(getFieldList(result));
+		    	 adapter.notifyDataSetChanged();
+		     }
 			 if(dialog.isShowing()) {
 			 dialog.dismiss();
 			 }
@@ -1373,6 +1375,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 				createDatePickerDialog();
 				createTimePickerDialog();
 			    if(v.getId() == R.id.date) {
+					removeDialog(DATE_DIALOG_ID);
 					showDialog(DATE_DIALOG_ID);
 				} 
 				else {

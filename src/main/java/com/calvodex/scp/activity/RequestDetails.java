@@ -612,19 +612,17 @@ public class RequestDetails extends BaseActivity {
 					String status = result
 							.getProperty(getString(R.string.status_api_key));
 					// A missing status property throws here and is caught below, so no message is
-					// shown. openRequest still runs.
+					// shown and the screen stays.
 					if (status.equalsIgnoreCase(getString(R.string.success_api_key))) {
 						sdpUtil.displayMessage(message);
 						finish();
+						openRequest();
 					} else {
 						displayMessagePopup(message);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Reached for every non-null result, whatever the status said or whether parsing
-				// threw.
-				openRequest();
 			}
 		}
 	}

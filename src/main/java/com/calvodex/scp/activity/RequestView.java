@@ -646,7 +646,7 @@ public class RequestView extends BaseActivity {
 			if (jsonProps == null) {
 				// A load still running means "please wait". Otherwise the load failed or never
 				// ran, and the user is asked to refresh.
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -728,7 +728,7 @@ public class RequestView extends BaseActivity {
 			View currentPage = getCurrentPage();
 			JSONObject jsonProps = (JSONObject) getItem(currentPage, R.id.jsonProperties_key);
 			if (jsonProps == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -750,7 +750,7 @@ public class RequestView extends BaseActivity {
 			View currentPage = getCurrentPage();
 			JSONObject jsonProps = (JSONObject) getItem(currentPage, R.id.jsonProperties_key);
 			if (jsonProps == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -778,7 +778,7 @@ public class RequestView extends BaseActivity {
 			JSONObject jsonProps = (JSONObject) getItem(currentPage, R.id.jsonProperties_key);
 			ArrayList<String> currentAccountNameAndId = getcurrentBusinessUnitNameAndId();
 			if (jsonProps == null || propertyList == null || currentAccountNameAndId == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -874,7 +874,7 @@ public class RequestView extends BaseActivity {
 			intent.putExtra("time_format", timeformat);
 			startIntentActivity(intent);
 		} else {
-			if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+			if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 				scpUtil.displayMessage(R.string.wait_message);
 			} else {
 				displayMessagePopup(getString(R.string.refresh_message));
@@ -1031,7 +1031,7 @@ public class RequestView extends BaseActivity {
 
 			// Only the close item is ever made visible again here. Items hidden by the other
 			// checks stay hidden on the menu objects for later calls.
-			if (permissions.getModifyRequests() && !status.equalsIgnoreCase(getString(R.string.closed))) {
+			if (permissions.getClosingRequest() && !status.equalsIgnoreCase(getString(R.string.closed))) {
 				closeitem.setVisible(true);
 			} else {
 				closeitem.setVisible(false);
@@ -1122,8 +1122,13 @@ public class RequestView extends BaseActivity {
 
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+				// The load goes on only once the user has chosen to trust the server, as the app's
+				// own connections do; otherwise it is cancelled.
 				if (!appDelegate.isSSLProceeded()) {
 					scpUtil.showSSLErrorDialog(RequestView.this, error.getUrl());
+					handler.cancel();
+				} else {
+					handler.proceed();
 				}
 			}
 		});
@@ -1342,7 +1347,7 @@ public class RequestView extends BaseActivity {
 			View currentPage = getCurrentPage();
 			ArrayList<Properties> propertyList = (ArrayList<Properties>) getItem(currentPage, R.id.propertyList_key);
 			if (propertyList == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -1379,7 +1384,7 @@ public class RequestView extends BaseActivity {
 			View currentPage = getCurrentPage();
 			ArrayList<Properties> propertyList = (ArrayList<Properties>) getItem(currentPage, R.id.propertyList_key);
 			if (propertyList == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -1389,7 +1394,7 @@ public class RequestView extends BaseActivity {
 			String currentRequestId = getWorkerOrderId();
 			ArrayList<String> currentAccountNameAndId = getcurrentBusinessUnitNameAndId();
 			if (currentRequestId == null || currentAccountNameAndId == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -1416,7 +1421,7 @@ public class RequestView extends BaseActivity {
 			String currentRequestId = getWorkerOrderId();
 			ArrayList<String> currentAccountNameAndId = getcurrentBusinessUnitNameAndId();
 			if (currentRequestId == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -1456,7 +1461,7 @@ public class RequestView extends BaseActivity {
 					e.printStackTrace();
 				}
 				if (currentRequestId == null || currentAccountNameAndId == null || jsonProps == null) {
-					if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+					if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 						scpUtil.displayMessage(R.string.wait_message);
 					} else {
 						displayMessagePopup(getString(R.string.refresh_message));
@@ -1479,7 +1484,7 @@ public class RequestView extends BaseActivity {
 				openWorkLog.putExtra("time_format", timeformat);
 				startIntentActivity(openWorkLog);
 			} else {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -1501,7 +1506,7 @@ public class RequestView extends BaseActivity {
 			ArrayList<String> currentAccountNameAndId = getcurrentBusinessUnitNameAndId();
 			JSONObject object = (JSONObject) getItem(currentPage, R.id.jsonProperties_key);
 			if (object == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -1551,7 +1556,7 @@ public class RequestView extends BaseActivity {
 			ArrayList<String> currentAccountNameAndId = getcurrentBusinessUnitNameAndId();
 			JSONObject jsonProps = (JSONObject) getItem(currentPage, R.id.jsonProperties_key);
 			if (jsonProps == null) {
-				if (requestFieldTask.getStatus().equals(Status.RUNNING)) {
+				if (requestFieldTask != null && requestFieldTask.getStatus().equals(Status.RUNNING)) {
 					scpUtil.displayMessage(R.string.wait_message);
 				} else {
 					displayMessagePopup(getString(R.string.refresh_message));
@@ -1663,6 +1668,7 @@ public class RequestView extends BaseActivity {
 
 		int action = -1;
 		private String failureResponse;
+		private String workOrderId;
 
 		public Task(int action) {
 			super();
@@ -1674,6 +1680,8 @@ public class RequestView extends BaseActivity {
 			// The blocking dialog covers the whole action. onPostExecute dismisses it before
 			// anything else, even on failure.
 			showProgressDialog(R.string.wait_message);
+			// Read here on the UI thread: the request shown when the action was confirmed.
+			workOrderId = getWorkerOrderId();
 		}
 
 		@Override
@@ -1684,22 +1692,20 @@ public class RequestView extends BaseActivity {
 				switch (action) {
 				case PICKUP:
 					String currentSupportRep = scpUtil.getCurrentSupportRep();
-					// The request id comes from the page shown when the background work runs, not
-					// from the page shown when the action was confirmed.
-					result = scpUtil.pickupRequest(getWorkerOrderId(), currentSupportRep);
+					result = scpUtil.pickupRequest(workOrderId, currentSupportRep);
 					break;
 				case CLOSE:
 					// A JSONException here gives a null result with no failure message, so only
 					// the progress dialog is dismissed.
 					try {
-						JSONObject object = scpUtil.closeRequest(getWorkerOrderId());
+						JSONObject object = scpUtil.closeRequest(workOrderId);
 						result = jsonUtil.getProperties(object);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					break;
 				case DELETE:
-					result = scpUtil.deleteRequest(getWorkerOrderId());
+					result = scpUtil.deleteRequest(workOrderId);
 					break;
 				}
 			} catch (ResponseFailureException rfe) {

@@ -1023,7 +1023,7 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 				responseFailure = null;
 				boolean isRefresh = Boolean.valueOf(params[1]);
 				// params[0] is the filter id. It is also stored as the current account id.
-				cursor = sdpUtil.getRequestCursor(params[0], 0, fetch_count, isRefresh);
+				Cursor cursor = sdpUtil.getRequestCursor(params[0], 0, fetch_count, isRefresh);
 				sdpUtil.setCurrentAccountId(params[0]);
 				return cursor;
 			} catch (ResponseFailureException rfe) {
@@ -1036,7 +1036,16 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 		}
 
 		@Override
+		protected void onCancelled(Cursor cursor) {
+			// A view picked meanwhile has its own task; this one's cursor is not used.
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Cursor cursor) {
+			Requests.this.cursor = cursor;
 			fragmentActivity.dismissProgressDialog();
 			fragmentActivity.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			loadingView.setVisibility(View.GONE);
@@ -1150,6 +1159,19 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 				responseFailure = rfe.getMessage();
 			}
 			return cursor;
+		}
+
+		@Override
+		protected void onCancelled(Cursor newCursor) {
+			// Cancelled for a newly picked view, whose own task rebuilds the list: only the
+			// refresh state set in onPreExecute is undone, and the unused cursor closed.
+			isRefreshing = false;
+			swipeRefreshLayout.setRefreshing(false);
+			loadMoreProgressView.setVisibility(View.GONE);
+			loadMoreView.setVisibility(View.VISIBLE);
+			if(newCursor != null) {
+				newCursor.close();
+			}
 		}
 
 		@Override
