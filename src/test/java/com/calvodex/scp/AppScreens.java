@@ -98,6 +98,12 @@ public abstract class AppScreens {
         }
     }
 
+    /** Sets every network of the device to the state. */
+    protected static void network(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) AppDelegate.delegate.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) shadowOf(ni).setConnectionStatus(state);
+    }
+
     protected static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.Intent;
@@ -221,8 +219,7 @@ public class EditRequestTest extends AppScreens {
         RequestView view = requestView("admin", "admin123", 0, "2");
         view.onOptionsItemSelected(new RoboMenuItem(R.id.assign));
         Intent pick = shadowOf(view).getNextStartedActivity();
-        ConnectivityManager cm = (ConnectivityManager) view.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo ni : cm.getAllNetworkInfo()) shadowOf(ni).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        network(NetworkInfo.State.DISCONNECTED);
         Technicians technicians = open(Technicians.class, pick);
         type(technicians, R.id.search_technicians, "demo");
         assertEquals(technicians.getString(R.string.no_network_connectivity), toast());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Menu;
 import android.widget.PopupWindow;
@@ -23,7 +21,6 @@ import com.calvodex.scp.activity.RequestContact;
 import com.calvodex.scp.activity.RequestDetails;
 import com.calvodex.scp.activity.NavigationDrawerActivity;
 import com.calvodex.scp.activity.RequestView;
-import com.calvodex.scp.util.AppDelegate;
 import com.calvodex.scp.util.SCPUtil;
 
 import java.util.ArrayList;
@@ -93,11 +90,6 @@ public class RequestViewTest extends AppScreens {
         network(NetworkInfo.State.CONNECTED); // the network is back before the page is refreshed
         view.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         assertEquals(view.getString(R.string.refresh_message), popupMessage());
-    }
-
-    private static void network(NetworkInfo.State state) {
-        ConnectivityManager cm = (ConnectivityManager) AppDelegate.delegate.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo ni : cm.getAllNetworkInfo()) shadowOf(ni).setConnectionStatus(state);
     }
 
     /** Opens the actions drop-down and returns the actions it shows. */
