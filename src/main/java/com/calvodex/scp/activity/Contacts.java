@@ -399,12 +399,10 @@ public class Contacts extends BaseFragment {
 			// On failure an open form stays open with save visible so the user can retry.
 			if (result == null) {
 
-				if (responseFailure != null) {
+				// A failure without a server message (a network or parse error) gets a general one.
+				displayMessagePopup(responseFailure != null ? responseFailure : getString(R.string.connect_to_server_error));
+				item1.setVisible(isAddContact);
 
-					displayMessagePopup(responseFailure);
-					item1.setVisible(isAddContact);
-
-				}
 			} else {
 
 				// The result is compared case-insensitively with the success key. Any other text

@@ -489,6 +489,8 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 				return DATE_PICKER;
 			} else if(type1.equalsIgnoreCase("Numeric Field")) {
 				return EDIT_NUMERIC;
+			} else if(type1.equalsIgnoreCase("Decimal Field")) {
+				return EDIT_DECIMAL;
 			}
 		}
 		if(name.equals(getString(R.string.attachments_api_key)) ||

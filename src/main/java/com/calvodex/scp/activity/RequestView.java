@@ -1695,13 +1695,13 @@ public class RequestView extends BaseActivity {
 					result = scpUtil.pickupRequest(workOrderId, currentSupportRep);
 					break;
 				case CLOSE:
-					// A JSONException here gives a null result with no failure message, so only
-					// the progress dialog is dismissed.
+					// A JSONException here gives a null result with a general failure message.
 					try {
 						JSONObject object = scpUtil.closeRequest(workOrderId);
 						result = jsonUtil.getProperties(object);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						failureResponse = getString(R.string.connect_to_server_error);
 					}
 					break;
 				case DELETE:
