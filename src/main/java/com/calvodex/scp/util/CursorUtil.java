@@ -167,7 +167,7 @@ public enum CursorUtil {
 
         for (int j = 0; j < size; j++) {
             JSONObject json = jsonList.getJSONObject(j);
-            batch.add(getContentProvider(uri, json));
+            batch.add(getInsertOperation(uri, json));
         }
 
         applyBatch(resolver, batch);
@@ -178,7 +178,7 @@ public enum CursorUtil {
      * The full JSON goes into PROPERTIES. WORKORDERID, SUBJECT, REQUESTER and PRIORITY are copied
      * into columns, which the search filters match with LIKE.
      */
-    private ContentProviderOperation getContentProvider(Uri uri, JSONObject json) {
+    private ContentProviderOperation getInsertOperation(Uri uri, JSONObject json) {
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(uri);
 
         builder.withValue("PROPERTIES", json.toString());
@@ -219,9 +219,7 @@ public enum CursorUtil {
      */
     public int update(Uri uri, ContentValues values, String where, String[] selectionArgs) {
 
-        int count = resolver.update(uri, values, where, selectionArgs);
-
-        return count;
+        return resolver.update(uri, values, where, selectionArgs);
     }
 
     /* Notifies observers after every delete so cursor adapters get updated*/

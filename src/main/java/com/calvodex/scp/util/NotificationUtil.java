@@ -46,8 +46,8 @@ public class NotificationUtil {
         NotificationCompat.Builder mBuilder = getNotificationBuilder(context, downloadTitle,
                 downloadMsg, notifyIcon);
         Intent notificationIntent = new Intent();
-        PendingIntent intent = getPendingIntent(context, notificationIntent);
-        mBuilder.setContentIntent(intent);
+        PendingIntent pendingIntent = getPendingIntent(context, notificationIntent);
+        mBuilder.setContentIntent(pendingIntent);
         // Max 0 with indeterminate true shows an animated bar with no percentage.
         mBuilder.setProgress(0, 0, true);
 

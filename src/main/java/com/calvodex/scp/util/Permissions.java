@@ -48,8 +48,8 @@ public enum  Permissions {
         try{
             String permissions = appDelegate.permissions;
             if(permissions != null){
-                JSONObject requestsObject = new JSONObject(permissions);
-                setPermissionAttributes(requestsObject);
+                JSONObject permissionObject = new JSONObject(permissions);
+                setPermissionAttributes(permissionObject);
             }
         }catch(JSONException e){
             e.printStackTrace();
@@ -61,36 +61,36 @@ public enum  Permissions {
      * Overwrites every field except forwardingRequest and replyToRequest, which change only when
      * the build flag is "yes". A null object changes nothing.
      */
-    public void setPermissionAttributes(JSONObject requestsObject){
-        if (requestsObject != null) {
-            userName = requestsObject.optString(appDelegate.getString(R.string.technicianname_api_key));
-            userMailId = requestsObject.optString(appDelegate.getString(R.string.loginname_api_key));
+    public void setPermissionAttributes(JSONObject permissionObject){
+        if (permissionObject != null) {
+            userName = permissionObject.optString(appDelegate.getString(R.string.technicianname_api_key));
+            userMailId = permissionObject.optString(appDelegate.getString(R.string.loginname_api_key));
             // When the currency key is missing, the default from resources is used.
-            currency = requestsObject.optString(appDelegate.getString(R.string.currency_api_key), appDelegate.getString(R.string.currency_value));
+            currency = permissionObject.optString(appDelegate.getString(R.string.currency_api_key), appDelegate.getString(R.string.currency_value));
 
-            modifyResolution = getValue(requestsObject.optString(appDelegate.getString(R.string.modifyResolution_api_key)));
-            editingRequester = getValue(requestsObject.optString(appDelegate.getString(R.string.editingRequester_api_key)));
-            mergingRequests = getValue(requestsObject.optString(appDelegate.getString(R.string.mergingRequests_api_key)));
-            assigningTechnician = getValue(requestsObject.optString(appDelegate.getString(R.string.assigningTechnician_api_key)));
-            deleteRequests = getValue(requestsObject.optString(appDelegate.getString(R.string.deleteRequests_api_key)));
-            viewRequests = getValue(requestsObject.optString(appDelegate.getString(R.string.viewRequests_api_key)));
+            modifyResolution = getValue(permissionObject.optString(appDelegate.getString(R.string.modifyResolution_api_key)));
+            editingRequester = getValue(permissionObject.optString(appDelegate.getString(R.string.editingRequester_api_key)));
+            mergingRequests = getValue(permissionObject.optString(appDelegate.getString(R.string.mergingRequests_api_key)));
+            assigningTechnician = getValue(permissionObject.optString(appDelegate.getString(R.string.assigningTechnician_api_key)));
+            deleteRequests = getValue(permissionObject.optString(appDelegate.getString(R.string.deleteRequests_api_key)));
+            viewRequests = getValue(permissionObject.optString(appDelegate.getString(R.string.viewRequests_api_key)));
             // When the flag is absent or not "yes", the two flags keep their previous values:
             // false at first, or whatever was set by an earlier call.
             if ((appDelegate.getBuild7944() != null) && (appDelegate.getBuild7944().equalsIgnoreCase("yes"))) {
-                forwardingRequest = getValue(requestsObject.optString(appDelegate.getString(R.string.forwardingRequest_api_key)));
-                replyToRequest = getValue(requestsObject.optString(appDelegate.getString(R.string.replyToRequest_api_key)));
+                forwardingRequest = getValue(permissionObject.optString(appDelegate.getString(R.string.forwardingRequest_api_key)));
+                replyToRequest = getValue(permissionObject.optString(appDelegate.getString(R.string.replyToRequest_api_key)));
             }
-            modifyingDueTime = getValue(requestsObject.optString(appDelegate.getString(R.string.modifyingDueTime_api_key)));
-            addingRequester = getValue(requestsObject.optString(appDelegate.getString(R.string.addingRequester_api_key)));
-            closingRequest = getValue(requestsObject.optString(appDelegate.getString(R.string.closingRequest_api_key)));
-            createRequests = getValue(requestsObject.optString(appDelegate.getString(R.string.CreateRequests_api_key)));
-            modifyRequests = getValue(requestsObject.optString(appDelegate.getString(R.string.modifyRequests_api_key)));
-            closeComment = getValue(requestsObject.optString(appDelegate.getString(R.string.CloseComment_api_key)));
-            addRequestNotes = getValue(requestsObject.optString(appDelegate.getString(R.string.addRequestNotes_api_key)));
-            editRequestNotes = getValue(requestsObject.optString(appDelegate.getString(R.string.editRequestNotes_api_key)));
-            deleteRequestNotes = getValue(requestsObject.optString(appDelegate.getString(R.string.deleteRequestNotes_api_key)));
-            editOtherUserNotes = getValue(requestsObject.optString(appDelegate.getString(R.string.editOtherUserNotes_api_key)));
-            delOtherUserNotes = getValue(requestsObject.optString(appDelegate.getString(R.string.delOtherUserNotes_api_key)));
+            modifyingDueTime = getValue(permissionObject.optString(appDelegate.getString(R.string.modifyingDueTime_api_key)));
+            addingRequester = getValue(permissionObject.optString(appDelegate.getString(R.string.addingRequester_api_key)));
+            closingRequest = getValue(permissionObject.optString(appDelegate.getString(R.string.closingRequest_api_key)));
+            createRequests = getValue(permissionObject.optString(appDelegate.getString(R.string.CreateRequests_api_key)));
+            modifyRequests = getValue(permissionObject.optString(appDelegate.getString(R.string.modifyRequests_api_key)));
+            closeComment = getValue(permissionObject.optString(appDelegate.getString(R.string.CloseComment_api_key)));
+            addRequestNotes = getValue(permissionObject.optString(appDelegate.getString(R.string.addRequestNotes_api_key)));
+            editRequestNotes = getValue(permissionObject.optString(appDelegate.getString(R.string.editRequestNotes_api_key)));
+            deleteRequestNotes = getValue(permissionObject.optString(appDelegate.getString(R.string.deleteRequestNotes_api_key)));
+            editOtherUserNotes = getValue(permissionObject.optString(appDelegate.getString(R.string.editOtherUserNotes_api_key)));
+            delOtherUserNotes = getValue(permissionObject.optString(appDelegate.getString(R.string.delOtherUserNotes_api_key)));
         }
     }
 

@@ -110,8 +110,8 @@ public enum  RequestSearchFilters {
         selectionString = tempSelectionString;
     }
 
-    private String constructQuery(int filterCount, String column) {
-        if (filterCount > 0) {
+    private String constructQuery(int index, String column) {
+        if (index > 0) {
             return orQuery + column + likeQuery;
         }
 

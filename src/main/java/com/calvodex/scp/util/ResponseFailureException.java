@@ -15,9 +15,9 @@ public class ResponseFailureException extends Exception {
         super(message);
     }
 
-    public ResponseFailureException(StatusLine sLine) {
-        super(sLine.getReasonPhrase());
-        statusCode = sLine.getStatusCode();
+    public ResponseFailureException(StatusLine statusLine) {
+        super(statusLine.getReasonPhrase());
+        statusCode = statusLine.getStatusCode();
     }
 
     public int getStatusCode() {

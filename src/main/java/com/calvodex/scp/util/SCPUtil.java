@@ -159,7 +159,7 @@ public enum SCPUtil {
         // Below API 21 the library dialog reports through the listener. From API 21 the platform
         // dialog ignores the listener and calls back into the context instead, so the context must
         // then be an AddWorkLogBillableMode. The platform dialog takes a zero-based month.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             DatePickerDialog startDatePickerDialog = new DatePickerDialog(context, "Light");
             startDatePickerDialog.setDate(startYear, startMonth, startDay);
             startDatePickerDialog.setDatePickerListener(listener);
@@ -244,12 +244,12 @@ public enum SCPUtil {
                 if (jArray != null) {
                     int length = jArray.length();
                     for (int i = 0; i < length; i++) {
-                        JSONObject object = jArray.getJSONObject(i);
+                        JSONObject account = jArray.getJSONObject(i);
 
                         // The account ID keeps its default unless a listed account has exactly
                         // this name. If several match, the last one wins.
-                        if (currentAccountName.equals(object.optString(getString(R.string.accountname_api_key)))) {
-                            currentAccountId = object
+                        if (currentAccountName.equals(account.optString(getString(R.string.accountname_api_key)))) {
+                            currentAccountId = account
                                     .optString(getString(R.string.accountid_api_key));
                         }
                     }
@@ -258,8 +258,8 @@ public enum SCPUtil {
             // store the current account name and id
             setCurrentAccount(currentAccountName);
             setCurrentAccountId(currentAccountId);
-        } catch (Exception je) {
-            je.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     Permissions permissions = Permissions.INSTANCE;
@@ -331,7 +331,7 @@ public enum SCPUtil {
         if (permittedBusinessUnitObject != null) {
             Iterator<String> iter = permittedBusinessUnitObject.keys();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 businessUnitIdList.add(key);
                 // A value that is not a String throws ClassCastException to the caller.
                 entities.add((String) permittedBusinessUnitObject.get(key));
@@ -355,10 +355,10 @@ public enum SCPUtil {
             if (jArray != null) {
                 int length = jArray.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject object = jArray.getJSONObject(i);
+                    JSONObject account = jArray.getJSONObject(i);
                     // optString yields "" for an account without a name, so the list keeps one
                     // entry per array element.
-                    accountList.add(object.optString(getString(R.string.accountname_api_key)));
+                    accountList.add(account.optString(getString(R.string.accountname_api_key)));
                 }
             }
         }
@@ -400,11 +400,11 @@ public enum SCPUtil {
                 if (jArray != null) {
                     int length = jArray.length();
                     for (int i = 0; i < length; i++) {
-                        JSONObject object = jArray.getJSONObject(i);
+                        JSONObject account = jArray.getJSONObject(i);
                         // A null accountName throws inside the try and yields null. The last
                         // account with this name wins.
-                        if (object.optString(getString(R.string.accountname_api_key)).contentEquals(accountName)) {
-                            accountId = object.optString(getString(R.string.accountid_api_key));
+                        if (account.optString(getString(R.string.accountname_api_key)).contentEquals(accountName)) {
+                            accountId = account.optString(getString(R.string.accountid_api_key));
                         }
                     }
                 }
@@ -438,17 +438,17 @@ public enum SCPUtil {
         try {
             String url = apiUtil.getChargeabletimeUrl(reqid);
             String inputdata = jsonUtil.getChargeabletimeInputData(starttime, date, isBillable);
-            String msp_response = apiUtil.getSubGetOperationResponse(url, getInputData(inputdata));
-            JSONObject result = jsonUtil.getResultObject(msp_response);
+            String response = apiUtil.getSubGetOperationResponse(url, getInputData(inputdata));
+            JSONObject result = jsonUtil.getResultObject(response);
             // Only a success status is searched. The first detail carrying "chargeabletime"
             // supplies its first entry, and null is returned when no detail has one.
             if (result.optString(getString(R.string.status_api_key)).equalsIgnoreCase(getString(R.string.success_api_key))) {
-                JSONArray detailsArray = jsonUtil.parseRequestResult(msp_response);
+                JSONArray detailsArray = jsonUtil.parseRequestResult(response);
                 int length = detailsArray.length();
                 for (int index = 0; index < length; index++) {
-                    JSONObject obj = detailsArray.optJSONObject(index);
-                    if (obj.has("chargeabletime")) {
-                        JSONArray jArray = obj.optJSONArray("chargeabletime");
+                    JSONObject detail = detailsArray.optJSONObject(index);
+                    if (detail.has("chargeabletime")) {
+                        JSONArray jArray = detail.optJSONArray("chargeabletime");
                         return jArray.optJSONObject(0);
                     }
                 }
@@ -647,18 +647,18 @@ public enum SCPUtil {
 
     }
 
-    public void showMessage(String s, int duration) {
+    public void showMessage(String message, int duration) {
         // One Toast is reused, so a new message replaces the text of the one on screen instead of
         // queuing behind it. It is built on the application context, and its gravity is set only
         // at creation.
         if (toast == null) {
             // Create toast if found null, it would he the case of first call
             // only
-            toast = Toast.makeText(AppDelegate.delegate, s, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(AppDelegate.delegate, message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
         } else {
             // Toast already there so just setText(String) on it
-            toast.setText(s);
+            toast.setText(message);
         }
         // The duration is applied on every call, because the reused toast keeps whatever the
         // previous caller set.
@@ -719,20 +719,17 @@ public enum SCPUtil {
     public Cursor getRequestCursor() {
         Uri uri = DBContract.REQUEST_URI;
         // The newest requests come first because rows are ordered by WORKORDERID descending.
-        Cursor cursor = cursorUtil.getCursor(uri, null, null, null, "WORKORDERID DESC");
-        return cursor;
+        return cursorUtil.getCursor(uri, null, null, null, "WORKORDERID DESC");
     }
 
     public Cursor getRequestCursor(String filterId, int startIndex, int endIndex,
                                    boolean deleteTableData) throws ResponseFailureException {
         Uri uri = DBContract.REQUEST_URI;
-        Cursor cursor;
         // The refresh runs first. If it throws, the fetch flag is not cleared and no cursor is
         // returned.
         refreshFilter(filterId, startIndex, endIndex, deleteTableData);
         setFetchRequests(false);
-        cursor = cursorUtil.getCursor(uri, null, null, null, "WORKORDERID DESC");
-        return cursor;
+        return cursorUtil.getCursor(uri, null, null, null, "WORKORDERID DESC");
     }
 
     public void setFetchRequests(boolean value) {
@@ -830,17 +827,17 @@ public enum SCPUtil {
 
     public ArrayList<HashMap<String, String>> getProps(
             ArrayList<HashMap<String, String>> propsList) {
-        ArrayList<HashMap<String, String>> propsList2 = new ArrayList<>();
+        ArrayList<HashMap<String, String>> filteredList = new ArrayList<>();
         // Only the first map in the list is read, so an empty list throws
         // IndexOutOfBoundsException. Keys are excluded case-insensitively.
-        HashMap<String, String> propHashList = propsList.get(0);
-        Iterator<Entry<String, String>> it = propHashList.entrySet()
+        HashMap<String, String> propMap = propsList.get(0);
+        Iterator<Entry<String, String>> it = propMap.entrySet()
                 .iterator();
         while (it.hasNext()) {
             String key, value;
             HashMap<String, String> propertyMap;
-            Entry<String, String> pairs = it.next();
-            key = pairs.getKey();
+            Entry<String, String> entry = it.next();
+            key = entry.getKey();
             if (!key.equalsIgnoreCase(getString(R.string.description))
                     && !key.equalsIgnoreCase(getString(R.string.mobile_name_api_key))
                     && !key.equalsIgnoreCase(getString(R.string.businessUnitName_api_key))
@@ -880,15 +877,15 @@ public enum SCPUtil {
                     && !key.equalsIgnoreCase(getString(R.string.site_requester_api_key))
 
                     ) {
-                value = pairs.getValue();
+                value = entry.getValue();
                 // Each kept pair is wrapped in its own single-entry map. The output order follows
                 // HashMap iteration and is not stable.
                 propertyMap = new HashMap<>();
                 propertyMap.put(key, value);
-                propsList2.add(propertyMap);
+                filteredList.add(propertyMap);
             }
         }
-        return propsList2;
+        return filteredList;
     }
 
     public String fetchFieldDetails(String businessUnitName) throws ResponseFailureException {
@@ -933,7 +930,7 @@ public enum SCPUtil {
             response = apiUtil.getSubGetOperationResponse(url);
             Object viewResult = jsonUtil.parseCustomViewResult(response);
             if (viewResult instanceof String) {
-                result = (String) viewResult;
+                result = viewResult;
             } else if (viewResult != null) {
                 ArrayList<Properties> customViews = (ArrayList<Properties>) viewResult;
                 if (customViews.size() > 0) {
@@ -950,26 +947,22 @@ public enum SCPUtil {
     }
 
     public Cursor getFilterViewCursor(boolean fetchAll) {
-        Cursor cursor;
         String[] projection = {"_id", "VIEWNAME", "VIEWID", "ISFETCHED", "ORDERBY"};
         // Both spellings are matched because the stored flag may be "TRUE" or "true".
         String selection = fetchAll ? null : "ISFETCHED='TRUE' OR ISFETCHED='true'";
-        cursor = cursorUtil.getCursor(DBContract.CUSTOM_VIEW_URI, projection,
+        return cursorUtil.getCursor(DBContract.CUSTOM_VIEW_URI, projection,
                 selection, null, null);
-        return cursor;
     }
 
     public Cursor getFieldDetailsCursor(boolean fetchAll, String field,
                                         String businessUnitName) {
-        Cursor cursor;
         String[] projection = {"_id", "BUSINESSUNIT", "FIELDNAME", "FIELDDETAILS"};
         String selection = "BUSINESSUNIT=? AND FIELDNAME=?";
         // The business unit and field name are bound as arguments, not concatenated into the
         // selection.
         String[] args = {businessUnitName, field};
-        cursor = cursorUtil.getCursor(DBContract.FIELD_DETAILS_URI, projection,
+        return cursorUtil.getCursor(DBContract.FIELD_DETAILS_URI, projection,
                 selection, args, null);
-        return cursor;
     }
 
     public void loadDefaultBusinessUnitName() {
@@ -1091,9 +1084,7 @@ public enum SCPUtil {
      */
     public JSONObject getOptimizedRequestDetails(
             ArrayList<Properties> requestDetails) {
-        JSONObject optimizedDetails = null;
-        optimizedDetails = jsonUtil.parseRequestDetails(requestDetails);
-        return optimizedDetails;
+        return jsonUtil.parseRequestDetails(requestDetails);
     }
 
     /**
@@ -1189,9 +1180,9 @@ public enum SCPUtil {
                 String[] children = dir.list();
                 // dir.list() returns null on an I/O error. The resulting exception is caught in
                 // clearCache.
-                for (String aChildren : children) {
+                for (String child : children) {
                     boolean success = deleteDir(new File(
-                            dir, aChildren));
+                            dir, child));
                     // Children are deleted depth-first. The first failure stops the walk and
                     // returns false, leaving the remaining files and the directory itself.
                     if (!success) {
@@ -1459,23 +1450,19 @@ public enum SCPUtil {
     }
 
     public String getConversationURL(String requestID, String conversationID, String viewSource) {
-        String conversationURL;
-        conversationURL = apiUtil.getConversationUrl(requestID, conversationID, viewSource);
-        return conversationURL;
+        return apiUtil.getConversationUrl(requestID, conversationID, viewSource);
     }
 
     public String longToDate(Long dateTime) {
         Date currentDate = new Date(dateTime);
         // The date is formatted in the device's default time zone. A null Long throws on unboxing.
         SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.date_time_format));
-        String dateText = formatter.format(currentDate);
-        return dateText;
+        return formatter.format(currentDate);
     }
 
     public String getDueDate(String dueDate) {
         // Only an empty string is replaced. A null dueDate throws.
-        String due = (dueDate.length() == 0) ? getString(R.string.no_due_date) : dueDate;
-        return due;
+        return (dueDate.length() == 0) ? getString(R.string.no_due_date) : dueDate;
     }
 
 
@@ -1558,14 +1545,14 @@ public enum SCPUtil {
                         // ends the loop through the outer catch, and the rate types gathered so
                         // far are returned.
                         String[] rateType_values = current_value.split("[,=]");
-                        JSONObject technician = new JSONObject();
-                        technician
+                        JSONObject rate = new JSONObject();
+                        rate
                                 .put(getString(R.string.name_rate_key),
                                         rateType_values[1]);
-                        technician
+                        rate
                                 .put(getString(R.string.costperhour_tech_key),
                                         rateType_values[3]);
-                        rateType.add(technician);
+                        rateType.add(rate);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2438,11 +2425,11 @@ public enum SCPUtil {
         try {
             String url = apiUtil.getCustomViewsUrl();
             String response = apiUtil.getResponse(url);
-            Object object = jsonUtil.parseCustomViewResult(response);
+            Object viewResult = jsonUtil.parseCustomViewResult(response);
             // A non-list result (a server message) returns null. Only views carrying a COUNT
             // property are included.
-            if (object instanceof ArrayList) {
-                ArrayList<Properties> viewList = (ArrayList<Properties>) object;
+            if (viewResult instanceof ArrayList) {
+                ArrayList<Properties> viewList = (ArrayList<Properties>) viewResult;
                 ArrayList<Properties> summary = new ArrayList<>();
                 int totalView = viewList.size();
                 for (int index = 0; index < totalView; index++) {
@@ -2737,8 +2724,7 @@ public enum SCPUtil {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This scales by density / 160. At 480 dpi, 10 dp gives 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -2752,8 +2738,7 @@ public enum SCPUtil {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the inverse of convertDpToPixel. At 480 dpi, 30 px gives 10 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
 
@@ -2771,18 +2756,18 @@ public enum SCPUtil {
     public String getDirectory(String fileExtn, String appName) {
         String valueStr = null;
         boolean status = false;
-        StringBuilder btDirectory = getExternalStorageDirectory(appName);
-        if (btDirectory != null) {
+        StringBuilder directory = getExternalStorageDirectory(appName);
+        if (directory != null) {
             // Each level is created with mkdir, one directory at a time. The result is null when
             // storage is not writable or either level cannot be created.
-            status = isDirExists(btDirectory);
+            status = isDirExists(directory);
             if (status) {
-                btDirectory.append("/");
-                btDirectory.append(fileExtn);
-                status = isDirExists(btDirectory);
+                directory.append("/");
+                directory.append(fileExtn);
+                status = isDirExists(directory);
             }
             if (status) {
-                valueStr = btDirectory.toString();
+                valueStr = directory.toString();
             }
         }
         return valueStr;
@@ -2790,11 +2775,11 @@ public enum SCPUtil {
 
     public StringBuilder getExternalStorageDirectory(String appName) {
         boolean status = isExternalStorageAvailable();
-        StringBuilder btDirectory = null;
+        StringBuilder directory = null;
         if (status) {
-            btDirectory = getStorageDirectory(appName);
+            directory = getStorageDirectory(appName);
         }
-        return btDirectory;
+        return directory;
     }
 
     public boolean isDirExists(StringBuilder fileName) {
@@ -2908,21 +2893,20 @@ public enum SCPUtil {
     }
 
     /**
-     * This is a general builder despite the parameter names. It is used for the pickup, close and
-     * delete items alike.
+     * This is a general builder. It is used for the pickup, close and delete items alike.
      */
-    private ActionItem getActionItem(int deleteTxtId, Resources resource, int deleteImage) {
-        ActionItem deleteItem = new ActionItem();
-        deleteItem.setTitle(resource.getString(deleteTxtId));
-        deleteItem.setSelected(true);
-        deleteItem.setTextColor(resource.getColor(R.color.white));
-        Drawable icon_delete = resource.getDrawable(deleteImage);
-        deleteItem.setIcon(icon_delete);
-        return deleteItem;
+    private ActionItem getActionItem(int titleResId, Resources resource, int iconResId) {
+        ActionItem item = new ActionItem();
+        item.setTitle(resource.getString(titleResId));
+        item.setSelected(true);
+        item.setTextColor(resource.getColor(R.color.white));
+        Drawable icon = resource.getDrawable(iconResId);
+        item.setIcon(icon);
+        return item;
     }
 
     public void setClickListener(LinearLayout selectionImage, final int selectionId) {
-        final LinearLayout recyclerView = (LinearLayout) selectionImage.getParent().getParent();
+        final LinearLayout parentLayout = (LinearLayout) selectionImage.getParent().getParent();
         selectionImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -3129,12 +3113,12 @@ public enum SCPUtil {
         // without cached details. Entries are appended to whatever the caller passed in.
         if (fieldListValues != null) {
             try {
-                JSONObject obj = new JSONObject(fieldListValues);
-                Iterator<String> keys = obj.keys();
+                JSONObject fieldListObject = new JSONObject(fieldListValues);
+                Iterator<String> keys = fieldListObject.keys();
 
                 while (keys.hasNext()) {
-                    String currentKey = (String) keys.next();
-                    String currentValue = (String) obj.get(currentKey);
+                    String currentKey = keys.next();
+                    String currentValue = (String) fieldListObject.get(currentKey);
                     groups.add(currentValue);
 
 
@@ -3174,12 +3158,12 @@ public enum SCPUtil {
         // Unlike getGroups, no placeholder is added, so an empty list means no cached technicians.
         if (fieldListValues != null) {
             try {
-                JSONObject obj = new JSONObject(fieldListValues);
-                Iterator<String> keys = obj.keys();
+                JSONObject fieldListObject = new JSONObject(fieldListValues);
+                Iterator<String> keys = fieldListObject.keys();
 
                 while (keys.hasNext()) {
-                    String currentKey = (String) keys.next();
-                    technicianList.add(obj.get(currentKey).toString());
+                    String currentKey = keys.next();
+                    technicianList.add(fieldListObject.get(currentKey).toString());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3212,50 +3196,50 @@ public enum SCPUtil {
     }
 
     public ArrayList<HashMap<String, String>> getContactProps(ArrayList<HashMap<String, String>> propsList) {
-        ArrayList<HashMap<String, String>> propsList2 = new ArrayList<>();
+        ArrayList<HashMap<String, String>> filteredList = new ArrayList<>();
         // Only the first map is read, and only the five listed keys are kept, compared
         // case-insensitively.
-        HashMap<String, String> propHashList = propsList.get(0);
-        Iterator<Entry<String, String>> pairIterator = propHashList.entrySet().iterator();
+        HashMap<String, String> propMap = propsList.get(0);
+        Iterator<Entry<String, String>> pairIterator = propMap.entrySet().iterator();
         while (pairIterator.hasNext()) {
             String key, value;
             HashMap<String, String> propertyMap;
-            Map.Entry<String, String> pairs = pairIterator.next();
-            key = pairs.getKey();
+            Map.Entry<String, String> entry = pairIterator.next();
+            key = entry.getKey();
             if (key.equalsIgnoreCase(getString(R.string.mobile_name_api_key))
                     || key.equalsIgnoreCase(getString(R.string.phone_api_key))
                     || key.equalsIgnoreCase(getString(R.string.requester_name_api_key))
                     || key.equalsIgnoreCase(getString(R.string.contact_mail_api_key))
                     || key.equalsIgnoreCase(getString(R.string.account_name_api_key))) {
-                value = pairs.getValue();
+                value = entry.getValue();
                 propertyMap = new HashMap<>();
                 propertyMap.put(key, value);
-                propsList2.add(propertyMap);
+                filteredList.add(propertyMap);
             }
         }
-        return propsList2;
+        return filteredList;
     }
 
     public ArrayList<HashMap<String, String>> getAccountProps(ArrayList<HashMap<String, String>> propertiesList) {
         ArrayList<HashMap<String, String>> propsList = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> propHashList;
+        HashMap<String, String> propMap;
         String key, value;
         HashMap<String, String> propertyMap;
 
         // Unlike getContactProps, every map in the list is scanned and all matches are collected.
         for (int index = 0; index < propertiesList.size(); index++) {
-            propHashList = propertiesList.get(index);
-            Iterator<Entry<String, String>> pairIterator = propHashList
+            propMap = propertiesList.get(index);
+            Iterator<Entry<String, String>> pairIterator = propMap
                     .entrySet().iterator();
             while (pairIterator.hasNext()) {
-                Map.Entry<String, String> pairs = pairIterator.next();
-                key = pairs.getKey();
+                Map.Entry<String, String> entry = pairIterator.next();
+                key = entry.getKey();
                 if (key.equalsIgnoreCase(getString(R.string.annual_revenue_api_key))
                         || key.equalsIgnoreCase(getString(R.string.industry_name_api_key))
                         || key.equalsIgnoreCase(getString(R.string.dept_requester_api_key))
                         || key.equalsIgnoreCase(getString(R.string.description_name_api_key))
                         || key.equalsIgnoreCase(getString(R.string.account_name_key))) {
-                    value = pairs.getValue();
+                    value = entry.getValue();
                     propertyMap = new HashMap<String, String>();
                     propertyMap.put(key, value);
                     propsList.add(propertyMap);
@@ -3301,11 +3285,11 @@ public enum SCPUtil {
         return result;
     }
 
-    public void setEmptyView(int emptyList_TextResourceID, int setImage, View v) {
+    public void setEmptyView(int emptyList_TextResourceID, int imageResId, View v) {
         TextView noItems = (TextView) v.findViewById(R.id.no_items);
         ImageView emptyImage = (ImageView) v.findViewById(R.id.empty_image);
         noItems.setText(emptyList_TextResourceID);
-        emptyImage.setBackgroundResource(setImage);
+        emptyImage.setBackgroundResource(imageResId);
     }
 
     public String changeBunit(String bUnit) throws ResponseFailureException {
@@ -3404,10 +3388,9 @@ public enum SCPUtil {
         // The unit name is form-encoded before being put into the URL. url_bunit takes two %s
         // arguments, in this order: the auth-token pair, then the encoded name.
         String urlString = enCodeString(bunit);
-        String url = String.format(getString(R.string.url_bunit),
+        return String.format(getString(R.string.url_bunit),
                 getString(R.string.authtoken_input_key) + "=" + getAuthToken(),
                 urlString);
-        return url;
     }
 
     public String getfieldDetails(String fieldName, String businessUnitName, boolean customFields) {
@@ -3478,8 +3461,8 @@ public enum SCPUtil {
         Iterator<Entry<String, String>> it = orderMap.entrySet().iterator();
         while (it.hasNext()) {
             HashMap<String, String> currentProperty = new HashMap<>();
-            Map.Entry<String, String> pairs = it.next();
-            currentProperty.put(pairs.getKey().toString(), pairs.getValue().toString());
+            Map.Entry<String, String> entry = it.next();
+            currentProperty.put(entry.getKey().toString(), entry.getValue().toString());
             it.remove(); // avoids a ConcurrentModificationException
             properties.add(currentProperty);
         }
@@ -3501,8 +3484,8 @@ public enum SCPUtil {
         }
         Iterator<Entry<String, String>> it = orderMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = it.next();
-            orderedProperty.put(pairs.getKey().toString(), pairs.getValue().toString());
+            Map.Entry<String, String> entry = it.next();
+            orderedProperty.put(entry.getKey().toString(), entry.getValue().toString());
             it.remove(); // avoids a ConcurrentModificationException
         }
         properties.add(orderedProperty);
@@ -3627,15 +3610,15 @@ public enum SCPUtil {
     }
 
     public AlertDialog.Builder getBuilder(String message, Context context) {
-        AlertDialog.Builder mRequestStatusDialog;
+        AlertDialog.Builder builder;
         // From API 11 the Holo light theme is used explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mRequestStatusDialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
+            builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         } else {
-            mRequestStatusDialog = new AlertDialog.Builder(context);
+            builder = new AlertDialog.Builder(context);
         }
-        mRequestStatusDialog.setTitle(message);
-        return mRequestStatusDialog;
+        builder.setTitle(message);
+        return builder;
     }
 
     public ArrayList<JSONObject> getTimeEntryTypes(String businessUnit) throws ResponseFailureException {
