@@ -88,8 +88,7 @@ public enum ApiUtil {
     }
 
     public Properties getURLResult(String url) throws Exception {
-        Properties properties = getHttpPostResponse(url);
-        return properties;
+        return getHttpPostResponse(url);
     }
 
     private String getAuthToken() {
@@ -116,8 +115,7 @@ public enum ApiUtil {
         ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         postParameters.add(new BasicNameValuePair("domain", getUrl));
         String jsonResult = getPostResponse(url, postParameters);
-        JSONObject json = new JSONObject(jsonResult);
-        return json;
+        return new JSONObject(jsonResult);
     }
 
     /**
@@ -225,24 +223,24 @@ public enum ApiUtil {
      */
     public String getGetOperationResponse(String params,
                                           ArrayList<NameValuePair> postParameters) throws Exception {
-        HttpGet docsPost = new HttpGet();
+        HttpGet httpGet = new HttpGet();
         URI uriObject = new URI(params
                 + URLEncodedUtils.format(postParameters,
                 getString(R.string.utf_input_key)));
-        docsPost.setURI(uriObject);
-        docsPost.setHeader(getString(R.string.header_app_key),
+        httpGet.setURI(uriObject);
+        httpGet.setHeader(getString(R.string.header_app_key),
                 getString(R.string.true_api_key));
         if (appDelegate.roleCode != null) {
-            docsPost.setHeader(getString(R.string.header_rolecode_key),
+            httpGet.setHeader(getString(R.string.header_rolecode_key),
                     appDelegate.roleCode);
         }
         AndroidHttpClient httpClient = null;
         try {
             httpClient = getHttpClient();
-            HttpResponse httpResponse = httpClient.execute(docsPost);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
 
             StatusLine statusLine = httpResponse.getStatusLine();
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 params = EntityUtils.toString(httpResponse.getEntity())
                         .replaceAll("\\\\\\\\\"", "\"");
 
@@ -343,7 +341,7 @@ public enum ApiUtil {
                 result = stringBuilder.toString();
                 return result;
             }
-            if (responseCode == 401 || responseCode == 400 || responseCode == 403 || responseCode == 500 || responseCode == 505) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_BAD_REQUEST || responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR || responseCode == HttpURLConnection.HTTP_VERSION) {
                 if (connection instanceof HttpsURLConnection) {
                     is = ((HttpsURLConnection) connection).getErrorStream();
                 } else if (connection instanceof HttpURLConnection) {
@@ -454,24 +452,24 @@ public enum ApiUtil {
      */
     public String getDeleteOperationResponse(String params,
                                              ArrayList<NameValuePair> postParameters) throws Exception {
-        HttpDelete docsPost = new HttpDelete();
+        HttpDelete httpDelete = new HttpDelete();
         URI uriObject = new URI(params
                 + URLEncodedUtils.format(postParameters,
                 getString(R.string.utf_input_key)));
-        docsPost.setURI(uriObject);
-        docsPost.setHeader(getString(R.string.header_app_key),
+        httpDelete.setURI(uriObject);
+        httpDelete.setHeader(getString(R.string.header_app_key),
                 getString(R.string.true_api_key));
         if (appDelegate.roleCode != null) {
-            docsPost.setHeader(getString(R.string.header_rolecode_key),
+            httpDelete.setHeader(getString(R.string.header_rolecode_key),
                     appDelegate.roleCode);
         }
         AndroidHttpClient httpClient = null;
         try {
             httpClient = getHttpClient();
-             HttpResponse httpResponse = httpClient.execute(docsPost);
+             HttpResponse httpResponse = httpClient.execute(httpDelete);
 
             StatusLine statusLine = httpResponse.getStatusLine();
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 params = EntityUtils.toString(httpResponse.getEntity())
                         .replaceAll("\\\\\\\\\"", "\"");
 
@@ -515,16 +513,16 @@ public enum ApiUtil {
     public HttpResponse getHttpResponse(String url) throws Exception {
         try {
             // getting new HttpResponse for get api operation
-            HttpGet docsPost = new HttpGet();
+            HttpGet httpGet = new HttpGet();
             URI uriObject = new URI(url);
-            docsPost.setURI(uriObject);
+            httpGet.setURI(uriObject);
 
             // setting timeout for HttpResponse
             HttpParams httpParameters = new BasicHttpParams();
-            docsPost.setHeader(getString(R.string.header_app_key),
+            httpGet.setHeader(getString(R.string.header_app_key),
                     getString(R.string.true_api_key));
             if (appDelegate.roleCode != null) {
-                docsPost.setHeader(getString(R.string.header_rolecode_key),
+                httpGet.setHeader(getString(R.string.header_rolecode_key),
                         appDelegate.roleCode);
             }
             // Set the timeout in milliseconds until a connection is established.
@@ -537,9 +535,7 @@ public enum ApiUtil {
             httpParameters.setParameter("http.useragent",
                     appDelegate.headerInfo);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpResponse httpResponse = httpClient.execute(docsPost);
-
-            return httpResponse;
+            return httpClient.execute(httpGet);
         } catch (ConnectTimeoutException e) {
             throw new ResponseFailureException(
                     getString(R.string.request_timeout));
@@ -572,7 +568,7 @@ public enum ApiUtil {
             httpClient = getHttpClient();
             HttpResponse httpResponse = httpClient.execute(docsPost);
             StatusLine statusLine = httpResponse.getStatusLine();
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                 HttpEntity entity = httpResponse.getEntity();
                 iStream = entity.getContent();
@@ -621,8 +617,8 @@ public enum ApiUtil {
      * @throws Exception
      */
     public String logoutResponse() throws Exception {
-        String method_type = getString(R.string.url_logout);
-        String url = appDelegate.getServerUrl() + method_type
+        String path = getString(R.string.url_logout);
+        String url = appDelegate.getServerUrl() + path
                 + "&AUTHTOKEN=" + getAuthToken();
         // getting new HttpResponse for logout api operation
         return getPostResponse(url, null);
@@ -661,7 +657,7 @@ public enum ApiUtil {
             HttpResponse httpResponse = httpClient.execute(docsPost);
             StatusLine statusLine = httpResponse.getStatusLine();
             String responseString = null;
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 responseString = EntityUtils.toString(httpResponse.getEntity())
                         .replaceAll("\\\\\\\\\"", "\"");
             } else {
@@ -736,7 +732,7 @@ public enum ApiUtil {
              HttpResponse httpResponse = httpClient.execute(docsPost);
             StatusLine statusLine = httpResponse.getStatusLine();
             String responseString = null;
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 responseString = EntityUtils.toString(httpResponse.getEntity())
                         .replaceAll("\\\\\\\\\"", "\"");
             } else {
@@ -809,15 +805,15 @@ public enum ApiUtil {
      */
     public String getPutResponse(String params,
                                  ArrayList<NameValuePair> postParameters) throws Exception {
-        HttpPut docsPost = new HttpPut();
+        HttpPut httpPut = new HttpPut();
         URI uriObject = new URI(params
                 + URLEncodedUtils.format(postParameters,
                 getString(R.string.utf_input_key)));
-        docsPost.setURI(uriObject);
-        docsPost.setHeader(getString(R.string.header_app_key),
+        httpPut.setURI(uriObject);
+        httpPut.setHeader(getString(R.string.header_app_key),
                 getString(R.string.true_api_key));
         if (appDelegate.roleCode != null) {
-            docsPost.setHeader(getString(R.string.header_rolecode_key),
+            httpPut.setHeader(getString(R.string.header_rolecode_key),
                     appDelegate.roleCode);
         }
         AndroidHttpClient httpClient = null;
@@ -825,10 +821,10 @@ public enum ApiUtil {
 
 
             httpClient = getHttpClient();
-             HttpResponse httpResponse = httpClient.execute(docsPost);
+             HttpResponse httpResponse = httpClient.execute(httpPut);
 
             StatusLine statusLine = httpResponse.getStatusLine();
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 params = EntityUtils.toString(httpResponse.getEntity())
                         .replaceAll("\\\\\\\\\"", "\"");
 
@@ -927,10 +923,8 @@ public enum ApiUtil {
     public String getRequestsUrl() {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(getCurrentBusinessUnit());
-        String method_type = String.format(getString(R.string.url_request),
+        return String.format(getString(R.string.url_request),
                 getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, "(", ")", appDelegate.currentFilterId, "50");
-
-        return method_type;
     }
 
     /**
@@ -946,51 +940,43 @@ public enum ApiUtil {
         String encodedBusinessUnit = SCPUtil.enCodeString(getCurrentBusinessUnit());
         reqId = SCPUtil.enCodeString(reqId);
 
-        String method_type = String.format(getString(R.string.url_request_loadmore),
+        return String.format(getString(R.string.url_request_loadmore),
                 getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, "(", ")", appDelegate.currentFilterId, String.valueOf(count), String.valueOf(from));
-
-        return method_type;
     }
 
     /**
      * This method to All Conversations
      *
-     * @param url request id
+     * @param requestId request id
      * @return Url String
      */
-    public String getAllConversationUrl(String url) {
+    public String getAllConversationUrl(String requestId) {
 
-        String method_type = String.format(getString(R.string.url_get_all_conversations), url);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_all_conversations), requestId);
     }
 
     /**
      * This method to Single Conversations
      *
-     * @param type request id
-     * @param url conversation id
+     * @param requestId request id
+     * @param conversationId conversation id
      * @return Url String
      */
-    public String getSingleConversationUrl(String type, String url) {
+    public String getSingleConversationUrl(String requestId, String conversationId) {
 
-        String method_type = String.format(getString(R.string.url_get_single_conversation), type, url);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_single_conversation), requestId, conversationId);
     }
 
     /**
      * This method to Single Notification
      *
-     * @param type request id
-     * @param url conversation id
+     * @param requestId request id
+     * @param conversationId conversation id
      * @return Url String
      */
-    public String getSingleNotificationUrl(String type, String url) {
+    public String getSingleNotificationUrl(String requestId, String conversationId) {
 
-        String method_type = String.format(getString(R.string.url_get_single_notification), type, url);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_single_notification), requestId, conversationId);
     }
 
     /**
@@ -1000,9 +986,7 @@ public enum ApiUtil {
      */
     public String getBusinessUnitUrl() {
 
-        String method_type = String.format(getString(R.string.url_businessunit), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_businessunit), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1013,9 +997,7 @@ public enum ApiUtil {
     public String getCustomViewsUrl() {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(getCurrentBusinessUnit());
-        String method_type = String.format(getString(R.string.url_customview), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit);
-
-        return method_type;
+        return String.format(getString(R.string.url_customview), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit);
     }
 
 
@@ -1029,9 +1011,7 @@ public enum ApiUtil {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
         String encodedfieldName = SCPUtil.enCodeString(fieldName);
-        String method_type = String.format(getString(R.string.url_fieldlist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedfieldName);
-
-        return method_type;
+        return String.format(getString(R.string.url_fieldlist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedfieldName);
     }
 
     /**
@@ -1045,9 +1025,7 @@ public enum ApiUtil {
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
         String encodedfieldName = SCPUtil.enCodeString(fieldName);
         String encodedarConractID = SCPUtil.enCodeString(arConractID);
-        String method_type = String.format(getString(R.string.url_rateType_list), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedfieldName, encodedarConractID);
-
-        return method_type;
+        return String.format(getString(R.string.url_rateType_list), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedfieldName, encodedarConractID);
     }
 
     /**
@@ -1060,9 +1038,7 @@ public enum ApiUtil {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
         String encodedFieldName = SCPUtil.enCodeString(fieldName);
-        String method_type = String.format(getString(R.string.url_custom_fieldlist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName);
-
-        return method_type;
+        return String.format(getString(R.string.url_custom_fieldlist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName);
     }
 
     /**
@@ -1076,9 +1052,7 @@ public enum ApiUtil {
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
         String encodedFieldName = SCPUtil.enCodeString(fieldName);
         String encodedGrpName = SCPUtil.enCodeString(grpName);
-        String method_type = String.format(getString(R.string.url_subcategorylist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName, encodedGrpName);
-
-        return method_type;
+        return String.format(getString(R.string.url_subcategorylist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName, encodedGrpName);
     }
 
     /**
@@ -1092,9 +1066,7 @@ public enum ApiUtil {
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
         String encodedFieldName = SCPUtil.enCodeString(fieldName);
         String encodedSubCategoryName = SCPUtil.enCodeString(subCategory);
-        String method_type = String.format(getString(R.string.url_itemlist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName, encodedSubCategoryName);
-
-        return method_type;
+        return String.format(getString(R.string.url_itemlist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName, encodedSubCategoryName);
     }
 
 
@@ -1109,9 +1081,7 @@ public enum ApiUtil {
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
         String encodedFieldName = SCPUtil.enCodeString(fieldName);
         String encodedGrpName = SCPUtil.enCodeString(grpName);
-        String method_type = String.format(getString(R.string.url_supportreplist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName, encodedGrpName);
-
-        return method_type;
+        return String.format(getString(R.string.url_supportreplist), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedFieldName, encodedGrpName);
     }
 
 
@@ -1122,9 +1092,7 @@ public enum ApiUtil {
      */
     public String getAccountViewsUrl() {
 
-        String method_type = String.format(getString(R.string.url_accountview), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_accountview), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1135,36 +1103,30 @@ public enum ApiUtil {
      */
     public String getRequestFieldsUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_request_fields), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId);
-
-        return method_type;
+        return String.format(getString(R.string.url_request_fields), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId);
     }
 
     /**
      * This method to get url string for Get Contract
      *
-     * @param requestName account id
+     * @param accountId account id
      * @return Url String
      */
-    public String getContractDetailsUrl(String requestName) {
+    public String getContractDetailsUrl(String accountId) {
 
-        String method_type = String.format(getString(R.string.url_contract_details), requestName, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_contract_details), accountId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
 
     /**
      * This method to get url string for Account Details
      *
-     * @param resourceName account id
+     * @param accountId account id
      * @return Url String
      */
-    public String getaccountDetailsUrl(String resourceName) {
+    public String getaccountDetailsUrl(String accountId) {
 
-        String method_type = String.format(getString(R.string.url_account_fields), resourceName, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_account_fields), accountId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
 
@@ -1176,10 +1138,8 @@ public enum ApiUtil {
      */
     public String getRequestWebviewUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_request_web_view), workerOrderId, getAuthToken());
-        String webView_method_type = appDelegate.getServerUrl() + method_type;
-
-        return webView_method_type;
+        String path = String.format(getString(R.string.url_request_web_view), workerOrderId, getAuthToken());
+        return appDelegate.getServerUrl() + path;
     }
 
 
@@ -1193,10 +1153,8 @@ public enum ApiUtil {
     public String getConversationUrl(String workerOrderId, Properties replyProps) {
 
         String conversationID = replyProps.getProperty("CONVERSATIONID");
-        String method_type = String.format(getString(R.string.url_conversation_web_view), workerOrderId, conversationID, getAuthToken());
-        String webView_method_type = appDelegate.getServerUrl() + method_type;
-
-        return webView_method_type;
+        String path = String.format(getString(R.string.url_conversation_web_view), workerOrderId, conversationID, getAuthToken());
+        return appDelegate.getServerUrl() + path;
     }
 
     /**
@@ -1207,25 +1165,21 @@ public enum ApiUtil {
      */
     public String getResolutionUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_get_resolution), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_resolution), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
      * This method to get url string for Add Resolution
      *
      * @param workerOrderId
-     * @param workOrderId resolution description
+     * @param resolutionText resolution description
      * @param resolutionStatus
      * @return Url String
      */
-    public String getAddResolutionUrl(String workerOrderId, String workOrderId, String resolutionStatus) {
+    public String getAddResolutionUrl(String workerOrderId, String resolutionText, String resolutionStatus) {
         String encodedResolutionStatus = SCPUtil.enCodeString(resolutionStatus);
-        String encodedResolutionInputdata = SCPUtil.enCodeString(workOrderId);
-        String method_type = String.format(getString(R.string.url_add_resolution), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedResolutionInputdata, encodedResolutionStatus);
-
-        return method_type;
+        String encodedResolutionInputdata = SCPUtil.enCodeString(resolutionText);
+        return String.format(getString(R.string.url_add_resolution), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedResolutionInputdata, encodedResolutionStatus);
     }
 
     /**
@@ -1237,9 +1191,7 @@ public enum ApiUtil {
      */
     public String getEditResolutionUrl(String workerOrderId, String workOrderId) {
 
-        String method_type = String.format(getString(R.string.url_edit_resolution), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_edit_resolution), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1250,9 +1202,7 @@ public enum ApiUtil {
      */
     public String getHistoryUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_get_history), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_history), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1266,9 +1216,7 @@ public enum ApiUtil {
      */
     public String getConversationUrl(String workerOrderId, String conversationId, String description_type) {
 
-        String method_type = String.format(getString(R.string.url_conversation), description_type, conversationId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_conversation), description_type, conversationId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1281,9 +1229,7 @@ public enum ApiUtil {
      */
     public String getThreadConversationUrl(String workerOrderId, String conversationID, String description_type) {
 
-        String method_type = String.format(getString(R.string.url_thread_conversation), description_type, conversationID, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_thread_conversation), description_type, conversationID, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1294,9 +1240,7 @@ public enum ApiUtil {
      */
     public String getSubCategoryUrl(String categoryID) {
 
-        String method_type = String.format(getString(R.string.url_get_subCategory), categoryID);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_subCategory), categoryID);
     }
 
     /**
@@ -1307,9 +1251,7 @@ public enum ApiUtil {
      */
     public String getItemUrl(String subCategory_ID) {
 
-        String method_type = String.format(getString(R.string.url_get_item), subCategory_ID);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_item), subCategory_ID);
     }
 
     /**
@@ -1320,9 +1262,7 @@ public enum ApiUtil {
      */
     public String getNotesUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_get_notes), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_notes), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1335,9 +1275,7 @@ public enum ApiUtil {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(getCurrentBusinessUnit());
 
-        String method_type = String.format(getString(R.string.url_get_work_logs), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, workerOrderId);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_work_logs), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, workerOrderId);
     }
 
     /**
@@ -1349,9 +1287,7 @@ public enum ApiUtil {
      */
     public String getAdditionalCost(String workerOrderId, String workLogId) {
 
-        String method_type = String.format(getString(R.string.url_get_additional_cost), workerOrderId, workLogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_additional_cost), workerOrderId, workLogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1363,9 +1299,7 @@ public enum ApiUtil {
      */
     public String getWorkLogDetailsUrl(String workerOrderId, String workLogId) {
 
-        String method_type = String.format(getString(R.string.url_get_work_log_details), workerOrderId, workLogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_work_log_details), workerOrderId, workLogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1376,38 +1310,32 @@ public enum ApiUtil {
      */
     public String getWorkLogPermissionsUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_get_work_log_permissions), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_work_log_permissions), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
      * This method to get url string for Add Note
      *
      * @param workerOrderId
-     * @param noteId note data
+     * @param noteData note data
      * @return Url String
      */
-    public String getAddNoteUrl(String workerOrderId, String noteId) {
+    public String getAddNoteUrl(String workerOrderId, String noteData) {
 
-        String method_type = String.format(getString(R.string.url_add_note), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), noteId);
-
-        return method_type;
+        return String.format(getString(R.string.url_add_note), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), noteData);
     }
 
     /**
      * This method to get url string for Edit Note
      *
      * @param workerOrderId
-     * @param url note id
-     * @param noteId note data
+     * @param noteId note id
+     * @param noteData note data
      * @return Url String
      */
-    public String getEditNoteUrl(String workerOrderId, String url, String noteId) {
+    public String getEditNoteUrl(String workerOrderId, String noteId, String noteData) {
 
-        String method_type = String.format(getString(R.string.url_edit_note), url, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), noteId);
-
-        return method_type;
+        return String.format(getString(R.string.url_edit_note), noteId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), noteData);
     }
 
     /**
@@ -1419,9 +1347,7 @@ public enum ApiUtil {
      */
     public String getDeleteNoteUrl(String workerOrderId, String noteId) {
 
-        String method_type = String.format(getString(R.string.url_delete_note), noteId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_delete_note), noteId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1432,9 +1358,7 @@ public enum ApiUtil {
      */
     public String getDeleteRequestUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_delete_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_delete_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1449,9 +1373,7 @@ public enum ApiUtil {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_assign_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), supportRep, encodedBusinessUnit);
-
-        return method_type;
+        return String.format(getString(R.string.url_assign_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), supportRep, encodedBusinessUnit);
     }
 
     /**
@@ -1462,9 +1384,7 @@ public enum ApiUtil {
      */
     public String getDeleteWorklogUrl(String workLogId) {
 
-        String method_type = String.format(getString(R.string.url_delete_worklog), workLogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_delete_worklog), workLogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1474,9 +1394,7 @@ public enum ApiUtil {
      */
     public String getSitesUrl() {
 
-        String method_type = String.format(getString(R.string.url_sites), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_sites), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1489,14 +1407,14 @@ public enum ApiUtil {
      */
     public String getReplyRequestUrl(String workerOrderId, String convID, String text) {
 
-        String method_type;
+        String url;
         if (convID != null) {
-            method_type = String.format(getString(R.string.url_reply_request), ("convID=" + convID), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), text);
+            url = String.format(getString(R.string.url_reply_request), ("convID=" + convID), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), text);
         } else {
-            method_type = String.format(getString(R.string.url_reply_request), ("woID=" + workerOrderId), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), text);
+            url = String.format(getString(R.string.url_reply_request), ("woID=" + workerOrderId), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), text);
         }
 
-        return method_type;
+        return url;
     }
 
     /**
@@ -1510,9 +1428,7 @@ public enum ApiUtil {
 
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_get_requester), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, SCPUtil.enCodeString(searchString));
-
-        return method_type;
+        return String.format(getString(R.string.url_get_requester), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, SCPUtil.enCodeString(searchString));
     }
 
     /**
@@ -1533,10 +1449,8 @@ public enum ApiUtil {
         String encodedDescription = SCPUtil.enCodeString(description);
         String encodedEmail = SCPUtil.enCodeString(email);
 
-        String method_type = String.format(getString(R.string.url_add_request), getString(R.string.authtoken_input_key) + "=" + getAuthToken(),
+        return String.format(getString(R.string.url_add_request), getString(R.string.authtoken_input_key) + "=" + getAuthToken(),
                 encodedBusinessUnit, encodedUserName, encodedTitle, encodedDescription, encodedEmail);
-
-        return method_type;
     }
 
     /**
@@ -1555,10 +1469,8 @@ public enum ApiUtil {
         String encodedTitle = SCPUtil.enCodeString(title);
         String encodedDescription = SCPUtil.enCodeString(description);
 
-        String method_type = String.format(getString(R.string.url_add_request_only), getString(R.string.authtoken_input_key) + "=" + getAuthToken(),
+        return String.format(getString(R.string.url_add_request_only), getString(R.string.authtoken_input_key) + "=" + getAuthToken(),
                 encodedBusinessUnit, encodedUserName, encodedTitle, encodedDescription);
-
-        return method_type;
     }
 
     /**
@@ -1569,9 +1481,7 @@ public enum ApiUtil {
      */
     public String getEditRequestUrl(String workOrderId) {
 
-        String method_type = String.format(getString(R.string.url_edit_request), workOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_edit_request), workOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1582,59 +1492,51 @@ public enum ApiUtil {
      */
     public String getCloseRequestUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_close_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_close_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
      * This method to get url string for Assign request
      *
      * @param workerOrderId
-     * @param workOrderId support rep
+     * @param supportRep support rep
      * @param businessUnit
      * @return Url String
      */
-    public String getAssignRequestUrl(String workerOrderId, String workOrderId, String businessUnit) {
+    public String getAssignRequestUrl(String workerOrderId, String supportRep, String businessUnit) {
 
-        String encodedWorkOrderId = SCPUtil.enCodeString(workOrderId);
+        String encodedSupportRep = SCPUtil.enCodeString(supportRep);
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_assign_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedWorkOrderId, encodedBusinessUnit);
-
-        return method_type;
+        return String.format(getString(R.string.url_assign_request), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedSupportRep, encodedBusinessUnit);
     }
 
     /**
      * This method to get url string for Add Worklog
      *
-     * @param worklogId work order id
-     * @param startTime worklog data
+     * @param workOrderId work order id
+     * @param workLogData worklog data
      * @return Url String
      */
-    public String getAddWorkLogUrl(String worklogId, String startTime) {
+    public String getAddWorkLogUrl(String workOrderId, String workLogData) {
 
-        String encodedStartTime = SCPUtil.enCodeString(getString(R.string.date_time_format));
+        String encodedDateTimeFormat = SCPUtil.enCodeString(getString(R.string.date_time_format));
 
-        String method_type = String.format(getString(R.string.url_add_worklog), worklogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedStartTime, startTime);
-
-        return method_type;
+        return String.format(getString(R.string.url_add_worklog), workOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedDateTimeFormat, workLogData);
     }
 
     /**
      * This method to get url string for Edit Worklog
      *
      * @param worklogId work order id
-     * @param startTime worklog data
+     * @param workLogData worklog data
      * @return Url String
      */
-    public String getEditWorkLogUrl(String worklogId, String startTime) {
+    public String getEditWorkLogUrl(String worklogId, String workLogData) {
 
-        String encodedStartTime = SCPUtil.enCodeString(getString(R.string.date_time_format));
+        String encodedDateTimeFormat = SCPUtil.enCodeString(getString(R.string.date_time_format));
 
-        String method_type = String.format(getString(R.string.url_edit_worklog), worklogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedStartTime, startTime);
-
-        return method_type;
+        return String.format(getString(R.string.url_edit_worklog), worklogId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedDateTimeFormat, workLogData);
     }
 
     /**
@@ -1644,9 +1546,7 @@ public enum ApiUtil {
      */
     public String getAllTechniciansUrl() {
 
-        String method_type = String.format(getString(R.string.url_get_all_technicians), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_all_technicians), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1658,10 +1558,8 @@ public enum ApiUtil {
     */
     public String getFileDownloadUrl(String requestId, String fileId) {
 
-        String method_type = String.format(getString(R.string.url_download), requestId, fileId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-        String downLoadPath = appDelegate.getServerUrl() + method_type;
-
-        return downLoadPath;
+        String path = String.format(getString(R.string.url_download), requestId, fileId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
+        return appDelegate.getServerUrl() + path;
     }
 
     /**
@@ -1672,9 +1570,7 @@ public enum ApiUtil {
      */
     public String getChargeabletimeUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_get_chargeabletime), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_chargeabletime), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
 
@@ -1685,9 +1581,7 @@ public enum ApiUtil {
      */
     public String getCloseRequestsUrl() {
 
-        String method_type = getString(R.string.url_close_requests);
-
-        return method_type;
+        return getString(R.string.url_close_requests);
     }
 
     /**
@@ -1698,9 +1592,7 @@ public enum ApiUtil {
      */
     public String getMarkAsBillableOrNonBillableUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_update_billable_status), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_update_billable_status), workerOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
 
@@ -1711,9 +1603,7 @@ public enum ApiUtil {
      */
     public String getAssignRequestsUrl() {
 
-        String method_type = getString(R.string.url_assign_requests);
-
-        return method_type;
+        return getString(R.string.url_assign_requests);
     }
 
     /**
@@ -1723,9 +1613,7 @@ public enum ApiUtil {
      */
     public String getPickupRequestsUrl() {
 
-        String method_type = getString(R.string.url_pickup_requests);
-
-        return method_type;
+        return getString(R.string.url_pickup_requests);
     }
 
     /**
@@ -1735,9 +1623,7 @@ public enum ApiUtil {
      */
     public String getDeleteRequestsUrl() {
 
-        String method_type = getString(R.string.url_delete_requests);
-
-        return method_type;
+        return getString(R.string.url_delete_requests);
     }
 
     /**
@@ -1747,9 +1633,7 @@ public enum ApiUtil {
      */
     public String getMergeRequestsUrl() {
 
-        String method_type = getString(R.string.url_merge_requests);
-
-        return method_type;
+        return getString(R.string.url_merge_requests);
     }
 
     /** This method to get url string for Summary
@@ -1757,9 +1641,7 @@ public enum ApiUtil {
      */
     public String getSummaryUrl() {
 
-        String method_type = getString(R.string.url_get_summary);
-
-        return method_type;
+        return getString(R.string.url_get_summary);
     }
 
     /**
@@ -1769,9 +1651,7 @@ public enum ApiUtil {
     */
     public String getTechniciansUrl() {
 
-        String method_type = String.format(getString(R.string.url_get_technicians), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_technicians), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1781,9 +1661,7 @@ public enum ApiUtil {
      */
     public String getAllSiteGroupUrl() {
 
-        String method_type = getString(R.string.url_get_all_groups);
-
-        return method_type;
+        return getString(R.string.url_get_all_groups);
     }
 
     /**
@@ -1793,9 +1671,7 @@ public enum ApiUtil {
      */
     public String getCategoryUrl() {
 
-        String method_type = String.format(getString(R.string.url_get_category), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
-
-        return method_type;
+        return String.format(getString(R.string.url_get_category), getString(R.string.authtoken_input_key) + "=" + getAuthToken());
     }
 
     /**
@@ -1805,9 +1681,7 @@ public enum ApiUtil {
      */
     public String getPermissionUrl() {
 
-        String method_type = getString(R.string.url_user_perm);
-
-        return method_type;
+        return getString(R.string.url_user_perm);
     }
 
     /**
@@ -1821,9 +1695,7 @@ public enum ApiUtil {
     public String getSamlUrl(String serverProtocol, String server, String serverPort) {
 
         String accountserver = serverProtocol + "://" + server + ":" + serverPort;
-        String method_type = accountserver + getString(R.string.url_saml_authentication);
-
-        return method_type;
+        return accountserver + getString(R.string.url_saml_authentication);
     }
 
     /**
@@ -1833,9 +1705,7 @@ public enum ApiUtil {
      */
     public String getGappAccUrl() {
 
-        String method_type = appDelegate.getServerUrl() + getString(R.string.url_gapp_acc_server);
-
-        return method_type;
+        return appDelegate.getServerUrl() + getString(R.string.url_gapp_acc_server);
     }
 
 
@@ -1852,11 +1722,9 @@ public enum ApiUtil {
      */
     public String getUpdateRequestUrl(String workOrderId, String inputData) {
 
-        String encodedStartTime = SCPUtil.enCodeString(getString(R.string.date_time_format));
+        String encodedDateTimeFormat = SCPUtil.enCodeString(getString(R.string.date_time_format));
 
-        String method_type = String.format(getString(R.string.url_update_request), workOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), inputData, encodedStartTime);
-
-        return method_type;
+        return String.format(getString(R.string.url_update_request), workOrderId, getString(R.string.authtoken_input_key) + "=" + getAuthToken(), inputData, encodedDateTimeFormat);
     }
 
     /**
@@ -1866,13 +1734,11 @@ public enum ApiUtil {
      * @return the Url String
      */
     public String getAddContactUrl(String userName, String userMail, String businessUnit) {
-        String encodedStartTime = SCPUtil.enCodeString(userName);
-        String encodedTitle = SCPUtil.enCodeString(userMail);
-        String encodedDescription = SCPUtil.enCodeString(businessUnit);
+        String encodedUserName = SCPUtil.enCodeString(userName);
+        String encodedUserMail = SCPUtil.enCodeString(userMail);
+        String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_add_contact), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedDescription, encodedStartTime, encodedTitle);
-
-        return method_type;
+        return String.format(getString(R.string.url_add_contact), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedUserName, encodedUserMail);
     }
 
     /**
@@ -1882,12 +1748,10 @@ public enum ApiUtil {
      * @return the Url String
      */
     public String getAddContactUrl(String userName, String businessUnit) {
-        String encodedStartTime = SCPUtil.enCodeString(userName);
-        String encodedTitle = SCPUtil.enCodeString(businessUnit);
+        String encodedUserName = SCPUtil.enCodeString(userName);
+        String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_add_contactname), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedTitle, encodedStartTime);
-
-        return method_type;
+        return String.format(getString(R.string.url_add_contactname), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, encodedUserName);
     }
 
     /**
@@ -1898,9 +1762,7 @@ public enum ApiUtil {
      */
     public String getConversationListUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_conversation_list), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId);
-
-        return method_type;
+        return String.format(getString(R.string.url_conversation_list), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId);
     }
 
     /**
@@ -1913,9 +1775,7 @@ public enum ApiUtil {
     public String getAccountUrl(String searchString, String businessUnit) {
         String encodedBusinessUnit = SCPUtil.enCodeString(businessUnit);
 
-        String method_type = String.format(getString(R.string.url_get_account), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, SCPUtil.enCodeString(searchString));
-
-        return method_type;
+        return String.format(getString(R.string.url_get_account), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), encodedBusinessUnit, SCPUtil.enCodeString(searchString));
     }
 
     /**
@@ -1926,9 +1786,7 @@ public enum ApiUtil {
      */
     public String getDescriptionUrl(String workOrderId) {
 
-        String method_type = String.format(getString(R.string.url_get_description), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workOrderId);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_description), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workOrderId);
     }
 
     /**
@@ -1939,9 +1797,7 @@ public enum ApiUtil {
      */
     public String getReplyPropertiesUrl(String workerOrderId) {
 
-        String method_type = String.format(getString(R.string.url_reply_properties), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId);
-
-        return method_type;
+        return String.format(getString(R.string.url_reply_properties), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId);
     }
 
     /**
@@ -1953,10 +1809,8 @@ public enum ApiUtil {
      */
     public String getChildReplyPropertiesUrl(String workerOrderId, String billableType) {
 
-        String encodedBillableSuccess = SCPUtil.enCodeString(billableType);
-        String method_type = String.format(getString(R.string.url_child_reply_properties), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId, encodedBillableSuccess);
-
-        return method_type;
+        String encodedBillableType = SCPUtil.enCodeString(billableType);
+        return String.format(getString(R.string.url_child_reply_properties), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), workerOrderId, encodedBillableType);
     }
 
     /**
@@ -1968,9 +1822,7 @@ public enum ApiUtil {
      */
     public String getTimeEntryTypeUrl(String businessUnit) {
 
-        String method_type = String.format(getString(R.string.url_get_time_entries), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), businessUnit);
-
-        return method_type;
+        return String.format(getString(R.string.url_get_time_entries), getString(R.string.authtoken_input_key) + "=" + getAuthToken(), businessUnit);
     }
 
 

@@ -69,8 +69,7 @@ public enum JSONUtil {
 		for (int i = 0; i < detailArrayLength; i++) {
 			JSONObject detailObject = detailArray.getJSONObject(i);
 
-			Properties prop = getProperties(detailObject);
-			list.add(prop);
+			list.add(getProperties(detailObject));
 		}
 
 		return list;
@@ -136,22 +135,21 @@ public enum JSONUtil {
 	 * returned instead.
 	 */
 	public Object getBusinessUnitDetails(String result) throws Exception {
-		JSONObject compObj = getOperation(result);
-		Object resObj = compObj.optJSONObject(getString(R.string.result_api_key));
+		JSONObject operationObject = getOperation(result);
+		Object resObj = operationObject.optJSONObject(getString(R.string.result_api_key));
 		String resultStatus = ((JSONObject) resObj).optString(getString(R.string.status_api_key));
 		if (!resultStatus.equalsIgnoreCase(getString(R.string.failed_api_key))) {
-			JSONObject resultObject = ((JSONObject) resObj).optJSONObject(
+			JSONObject businessUnitObject = ((JSONObject) resObj).optJSONObject(
                     getString(R.string.businessUnit_api_key));
-			String bUnit = resultObject.toString();
-			apiUtil.setBusinessUnitList(bUnit);
+			apiUtil.setBusinessUnitList(businessUnitObject.toString());
 			resObj = resultStatus;
 		}
 		return resObj;
 	}
 
 	public Object getFilterDetails(String result) throws Exception {
-		JSONObject compObj = getOperation(result);
-		Object resObj = compObj.optJSONObject(getString(R.string.result_api_key));
+		JSONObject operationObject = getOperation(result);
+		Object resObj = operationObject.optJSONObject(getString(R.string.result_api_key));
 		String resultStatus = ((JSONObject) resObj).optString(getString(R.string.status_api_key));
 		if (!resultStatus.equalsIgnoreCase(getString(R.string.failed_api_key))) {
 			resObj = ((JSONObject) resObj).optJSONArray(getString(R.string.filters_api_key));
@@ -298,8 +296,7 @@ public enum JSONUtil {
 
 	public ArrayList<Properties> parseConversationResult(String result)
 			throws Exception {
-		JSONArray details = getDetailArray(result);
-		return getPropertyList(details);
+		return getPropertyList(getDetailArray(result));
 	}
 
 	public String constructAddResolution(String resolution) throws Exception {
@@ -441,13 +438,13 @@ public enum JSONUtil {
 
 	public String constructAddWorklog(String description, String executedDate,
 			String additionalCost, String workHrs, String workMins,
-			String description2) throws Exception {
+			String technician) throws Exception {
 
 		JSONObject details = new JSONObject();
-		// The parameters do not map in order. description2 goes to the technician key, description
+		// The parameters do not map in order. technician goes to the technician key, description
 		// to the description key, and executedDate to the endTime key.
 		details.put(getString(R.string.technician_worklogs_input_api_key),
-                description2);
+                technician);
 		details.put(getString(R.string.cost_worklogs_input_api_key),
                 additionalCost);
 		details.put(getString(R.string.workhours_worklogs_input_api_key), workHrs);
@@ -465,9 +462,9 @@ public enum JSONUtil {
 		return getOperation(worklogs);
 	}
 
-	public String constructAddWorklogBillableMode(String description2,
-			String description, String executedDate, String description1,
-			String workHrs, String workMins, String workoff, String additionalCost
+	public String constructAddWorklogBillableMode(String technicianName,
+			String timeEntryType, String executedDate, String description,
+			String workHrs, String workMins, String isBillable, String additionalCost
             ,String cost, String rateType,String plantype)
 			throws Exception {
 		
@@ -476,10 +473,10 @@ public enum JSONUtil {
 		// safe for a query string.
 		StringBuilder sBuild = new StringBuilder();
 		String exectime = SCPUtil.enCodeString(executedDate);
-		String status = SCPUtil.enCodeString(workoff);
-		String desc = SCPUtil.enCodeString(description1);
-		String tech = SCPUtil.enCodeString(description2);
-		String timeEntry = SCPUtil.enCodeString(description);
+		String status = SCPUtil.enCodeString(isBillable);
+		String desc = SCPUtil.enCodeString(description);
+		String tech = SCPUtil.enCodeString(technicianName);
+		String timeEntry = SCPUtil.enCodeString(timeEntryType);
 				
 		sBuild.append("executedTime").append("=").append(exectime).append("&");
 		sBuild.append("supportRep").append("=").append(tech).append("&");
@@ -502,15 +499,15 @@ public enum JSONUtil {
 	}
 
 	
-	public String constructEditWorklogBillableMode(String description2, String description3, String description4, String description5, String description6, String description7, ArrayList<String> additionalCostList, ArrayList<String> selectedAdditionalCostList, int deletedLength) throws Exception {
+	public String constructEditWorklogBillableMode(String technician, String executedTime, String description, String description5, String description6, String description7, ArrayList<String> additionalCostList, ArrayList<String> selectedAdditionalCostList, int deletedLength) throws Exception {
 	
 		JSONObject details = new JSONObject();
 		details.put(getString(R.string.technician_worklogs_input_api_key),
-                description2);
+                technician);
 		details.put(getString(R.string.description_worklogs_input_api_key),
-                description4);
+                description);
 		details.put(getString(R.string.executedtime_worklogs_input_api_key),
-                description3);
+                executedTime);
 
 		JSONObject worklog = new JSONObject();
 		worklog.put(getString(R.string.worklog_input_api_key), details);
@@ -532,40 +529,40 @@ public enum JSONUtil {
 				for(int j=0;j<addarray_length;j++)
 				{
 					JSONObject costObj = new JSONObject();
-					JSONObject obj = new JSONObject(additionalCostList.get(j));
+					JSONObject costEntry = new JSONObject(additionalCostList.get(j));
 					// Each list entry is a JSON string whose "mode" chooses the action. Mode 1
 					// adds a cost without an id. Mode 2 updates a cost and carries its charge id
 					// under addrequestchargeid_worklogs_input_api_key. A missing mode reads as 0
 					// and the entry is ignored.
-					int state=obj.optInt("mode");
+					int state=costEntry.optInt("mode");
 					
 					if(state==1)
 					{
 						costObj.put(getString(R.string.price_worklogs_input_api_key),
-                                obj.optString(getString(R.string.price_worklogs_input_api_key)));
+                                costEntry.optString(getString(R.string.price_worklogs_input_api_key)));
 						costObj.put(getString(R.string.quantity_worklogs_input_api_key),
-                                obj.optString(getString(R.string.quantity_worklogs_input_api_key)));
+                                costEntry.optString(getString(R.string.quantity_worklogs_input_api_key)));
 						costObj.put(getString(R.string.description_additional_cost_worklogs_input_api_key),
-                                obj.optString(getString(R.string.description_additional_cost_worklogs_input_api_key)));
+                                costEntry.optString(getString(R.string.description_additional_cost_worklogs_input_api_key)));
 						
 						add_array.put (costObj);
 					}
 					else if(state==2)
 					{
 						costObj.put(getString(R.string.addrequestchargeid_worklogs_input_api_key),
-                                obj.optString(getString(R.string.additionalcost_addrequestchargeid_name_key)));		
+                                costEntry.optString(getString(R.string.additionalcost_addrequestchargeid_name_key)));		
 						costObj.put(getString(R.string.price_worklogs_input_api_key),
-                                obj.optString(getString(R.string.price_worklogs_input_api_key)));
+                                costEntry.optString(getString(R.string.price_worklogs_input_api_key)));
 						costObj.put(getString(R.string.quantity_worklogs_input_api_key),
-                                obj.optString(getString(R.string.quantity_worklogs_input_api_key)));
+                                costEntry.optString(getString(R.string.quantity_worklogs_input_api_key)));
 						costObj.put(getString(R.string.description_additional_cost_worklogs_input_api_key),
-                                obj.optString(getString(R.string.description_additional_cost_worklogs_input_api_key)));
+                                costEntry.optString(getString(R.string.description_additional_cost_worklogs_input_api_key)));
 						update_array.put(costObj);
 					}
 					else if(state==3)
 					{
 						costObj.put(getString(R.string.addrequestchargeid_worklogs_input_api_key),
-                                obj.optString(getString(R.string.additionalcost_addrequestchargeid_name_key)));		
+                                costEntry.optString(getString(R.string.additionalcost_addrequestchargeid_name_key)));		
 					}
 				}
 			}
@@ -578,9 +575,9 @@ public enum JSONUtil {
 					JSONObject costObj = new JSONObject();
 					// Every selected entry is sent for deletion by its charge id alone. Entries
 					// must be JSON object strings, or the constructor throws out of this method.
-					JSONObject obj = new JSONObject(selectedAdditionalCostList.get(h));
+					JSONObject costEntry = new JSONObject(selectedAdditionalCostList.get(h));
 					costObj.put(getString(R.string.addrequestchargeid_worklogs_input_api_key),
-                            obj.optString(getString(R.string.additionalcost_addrequestchargeid_name_key)));
+                            costEntry.optString(getString(R.string.additionalcost_addrequestchargeid_name_key)));
 					
 					delete_array.put(costObj);
 				}
@@ -660,8 +657,7 @@ public enum JSONUtil {
 	}
 
 	public Properties getResultProperties(String result) throws Exception {
-		JSONObject resultObject = getResultObject(result);
-		return getProperties(resultObject);
+		return getProperties(getResultObject(result));
 	}
 
 	public void parseRequestFieldResult(ArrayList<Properties> list, String field, String htmldescription) throws Exception {
@@ -672,9 +668,8 @@ public enum JSONUtil {
 		if (details != null) {
 			int size = details.length();
 			for (int i = 0; i < size; i++) {
-				JSONObject temp = details.getJSONObject(i);
-				Properties prop = getProperties(temp, htmldescription);
-                list.add(prop);
+				JSONObject detailObject = details.getJSONObject(i);
+				list.add(getProperties(detailObject, htmldescription));
 			}
 		}
 
@@ -683,17 +678,16 @@ public enum JSONUtil {
 		// After a successful call, the list holds exactly one permission object. A missing
 		// permission key throws after the list has already been cleared.
 		worklog_Permission.clear();
-		JSONObject json = getOperation(result).getJSONObject(
-                getString(R.string.worklogs_worklog_permission_name_key));
-		worklog_Permission.add(json);
+		worklog_Permission.add(getOperation(result).getJSONObject(
+                getString(R.string.worklogs_worklog_permission_name_key)));
 	}
     public void parseRequestFieldAccountResult(ArrayList<Properties> list, String account) throws Exception {
         JSONArray details = getDetailArray(account);
         if (details != null) {
             int size = details.length();
             for (int i = 0; i < size; i++) {
-                JSONObject temp = details.getJSONObject(i);
-                getAccountProperties(list, temp);
+                JSONObject detailObject = details.getJSONObject(i);
+                getAccountProperties(list, detailObject);
             }
         }
 
@@ -719,8 +713,7 @@ public enum JSONUtil {
 			int detailArrayLength = detailArray.length();
 			for (int i = 0; i < detailArrayLength; i++) {
 				JSONObject detailObject = detailArray.getJSONObject(i);
-				Properties prop = getProperties(detailObject);
-				list.add(prop);
+				list.add(getProperties(detailObject));
 			}
 		}
 	}
@@ -791,13 +784,13 @@ public enum JSONUtil {
 					int length = fieldsArray.length();
 					for (int j = 0; j < length; j++) {
 						JSONObject tempObj = new JSONObject();
-						JSONObject torefield = fieldsArray.getJSONObject(j);
-						String displayName = torefield
+						JSONObject field = fieldsArray.getJSONObject(j);
+						String displayName = field
 								.optString(getString(R.string.displayname_history_api_key));
 						String oldValue;
-						if (!torefield
+						if (!field
 								.isNull(getString(R.string.oldvalue_history_api_key))) {
-							oldValue = torefield.optString(
+							oldValue = field.optString(
                                     getString(R.string.oldvalue_history_api_key)).trim();
 							// Placeholder values "None", "0", "-1", "" and "-" (any case) all
 							// collapse to "None". This runs before the date check, so a value of
@@ -814,8 +807,8 @@ public enum JSONUtil {
 						}
 
 						String value;
-						if (!torefield.isNull(getString(R.string.value_history_api_key))) {
-							value = torefield
+						if (!field.isNull(getString(R.string.value_history_api_key))) {
+							value = field
 									.optString(getString(R.string.value_history_api_key))
 									.trim();
 							if (value.equalsIgnoreCase("None")
@@ -833,12 +826,12 @@ public enum JSONUtil {
 						// date_field_history_api_key or its field name equals
 						// lastupdatedtime_history_api_key. Non-None values are then taken as epoch
 						// milliseconds, and a non-numeric value throws here.
-						if ((!torefield
-								.isNull(getString(R.string.datatype_history_api_key)) && torefield
+						if ((!field
+								.isNull(getString(R.string.datatype_history_api_key)) && field
 								.optString(getString(R.string.datatype_history_api_key))
 								.equalsIgnoreCase(getString(R.string.date_field_history_api_key)))
-								|| (!torefield
-										.isNull(getString(R.string.field_history_api_key)) && torefield
+								|| (!field
+										.isNull(getString(R.string.field_history_api_key)) && field
 										.optString(
 												getString(R.string.field_history_api_key))
 										.equalsIgnoreCase(
@@ -1091,8 +1084,7 @@ public enum JSONUtil {
 			}
 			// The last list entry is the total object, not a worklog. If building it fails, the
 			// worklogs stay in the list without a total.
-			JSONObject totalObject = getTotalObject(result, currencySymbol);
-			list.add(totalObject);
+			list.add(getTotalObject(result, currencySymbol));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1359,31 +1351,31 @@ public enum JSONUtil {
 		HashMap<String, JSONObject> resulthash = null;
 		try {
 			resulthash = new HashMap<String, JSONObject>();
-			JSONObject compObj = getOperation(result);
-			JSONObject resultObj = compObj.optJSONObject(getString(R.string.result_api_key));
-			JSONObject tempObject = null;
+			JSONObject operationObject = getOperation(result);
+			JSONObject resultObj = operationObject.optJSONObject(getString(R.string.result_api_key));
+			JSONObject noteObject = null;
 			// In edit mode, DETAILS holds a locally built note stamped with the current device
 			// time, but only on a success status. Otherwise it maps to null.
 			if (isEdit) {
 				String resultStatus = resultObj.optString(getString(R.string.status_api_key));
 				if (resultStatus.equalsIgnoreCase(getString(R.string.success_api_key))) {
-					tempObject = new JSONObject();
-					tempObject
+					noteObject = new JSONObject();
+					noteObject
 							.put(getString(R.string.note_text_name_key), noteText);
-					tempObject.put(getString(R.string.note_ispublic_name_key),
+					noteObject.put(getString(R.string.note_ispublic_name_key),
 							isPublic);
-					tempObject.put(getString(R.string.note_notesid_name_key),
+					noteObject.put(getString(R.string.note_notesid_name_key),
 							notesId);
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							getString(R.string.date_time_format));
 					String currentDateTime = sdf.format(Calendar.getInstance()
 							.getTime());
-					tempObject.put(getString(R.string.note_date_name_key), currentDateTime);
+					noteObject.put(getString(R.string.note_date_name_key), currentDateTime);
 
 				}
-				resulthash.put(getString(R.string.details_caps_api_key), tempObject);
+				resulthash.put(getString(R.string.details_caps_api_key), noteObject);
 			} else {
-				JSONArray noteArray = compObj.optJSONArray(
+				JSONArray noteArray = operationObject.optJSONArray(
                         getString(R.string.note_note_get_api_key));
 				// In add mode, only the first note in the array is used. Its note id is copied
 				// under the notesid key so that added and edited notes share one key.
@@ -1462,16 +1454,16 @@ public enum JSONUtil {
 					ArrayList<HashMap<String, ?>> subCategory_list = new ArrayList<HashMap<String, ?>>();
 					for (int j = 0; j < subCategory_length; j++) {
 						HashMap<String, Object> subCategory_map = new HashMap<String, Object>();
-						JSONObject obj = (JSONObject) subCategory_array
+						JSONObject subCategoryObject = subCategory_array
 								.getJSONObject(j);
-						String name = obj
+						String name = subCategoryObject
 								.optString(getString(R.string.name_category_api_key));
 						subCategory_map.put("subCategory", name);
 
 						// itemList is present only when the subcategory has items, so readers must
 						// allow it to be missing.
-						if (obj.has(getString(R.string.items_category_api_key))) {
-							JSONArray item_array = obj
+						if (subCategoryObject.has(getString(R.string.items_category_api_key))) {
+							JSONArray item_array = subCategoryObject
 									.getJSONArray(getString(R.string.items_category_api_key));
 							int item_length = item_array.length();
 							ArrayList<String> item_list = new ArrayList<String>();
@@ -1593,8 +1585,8 @@ public enum JSONUtil {
                     JSONArray technicianArray = json.getJSONArray(getString(R.string.technicians_site_api_key));
                     int technician_length = technicianArray.length();
                     for (int j = 0; j < technician_length; j++) {
-                        JSONObject obj = (JSONObject) technicianArray.getJSONObject(j);
-                        String name = obj.optString(getString(R.string.name_site_api_key));
+                        JSONObject technicianObject = technicianArray.getJSONObject(j);
+                        String name = technicianObject.optString(getString(R.string.name_site_api_key));
                         technician_list.add(name);
                     }
                 }
@@ -1615,19 +1607,19 @@ public enum JSONUtil {
             int length = array.length();
             for (int i = 0; i < length; i++) {
                 JSONObject json = array.getJSONObject(i);
-                String group_name = json.optString(getString(R.string.accountname_addrequest_api_key));
-                accountList.add(group_name);
-                ArrayList<String> technician_list = new ArrayList<String>();
+                String account_name = json.optString(getString(R.string.accountname_addrequest_api_key));
+                accountList.add(account_name);
+                ArrayList<String> site_list = new ArrayList<String>();
                 if (json.has(getString(R.string.sites_addrequest_api_key))) {
-                    JSONArray technicianArray = json.getJSONArray(getString(R.string.sites_addrequest_api_key));
-                    int technician_length = technicianArray.length();
-                    for (int j = 0; j < technician_length; j++) {
-                        JSONObject obj = (JSONObject) technicianArray.getJSONObject(j);
-                        String name = obj.optString(getString(R.string.sitename_addrequest_api_key));
-                        technician_list.add(name);
+                    JSONArray siteArray = json.getJSONArray(getString(R.string.sites_addrequest_api_key));
+                    int site_length = siteArray.length();
+                    for (int j = 0; j < site_length; j++) {
+                        JSONObject siteObject = siteArray.getJSONObject(j);
+                        String name = siteObject.optString(getString(R.string.sitename_addrequest_api_key));
+                        site_list.add(name);
                     }
                 }
-                sitesMap.put(group_name, technician_list);
+                sitesMap.put(account_name, site_list);
             }
         }
     }
@@ -1654,17 +1646,17 @@ public enum JSONUtil {
 		if (array != null) {
 			int length = array.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject obj = (JSONObject) array.getJSONObject(i);
-				String groupName = obj
+				JSONObject group = array.getJSONObject(i);
+				String groupName = group
 						.optString(getString(R.string.groupname_site_api_key));
 				// The all-groups entry is renamed to all_tech_value and moved to index 0. Other
 				// groups keep server order.
 				if (groupName.equals(getString(R.string.all_groups_tech_key))) {
-					obj.put(getString(R.string.groupname_site_api_key),
+					group.put(getString(R.string.groupname_site_api_key),
                             getString(R.string.all_tech_value));
-					groupList.add(0, obj);
+					groupList.add(0, group);
 				} else {
-					groupList.add(obj);
+					groupList.add(group);
 				}
 			}
 		}
@@ -1677,9 +1669,9 @@ public enum JSONUtil {
 		if (array != null) {
 			int length = array.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject obj = (JSONObject) array.getJSONObject(i);
-				String name = obj.optString("GROUPNAME");
-				String id = Integer.toString(obj.optInt("GROUPID"));
+				JSONObject group = array.getJSONObject(i);
+				String name = group.optString("GROUPNAME");
+				String id = Integer.toString(group.optInt("GROUPID"));
 				groupList.put(name,id);
 			}
 		}
@@ -1691,9 +1683,9 @@ public enum JSONUtil {
 		if(array!=null){
 			int arrayLength= array.length();
 			for(int i=0; i<arrayLength; i++) {
-				JSONObject obj=  (JSONObject) array.getJSONObject(i);
-				String name= obj.optString("TECHNICIANNAME");
-				String id= Integer.toString(obj.optInt("TECHNICIANID"));
+				JSONObject technician=  array.getJSONObject(i);
+				String name= technician.optString("TECHNICIANNAME");
+				String id= Integer.toString(technician.optInt("TECHNICIANID"));
 				tecnicianList.put(name, id); 
 			} 
 		}
