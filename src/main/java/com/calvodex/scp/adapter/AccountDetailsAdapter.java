@@ -48,9 +48,9 @@ public class AccountDetailsAdapter extends ArrayAdapter<Properties>{
 		// Binding failures are only logged; the row is still returned so the list keeps one view
 		// per position.
 		try {
-			Properties object = list.get(position);
-			holder.accountView.setText(object.getProperty(jsonUtil.getString(R.string.account_name_caps_api_key)));
-			String dept = object.getProperty(jsonUtil.getString(R.string.dept_requester_api_key));
+			Properties account = list.get(position);
+			holder.accountView.setText(account.getProperty(jsonUtil.getString(R.string.account_name_caps_api_key)));
+			String dept = account.getProperty(jsonUtil.getString(R.string.dept_requester_api_key));
 			// An empty or missing department shows the not-assigned text instead of a blank field.
 			if(dept != null && dept.length()!=0){
 				holder.departmentValueView.setText(dept);

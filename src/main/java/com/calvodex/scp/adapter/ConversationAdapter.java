@@ -51,15 +51,15 @@ public class ConversationAdapter extends ArrayAdapter<Properties>{
 			holder = initHolder(rowView);
 		}
 		try {
-			Properties object = list.get(position);
-			holder.techniciansView.setText(object.getProperty("recentActUser"));
-            holder.time.setText(object.getProperty("notifDate"));
+			Properties conversation = list.get(position);
+			holder.techniciansView.setText(conversation.getProperty("recentActUser"));
+            holder.time.setText(conversation.getProperty("notifDate"));
 			// These two views are not held in the ViewHolder, so they are looked up again on every
 			// bind.
 			View row_view = rowView.findViewById(R.id.row_view);
 			View main_row_view = rowView.findViewById(R.id.main_row_view);
-			String type = object.getProperty("notifyType");
-			String security = object.getProperty("isPublic");
+			String type = conversation.getProperty("notifyType");
+			String security = conversation.getProperty("isPublic");
 			// parseBoolean gives false for null or for anything other than "true" in any case. A
 			// note with no isPublic value therefore shows the lock icon.
 			boolean isPublic = Boolean.parseBoolean(security);

@@ -86,11 +86,11 @@ public class DropDownAdapter extends ArrayAdapter<String>{
 			holder = initHolder(rowView);
 		}
 		try { 
-			String object = list.get(position);
-			holder.sitesView.setText(object);	
+			String item = list.get(position);
+			holder.sitesView.setText(item);	
 			
 			// With no selected name, equals is false on every row, so no tick is shown.
-			if(object.equals(selectedName)){
+			if(item.equals(selectedName)){
 	            holder.tickView.setVisibility(View.VISIBLE);
 	           
 	        }else{

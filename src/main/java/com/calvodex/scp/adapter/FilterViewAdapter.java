@@ -25,7 +25,7 @@ public class FilterViewAdapter extends CursorAdapter {
     
     public FilterViewAdapter(Context context, Cursor c) {
         // Flag 1 is CursorAdapter.FLAG_AUTO_REQUERY.
-        super(context, c, 1);
+        super(context, c, FLAG_AUTO_REQUERY);
        layoutId=R.layout.list_item_filter;
     }
 

@@ -56,10 +56,10 @@ public class GroupsAdapter extends ArrayAdapter<JSONObject>{
 			holder = initHolder(rowView);
 		}
  		try{
- 			JSONObject object = list.get(position);
+ 			JSONObject group = list.get(position);
  			// optString returns an empty string when the key is absent, so a group without a name
  			// shows blank rather than throwing.
- 			String groupName = object.optString(jsonUtil.getString(R.string.groupname_site_api_key));
+ 			String groupName = group.optString(jsonUtil.getString(R.string.groupname_site_api_key));
  			// In the drop-down, the tick is shown only on the row whose name equals selectedName.
  			if(groupName.equals(selectedName)){
 	            holder.tickView.setVisibility(View.VISIBLE);   
@@ -86,8 +86,8 @@ public class GroupsAdapter extends ArrayAdapter<JSONObject>{
 			holder = initHolder(rowView);
 		}
  		try{
- 			JSONObject object = list.get(position);
- 			String groupName = object.optString(jsonUtil.getString(R.string.groupname_site_api_key));
+ 			JSONObject group = list.get(position);
+ 			String groupName = group.optString(jsonUtil.getString(R.string.groupname_site_api_key));
  			// The closed view only hides the tick for other groups. For the selected group it
  			// leaves whatever visibility the row view already has.
  			if(!groupName.equals(selectedName)){

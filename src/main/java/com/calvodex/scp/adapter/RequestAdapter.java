@@ -131,8 +131,8 @@ public class RequestAdapter extends CursorAdapter {
             if(selectedIds!=null){
                 int size=selectedIds.size();
                 for(int i=0; i<size; i++){
-                    String temp=selectedIds.get(i);
-                    if(temp.equals(workOrderId)){
+                    String selectedId=selectedIds.get(i);
+                    if(selectedId.equals(workOrderId)){
 
                         break;
                     }

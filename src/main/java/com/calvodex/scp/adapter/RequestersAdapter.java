@@ -43,10 +43,10 @@ public class RequestersAdapter extends ArrayAdapter<Properties> {
             holder = initHolder(v);
         }
         try {
-            Properties object = list.get(position);
-            holder.requesterView.setText(object.getProperty(jsonUtil.getString(R.string.name_requester_api_key)));
+            Properties requester = list.get(position);
+            holder.requesterView.setText(requester.getProperty(jsonUtil.getString(R.string.name_requester_api_key)));
             // An empty or missing site shows not_assigned.
-            String site = object.getProperty(jsonUtil.getString(R.string.site_requester_api_key));
+            String site = requester.getProperty(jsonUtil.getString(R.string.site_requester_api_key));
             if (site != null && site.length() != 0) {
                 holder.siteValueView.setText(site);
             } else {

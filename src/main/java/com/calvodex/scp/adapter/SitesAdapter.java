@@ -53,8 +53,8 @@ public class SitesAdapter extends ArrayAdapter<Properties> {
             holder = initHolder(v);
         }
         try {
-            Properties object = list.get(position);
-            holder.sitesView.setText(object.getProperty("siteName"));
+            Properties site = list.get(position);
+            holder.sitesView.setText(site.getProperty("siteName"));
             if (position == selectedPos) {
                 holder.tickView.setVisibility(View.VISIBLE);
             } else {

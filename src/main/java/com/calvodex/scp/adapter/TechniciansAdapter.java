@@ -49,11 +49,11 @@ public class TechniciansAdapter extends ArrayAdapter<String> {
             holder = initHolder(v);
         }
         try {
-            String obj = list.get(position);
-            holder.techniciansView.setText(obj);
+            String technicianName = list.get(position);
+            holder.techniciansView.setText(technicianName);
             // The select_message placeholder is never ticked, even when it is the selected name. A
             // null selectedName matches no row.
-            if (obj.equals(selectedName)&&(!obj.equals(context.getString(R.string.select_message)))) {
+            if (technicianName.equals(selectedName)&&(!technicianName.equals(context.getString(R.string.select_message)))) {
                 holder.tickView.setVisibility(View.VISIBLE);
             } else {
                 holder.tickView.setVisibility(View.INVISIBLE);

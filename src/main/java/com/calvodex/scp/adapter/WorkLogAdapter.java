@@ -51,12 +51,12 @@ public class WorkLogAdapter extends ArrayAdapter<JSONObject> {
             holder = initHolder(v);
         }
         try {
-            JSONObject object = list.get(worklogPosition);
-            String owner = object.optString(jsonUtil.getString(R.string.worklogs_technician_name_key));
-            String time = object.optString(jsonUtil.getString(R.string.datetime_name));
+            JSONObject worklog = list.get(worklogPosition);
+            String owner = worklog.optString(jsonUtil.getString(R.string.worklogs_technician_name_key));
+            String time = worklog.optString(jsonUtil.getString(R.string.datetime_name));
             // Example: hours "2" and minutes "30" give "2 hrs 30 mins". Missing keys leave the
             // numbers empty.
-            String duration = object.optString(jsonUtil.getString(R.string.worklogs_hours_name_key)) + " hrs " + object.optString(jsonUtil.getString(R.string.worklogs_minutes_name_key)) + " mins";
+            String duration = worklog.optString(jsonUtil.getString(R.string.worklogs_hours_name_key)) + " hrs " + worklog.optString(jsonUtil.getString(R.string.worklogs_minutes_name_key)) + " mins";
             holder.ownerView.setText(owner);
             holder.entryTimeView.setText(time);
             holder.workTimeView.setText(duration);
@@ -67,8 +67,8 @@ public class WorkLogAdapter extends ArrayAdapter<JSONObject> {
 
             // Without a cost key, or with an empty or non-numeric cost, the amount shows 0.00.
             float amount = 0;
-            if (object.has(jsonUtil.getString(R.string.cost_worklogs_input_api_key))) {
-                amount = (float) object.optDouble(jsonUtil.getString(R.string.cost_worklogs_input_api_key), 0);
+            if (worklog.has(jsonUtil.getString(R.string.cost_worklogs_input_api_key))) {
+                amount = (float) worklog.optDouble(jsonUtil.getString(R.string.cost_worklogs_input_api_key), 0);
             }
             // %.2f uses the default locale, so 12.5 shows as 12.50, or with a comma separator in
             // some locales.

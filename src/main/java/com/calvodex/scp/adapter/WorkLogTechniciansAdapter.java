@@ -53,16 +53,16 @@ public class WorkLogTechniciansAdapter extends ArrayAdapter<JSONObject> {
             holder = initHolder(v);
         }
         try {
-            JSONObject obj = list.get(position);
+            JSONObject item = list.get(position);
             String valueToSet;
             // Any viewType other than technician or rateType falls through to the time entry key.
             // A null viewType throws into the catch, and the row stays unfilled.
             if(viewType.equals(getString(R.string.technician))){
-                valueToSet=obj.optString(getString(R.string.name_tech_key));
+                valueToSet=item.optString(getString(R.string.name_tech_key));
             }else if(viewType.equals(getString(R.string.rateType))){
-                valueToSet=obj.optString(getString(R.string.name_rate_key));
+                valueToSet=item.optString(getString(R.string.name_rate_key));
             }else{
-                valueToSet=obj.optString(getString(R.string.name_time_entry_key));
+                valueToSet=item.optString(getString(R.string.name_time_entry_key));
             }
             holder.techniciansView.setText(valueToSet);
             // The select_message placeholder is never ticked, even when it is the selected name.
