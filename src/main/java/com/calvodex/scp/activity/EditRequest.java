@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.text.InputType;
-import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -174,22 +173,22 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z;
+		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.menuAdd:
 			// Hidden so a second tap cannot start another save. It is shown again on no network,
 			// on a null result or result object, or on a non-success status.
 			addmenu.setVisible(false);
 			saveRequest();
-			z = true;
+			handled = true;
 			break;
 		default:
 			// Any other item, including home, leaves the screen like back.
 			super.onBackPressed();
-			z = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return z;
+		return handled;
 	}
 
 	private void initScreen() {
@@ -690,9 +689,9 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 			     int year = c.get(Calendar.YEAR);
 			     int month = c.get(Calendar.MONTH);
 			     int day = c.get(Calendar.DAY_OF_MONTH);
-			     if(Build.VERSION.SDK_INT < 21) {  
+			     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {  
 				           if (datePickerDialog == null) {
-					        if (Build.VERSION.SDK_INT > 15) {
+					        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						         datePickerDialog = new DatePickerDialog(this);
 						         datePickerDialog.setDate(year, month, day);
 						              try {
@@ -738,7 +737,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 		}
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			timePickerDialog = sdpUtil.getTimePicker(new TimePickerDialDialog(this,"light"), this, hour, minute);
 			timePickerDialog.setTimePickerListener(this);
 			timeDialog = timePickerDialog;
@@ -766,16 +765,16 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	     */
 	    @Override
 	    protected Dialog onCreateDialog(int id) {
-		Dialog dd = null;
+		Dialog dialog = null;
 		switch (id) {
 		case DATE_DIALOG_ID:
-			dd = dateDialog;
+			dialog = dateDialog;
 			break;
 		case TIME_DIALOG_ID:
-			dd = timeDialog;
+			dialog = timeDialog;
 			break;
 		}
-		return dd;
+		return dialog;
 	}
 	    
 	    /**
@@ -822,7 +821,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 			{
 				// Rejected pick: the old millis are formatted and reparsed, so the restored
 				// calendar keeps only the precision of date_time_format.
-				String date_value = ((SpannableStringBuilder)propValue.getText()).toString();
+				String date_value = propValue.getText().toString();
 				if(date_value != null && !date_value.equals("")) 
 					{
 					   SimpleDateFormat dateFormat_new = new SimpleDateFormat(getString(R.string.date_time_format));
@@ -864,7 +863,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 		  	else
 			{
 				TextView duebydate_textView  = (TextView) duebydate_row.findViewById(R.id.request_value);
-			 	String duebydate_value = ((SpannableStringBuilder)duebydate_textView.getText()).toString();
+			 	String duebydate_value = duebydate_textView.getText().toString();
 				if(duebydate_value != null && !duebydate_value.equals(""))
 				{
 		    		 date_validation = compare_Date(value,duebydate_value);
@@ -969,7 +968,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	 */
 	private String validateProps(Properties prop, String name, String value, String oldValue) {
 		 
-		String s= null;
+		String errorMessage= null;
 		try {
 			if(!value.equals("") && !value.equals("-1") && !value.equals("0") ){ 
 			
@@ -983,17 +982,17 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 				name = "dueByDate";
 			}		
 				longValue = Long.parseLong(value);
-				String s1 = sdpUtil.longToDate(longValue);
-				if (! s1.equals(oldValue)) {
-					prop.setProperty(name.trim(), s1.trim());
+				String formattedDate = sdpUtil.longToDate(longValue);
+				if (! formattedDate.equals(oldValue)) {
+					prop.setProperty(name.trim(), formattedDate.trim());
 				}
 			  } 		
 			}
 			catch (NumberFormatException e) {
-			s = getString(R.string.valid_numeric) + " " + name;
+			errorMessage = getString(R.string.valid_numeric) + " " + name;
 			}
 		
-		return s;
+		return errorMessage;
 	}
 
 
@@ -1106,9 +1105,9 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 	   if (fieldValues != null) {
 		try {
 			JSONObject fieldObject = new JSONObject(fieldValues);
-			Iterator<String> it1 = fieldObject.keys();
-			while (it1.hasNext()) {
-				String key = it1.next();
+			Iterator<String> keyIterator = fieldObject.keys();
+			while (keyIterator.hasNext()) {
+				String key = keyIterator.next();
 				list.add((String) fieldObject.get(key));
 				}
 			} catch (JSONException e) {
@@ -1201,8 +1200,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 		@Override
 		protected String doInBackground(Void... params) {
 			failureResponse = null;
-			String fieldValues = sdpUtil.getfieldDetails(fieldName,businessUnit,customfield);
-			return fieldValues;
+			return sdpUtil.getfieldDetails(fieldName,businessUnit,customfield);
 		}
 		
 		@Override
@@ -1284,8 +1282,7 @@ public class EditRequest  extends BaseActivity implements DatePickerListener, Ti
 						: currentDateModel.hour;
 				amPm = getString(R.string.am_string);
 			}
-			String time = hourOfDay + ":"+ String.format("%02d", currentDateModel.minutes) + " " + amPm; 
-			return time;
+			return hourOfDay + ":"+ String.format("%02d", currentDateModel.minutes) + " " + amPm; 
 		}
 		
 		/**

@@ -68,10 +68,10 @@ public class RequestDetails extends BaseActivity {
 		editico.setIcon(R.drawable.ic_edit_icon);
 		// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM, so each icon sits in the action bar when space
 		// allows.
-		MenuItemCompat.setShowAsAction(editico, 1);
+		MenuItemCompat.setShowAsAction(editico, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		MenuItem deleteico = menu.findItem(R.id.menuDelete);
 		deleteico.setIcon(R.drawable.ic_delete_icon);
-		MenuItemCompat.setShowAsAction(deleteico, 1);
+		MenuItemCompat.setShowAsAction(deleteico, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		// Edit and delete are hidden unless the matching permission is granted.
 		if (!permissions.getModifyRequests()) {
 			editico.setVisible(false);

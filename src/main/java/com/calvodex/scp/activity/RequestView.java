@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.calvodex.scp.R;
 import com.calvodex.scp.adapter.RequestViewPagerAdapter;
 import com.calvodex.scp.util.AppDelegate;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.JSONUtil;
 import com.calvodex.scp.util.Permissions;
 import com.calvodex.scp.util.ResponseFailureException;
@@ -208,7 +209,7 @@ public class RequestView extends BaseActivity {
 		businessUnitIdList = intent.getStringArrayListExtra("current_account_ids");
 		currentPosition = intent.getIntExtra("current_position", 0);
 		// Set at the start so this result code reaches the caller however this screen finishes.
-		setResult(1029);
+		setResult(IntentKeys.RES_REQUESTVIEW);
 	}
 
 	private void initScreen() {
@@ -338,7 +339,7 @@ public class RequestView extends BaseActivity {
 			requestFieldTask = new RequestFieldTask(pagerLayout, workerOrderId, accountNameAndIdList);
 			// From API 11 on, plain execute() runs tasks one after another. The thread pool lets
 			// neighbouring pages load at the same time.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				requestFieldTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				requestFieldTask.execute(new Void[0]);
@@ -571,7 +572,7 @@ public class RequestView extends BaseActivity {
 		View thread;
 		thread = inflater.inflate(R.layout.list_item_thread, null);
 		thread.setOnClickListener(threadListner);
-		((LinearLayout) thread).setLayoutParams(params);
+		thread.setLayoutParams(params);
 		threadLayout.addView(thread, index);
 		WebView webView = ((WebView) thread.findViewById(R.id.req_web_view));
 		// These tags hold what expandThread needs to load the content later, on first expansion.
@@ -1142,7 +1143,7 @@ public class RequestView extends BaseActivity {
 		} else {
 			conversationTask = new ConversationTask(workOrderId, conversationId, webView, progressBar, descriptionType,
 					thread);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				conversationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				conversationTask.execute(new Void[0]);
@@ -1189,14 +1190,14 @@ public class RequestView extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String s = null;
+			String conversation = null;
 			failureResponse = null;
 			try {
-				s = scpUtil.getConversation(workOrderId, conversationId, descriptionType, true);
+				conversation = scpUtil.getConversation(workOrderId, conversationId, descriptionType, true);
 			} catch (ResponseFailureException rfe) {
 				failureResponse = rfe.getMessage();
 			}
-			return s;
+			return conversation;
 		}
 
 		@Override
@@ -1525,7 +1526,7 @@ public class RequestView extends BaseActivity {
 			openTechnicians.putExtra("group_name", groupName);
 			// 1009 is the request code for the technician picker. onActivityResult reacts to
 			// result code 1000 regardless of request code.
-			startIntentActivityResult(openTechnicians, 1009);
+			startIntentActivityResult(openTechnicians, IntentKeys.REQ_ASSIGN_TECH);
 		}
 	}
 
@@ -1533,7 +1534,7 @@ public class RequestView extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reopen this screen on the currently shown request
-		if (resultCode == 1000) {
+		if (resultCode == IntentKeys.RESULT_OK) {
 			Intent intent = getIntent();
 			intent.removeExtra("current_position");
 			intent.removeExtra("workerOrderId");
@@ -1587,21 +1588,18 @@ public class RequestView extends BaseActivity {
 
 	private String getWorkerOrderId() {
 		View currentPage = getCurrentPage();
-		String currentRequestId = (String) getItem(currentPage, R.id.workOrderId_key);
-		return currentRequestId;
+		return (String) getItem(currentPage, R.id.workOrderId_key);
 	}
 
 	private String getStatus() {
 		View currentPage = getCurrentPage();
-		String status = (String) getItem(currentPage, R.id.status_key);
-		return status;
+		return (String) getItem(currentPage, R.id.status_key);
 	}
 
 	private ArrayList<String> getcurrentBusinessUnitNameAndId() {
 		View currentPage = getCurrentPage();
-		ArrayList<String> currentAccountNameAndId = (ArrayList<String>) getItem(currentPage,
+		return (ArrayList<String>) getItem(currentPage,
 				R.id.accountNameAndIdList_key);
-		return currentAccountNameAndId;
 	}
 
 	private void startIntentActivity(Intent intent) {
@@ -1612,11 +1610,11 @@ public class RequestView extends BaseActivity {
 		startActivity(intent);
 	}
 
-	private void startIntentActivityResult(Intent intent, int resultCode) {
+	private void startIntentActivityResult(Intent intent, int requestCode) {
 		if (dropDownView != null) {
 			dropDownView.dismiss();
 		}
-		startActivityForResult(intent, resultCode);
+		startActivityForResult(intent, requestCode);
 	}
 
 	private void executeTask(int action) {

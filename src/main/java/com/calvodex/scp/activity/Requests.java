@@ -263,15 +263,15 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 			}
 			
 			@Override
-			public boolean onQueryTextChange(String s) {
+			public boolean onQueryTextChange(String newText) {
         		// Filtering is skipped during a refresh, because the adapter's cursor is about to
         		// be replaced.
         		if (requestAdapter != null && !isRefreshing){
-        			requestAdapter.getFilter().filter(s);
+        			requestAdapter.getFilter().filter(newText);
 				}
         		// Pull refresh is turned off while search text is present, so a reload cannot
         		// replace a filtered list.
-        		if(s.length()>0){
+        		if(newText.length()>0){
         			swipeRefreshLayout.setEnabled(false);
         			emptyViewMessage.setText(getString(R.string.no_matching_results));
         		} else {
@@ -744,7 +744,7 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 						selection,
 						selectionArgs,
 						null);
-				final Cursor temp = loader.loadInBackground();
+				final Cursor filteredCursor = loader.loadInBackground();
 				if (requestAdapter != null) {
 					Cursor oldCursor = requestAdapter.getCursor();
 					if(oldCursor != null) {
@@ -753,14 +753,14 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 						fragmentActivity.stopManagingCursor(oldCursor);
 					}
 				}
-				cursor = temp;
+				cursor = filteredCursor;
 				fragmentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						addFooterView(temp);
+						addFooterView(filteredCursor);
 					}
 				});
-				return temp;
+				return filteredCursor;
 			}
 
         });
@@ -985,9 +985,9 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 		}
 	}
 	@Override
-	public boolean onNavigationItemSelected(int arg0, long arg1) {
+	public boolean onNavigationItemSelected(int itemPosition, long arg1) {
 
-		Cursor cursor = (Cursor)filterAdapter.getItem(arg0);
+		Cursor cursor = (Cursor)filterAdapter.getItem(itemPosition);
 		String viewName = (cursor).getString((cursor).getColumnIndex("VIEWNAME"));
 		String viewId = (cursor).getString((cursor).getColumnIndex("VIEWID"));
 		Properties tag = new Properties();
