@@ -355,29 +355,29 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 				try {
 					// The stored time is parsed with the user's own time format, using the English
 					// locale so month and AM/PM words match.
-					Date myDate = new SimpleDateFormat(userTimeFormat, Locale.ENGLISH).parse(exectime);
-					SimpleDateFormat timeFormat = new SimpleDateFormat(getString(R.string.month_format), Locale.ENGLISH);
-					String finalDate = timeFormat.format(myDate);
+					Date executedDate = new SimpleDateFormat(userTimeFormat, Locale.ENGLISH).parse(exectime);
+					SimpleDateFormat monthFormat = new SimpleDateFormat(getString(R.string.month_format), Locale.ENGLISH);
+					String finalDate = monthFormat.format(executedDate);
 
 					// Formatting to "dd MM yyyy" and splitting gives the date parts. Calendar
 					// months are zero-based, so "05 03 2021" sets day 5, month 2 and year 2021.
 					SimpleDateFormat dFormat = new SimpleDateFormat("dd MM yyyy");
-					String splitDate =  dFormat.format(myDate);
+					String splitDate =  dFormat.format(executedDate);
 
 					String dateBits[] = splitDate.split(" ");
 
-					int day1 = Integer.parseInt(dateBits[0]);
-					int month1 = Integer.parseInt(dateBits[1]) - 1;
-					int year1 = Integer.parseInt(dateBits[2]);
+					int day = Integer.parseInt(dateBits[0]);
+					int month = Integer.parseInt(dateBits[1]) - 1;
+					int year = Integer.parseInt(dateBits[2]);
 
-					dateTime.set(Calendar.YEAR, year1);
-					dateTime.set(Calendar.MONTH, month1);
-					dateTime.set(Calendar.DAY_OF_MONTH, day1);
+					dateTime.set(Calendar.YEAR, year);
+					dateTime.set(Calendar.MONTH, month);
+					dateTime.set(Calendar.DAY_OF_MONTH, day);
 
 					// Turns the 12-hour text into the hour of day used by the time picker. "03:15
 					// PM" splits into 3, 15 and "PM", and gives executedHour 15; "12:30 AM" gives 0.
 					SimpleDateFormat tFormat = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH);
-					String finalTime = tFormat.format(myDate);
+					String finalTime = tFormat.format(executedDate);
 
 					String timebits[] = finalTime.split("[ :]");
 					executedHour = Integer.parseInt(timebits[0]);
@@ -682,8 +682,8 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 				JSONObject object;
 				for (int i = 0; i < size; i++) {
 					object = techniciansList.get(i);
-					String temp = object.optString(getString(R.string.name_tech_key));
-					if (temp.equals(technicianName)) {
+					String name = object.optString(getString(R.string.name_tech_key));
+					if (name.equals(technicianName)) {
 						return true;
 					}
 				}
@@ -868,10 +868,10 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 		// Below Lollipop the dial dialog is used, and it reports back through timePicked. Newer
 		// versions use the framework dialog, which follows the device's 24-hour setting.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			TimePickerDialDialog dialog1 = new TimePickerDialDialog(this, "light");
-			dialog1 = (TimePickerDialDialog) sdpUtil.getTimePicker(dialog1, this, hour, minute);
-			dialog1.setTimePickerListener(this);
-			dialog = dialog1;
+			TimePickerDialDialog dialDialog = new TimePickerDialDialog(this, "light");
+			dialDialog = sdpUtil.getTimePicker(dialDialog, this, hour, minute);
+			dialDialog.setTimePickerListener(this);
+			dialog = dialDialog;
 		}
 		else {
 			boolean hourFormat24 = android.text.format.DateFormat.is24HourFormat(getApplicationContext());
@@ -1058,8 +1058,8 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 				JSONObject object;
 				for (int i = 0; i < size; i++) {
 					object = techniciansList.get(i);
-					String temp = object.optString("TECHNICIANNAME");
-					if (temp.equals(name)) {
+					String technicianName = object.optString("TECHNICIANNAME");
+					if (technicianName.equals(name)) {
 						// A missing cost key falls back to the default cost per hour. The result
 						// is also shown in the technician cost field.
 						technicianCostPerHour = parseToFloat(object.optString("COSTPERHOUR", getString(R.string.default_tech_cost_per_hour)));
@@ -1079,8 +1079,8 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 				JSONObject object;
 				for (int i = 0; i < size; i++) {
 					object = rateTypeList.get(i);
-					String temp = object.optString("RATETYPE");
-					if (temp.equals(name)) {
+					String rateTypeName = object.optString("RATETYPE");
+					if (rateTypeName.equals(name)) {
 						// The rate's hourly cost is written into whichever charge field the plan
 						// shows.
 						costPerHour = parseToFloat(object.optString("COSTPERHOUR", getString(R.string.default_tech_cost_per_hour)));

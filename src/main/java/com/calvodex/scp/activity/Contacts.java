@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -183,7 +182,7 @@ public class Contacts extends BaseFragment {
 		requestCountView.setText(getString(R.string.contacts_shown));
 		((TextView) tapToLoadMoreView).setText(getString(R.string.refine_search_results));
 
-		clearSearchView = (ImageView) contactsPage
+		clearSearchView = contactsPage
 				.findViewById(R.id.clear_search);
 
 		clearSearchView.setOnClickListener(new View.OnClickListener() {
@@ -740,11 +739,11 @@ public class Contacts extends BaseFragment {
 			} else if (result instanceof ArrayList<?>) {
 
 				requestersList = (ArrayList<Properties>) result;
-				int requests = requestersList.size();
+				int requesterCount = requestersList.size();
 
 				// Exactly 50 rows is treated as a possibly cut-off result: a toast and a
 				// non-selectable footer ask the user to refine the search.
-				if (requests == 50) {
+				if (requesterCount == 50) {
 					Toast.makeText(
 							fragmentActivity,
 							apiUtil.getString(
@@ -760,7 +759,7 @@ public class Contacts extends BaseFragment {
 				}
 
 				// An empty list gets the same create prompt as a zero total.
-				if (requests == 0) {
+				if (requesterCount == 0) {
 
 					if (listView.getFooterViewsCount() > 0) {
 

@@ -67,7 +67,7 @@ public class Login extends BaseActivity {
     private LoginTask task = null;
     private boolean isGapp;
     private boolean isHttps = false;
-    private PopupWindow copyWindow;
+    private PopupWindow toolTipWindow;
     AppDelegate appDelegate = AppDelegate.delegate;
     ReadWriteSecurePreferences readWriteSecurePreferences;
     SharedPreferences preferences;
@@ -148,7 +148,7 @@ public class Login extends BaseActivity {
     }
 
     private void initScreen(){
-        final SharedPreferences prefs = getSharedPreferences("sdp_preference",0);
+        final SharedPreferences prefs = getSharedPreferences("sdp_preference",MODE_PRIVATE);
         // The login screen is skipped only when the user is logged in and the "build7944" entry
         // exists. A logged-in user without that entry has all stored data cleared and must sign in
         // again.
@@ -193,12 +193,12 @@ public class Login extends BaseActivity {
         clearPassword = (ImageView) findViewById(R.id.clear_password);
         clear_url = (ImageView) findViewById(R.id.clear_url);
         clear_port = (ImageView) findViewById(R.id.clear_port);
-        loginBox = (View) findViewById(R.id.loginBox);
-        configurationBox = (View) findViewById(R.id.configurationBox);
+        loginBox = findViewById(R.id.loginBox);
+        configurationBox = findViewById(R.id.configurationBox);
         submitView = findViewById(R.id.submit);
-        saveView = (View) findViewById(R.id.save);
-        progressView = (View)findViewById(R.id.loading);
-        settingProgress = (View) findViewById(R.id.processing);
+        saveView = findViewById(R.id.save);
+        progressView = findViewById(R.id.loading);
+        settingProgress = findViewById(R.id.processing);
         settingsSave = findViewById(R.id.save);
         https = findViewById(R.id.https);
         use_https = (ImageView) findViewById(R.id.use_https);
@@ -521,23 +521,23 @@ public class Login extends BaseActivity {
     protected void addEditTextToolTip(EditText editText, String toolTipText) {
         final EditText editT = editText;
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View copyView = layoutInflater.inflate(
+        View toolTipView = layoutInflater.inflate(
                 R.layout.layout_tool_tip, null);
-        TextView toolTipMessage = (TextView) copyView.findViewById(R.id.toolTipMessage);
+        TextView toolTipMessage = (TextView) toolTipView.findViewById(R.id.toolTipMessage);
         toolTipMessage.setText(toolTipText);
         final int position[] = new int[2];
         // Measuring with 0, 0 (unspecified) lets the wrap-content popup size itself before it is
         // shown.
-        copyView.measure(0, 0);
-        copyWindow = new PopupWindow(copyView, ViewGroup.LayoutParams.WRAP_CONTENT,
+        toolTipView.measure(0, 0);
+        toolTipWindow = new PopupWindow(toolTipView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        copyWindow.setTouchable(true);
+        toolTipWindow.setTouchable(true);
         // The popup is not focusable, so the edit text keeps focus and the keyboard.
-        copyWindow.setFocusable(false);
-        copyWindow.setOutsideTouchable(true);
+        toolTipWindow.setFocusable(false);
+        toolTipWindow.setOutsideTouchable(true);
         // A background drawable is set so outside touches can dismiss the popup. Older platform
         // versions ignore setOutsideTouchable without one.
-        copyWindow.setBackgroundDrawable(new BitmapDrawable());
+        toolTipWindow.setBackgroundDrawable(new BitmapDrawable());
         editT.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
@@ -545,18 +545,18 @@ public class Login extends BaseActivity {
                 // The tooltip shows only when the field gains focus while empty. It is dismissed
                 // on focus loss or when text is present.
                 if (hasFocus && editT.getText().length() == 0) {
-                    if (!copyWindow.isShowing()) {
+                    if (!toolTipWindow.isShowing()) {
                         editT.getLocationOnScreen(position);
                         ViewGroup.LayoutParams layout = editT.getLayoutParams();
                         // The tooltip is placed above the field: y = top of field - (layout height
                         // + 150). For example, a field at y=600 with height 120 puts the popup at
                         // 330.
-                        copyWindow.showAtLocation(editT, Gravity.NO_GRAVITY,
+                        toolTipWindow.showAtLocation(editT, Gravity.NO_GRAVITY,
                                 position[0], position[1]
                                         - (layout.height + 150));
                     }
-                } else if (copyWindow.isShowing()) {
-                    copyWindow.dismiss();
+                } else if (toolTipWindow.isShowing()) {
+                    toolTipWindow.dismiss();
                 }
             }
         });
@@ -569,15 +569,15 @@ public class Login extends BaseActivity {
                 // is entered.
                 if (s.length() == 0) {
                     ViewGroup.LayoutParams layout = editT.getLayoutParams();
-                    if (!copyWindow.isShowing()) {
+                    if (!toolTipWindow.isShowing()) {
                         editT.getLocationOnScreen(position);
-                        copyWindow.showAtLocation(editT, Gravity.NO_GRAVITY,
+                        toolTipWindow.showAtLocation(editT, Gravity.NO_GRAVITY,
                                 position[0], position[1]
                                         - (layout.height + 150));
                     }
                 } else {
-                    if (copyWindow.isShowing()) {
-                        copyWindow.dismiss();
+                    if (toolTipWindow.isShowing()) {
+                        toolTipWindow.dismiss();
                     }
                 }
             }
@@ -691,10 +691,10 @@ public class Login extends BaseActivity {
         // show_rate becomes true only when a previous version was stored and differs from the
         // current one. For example, stored "2.0" with current "2.1" gives true; a first run gives
         // false. The current version is then stored.
-        String pVersion = readWriteSecurePreferences.getString(preferences, "PrevoiusVersion", null);
-        String cVersion = pInfo.versionName;
+        String previousVersion = readWriteSecurePreferences.getString(preferences, "PrevoiusVersion", null);
+        String currentVersion = pInfo.versionName;
 
-        if (pVersion != null && !pVersion.equals(cVersion)) {
+        if (previousVersion != null && !previousVersion.equals(currentVersion)) {
 
             readWriteSecurePreferences.putBoolean(preferences, getString(R.string.show_rate), true);
 
@@ -702,7 +702,7 @@ public class Login extends BaseActivity {
             readWriteSecurePreferences.putBoolean(preferences, getString(R.string.show_rate), false);
         }
 
-        readWriteSecurePreferences.putString(preferences, "PrevoiusVersion", cVersion);
+        readWriteSecurePreferences.putString(preferences, "PrevoiusVersion", currentVersion);
 
     }
 
@@ -941,8 +941,7 @@ public class Login extends BaseActivity {
             for(int i=0;i<splitSemiArray.length;i++) {
                 // Only cookie segments that contain IAMAGENTTICKET are split into the map.
                 if(splitSemiArray[i].contains("IAMAGENTTICKET")) {
-                    String splitEqual = splitSemiArray[i];
-                    splitEqual(splitEqual);
+                    splitEqual(splitSemiArray[i]);
                 }
             }
         }

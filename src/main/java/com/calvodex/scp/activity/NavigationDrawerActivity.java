@@ -250,7 +250,7 @@ public class NavigationDrawerActivity extends BaseActivity {
         } else if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
             mDrawerLayout.closeDrawer(Gravity.END);
         } else if (!currentPage.backPressed()) {
-            BaseFragment currentPage = (BaseFragment) this.currentPage;
+            BaseFragment currentPage = this.currentPage;
             FragmentManager fm = getSupportFragmentManager();
             int backStackCount = fm.getBackStackEntryCount();
             // A non-empty back stack means a non-requests page is on top. State is reset to the
@@ -335,7 +335,7 @@ public class NavigationDrawerActivity extends BaseActivity {
                     currentPage.setHasOptionsMenu(true);
                     if (count > 0)
                         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    ft.replace(R.id.content_frame, (Fragment) currentPage);
+                    ft.replace(R.id.content_frame, currentPage);
                     ft.commit();
                     previousItem = currentItem;
                     setNavigationMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -353,7 +353,7 @@ public class NavigationDrawerActivity extends BaseActivity {
                 } else if (currentItem.equals(getString(R.string.add_request))) {
                     currentPage = new AddRequest();
                 }
-                ft.replace(R.id.content_frame, (Fragment) currentPage);
+                ft.replace(R.id.content_frame, currentPage);
                 if (previousItem.equals(getString(R.string.req_title)))
                     ft.addToBackStack(null);
                 else if (!currentItem.equals(getString(R.string.req_title))) {
@@ -688,14 +688,13 @@ public class NavigationDrawerActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... args) {
-            Void status = null;
             try {
                 // Failures are only printed, and the loading view is shown regardless.
                 sdpUtil.fetchFieldDetails(bUnit);
             } catch (ResponseFailureException e) {
                 e.printStackTrace();
             }
-            return status;
+            return null;
         }
 
         protected void onPostExecute(Void result) {

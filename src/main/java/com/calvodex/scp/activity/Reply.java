@@ -93,12 +93,12 @@ public class Reply extends BaseActivity {
 		MenuItem forward;
 		getMenuInflater().inflate(R.menu.worklog_modify_menu, menu);
 		this.menu = menu;
-		assign = (MenuItem) menu.findItem(R.id.menuEdit);
+		assign = menu.findItem(R.id.menuEdit);
 		assign.setIcon(R.drawable.ic_reply_icon);
 		assign.setTitle(getString(R.string.reply));
 		MenuItemCompat.setShowAsAction(assign, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		forward = (MenuItem) menu.findItem(R.id.menuDelete);
+		forward = menu.findItem(R.id.menuDelete);
 		forward.setIcon(R.drawable.ic_forward_icon);
 		forward.setTitle(getString(R.string.forward));
 		MenuItemCompat.setShowAsAction(forward, MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -264,19 +264,19 @@ public class Reply extends BaseActivity {
 		MenuItem forward;
 		permissions.getUserName().toString().trim();
 		if (!isDisplay) {
-			assign = (MenuItem) menu.findItem(R.id.menuEdit);
+			assign = menu.findItem(R.id.menuEdit);
 			assign.setIcon(R.drawable.ic_mail_send);
 			assign.setTitle(getString(R.string.send));
 			assign.setVisible(true);
-			forward = (MenuItem) menu.findItem(R.id.menuDelete);
+			forward = menu.findItem(R.id.menuDelete);
 			forward.setVisible(false);
 		} else {
-			assign = (MenuItem) menu.findItem(R.id.menuEdit);
+			assign = menu.findItem(R.id.menuEdit);
 			assign.setIcon(R.drawable.ic_reply_icon);
 			assign.setTitle(getString(R.string.reply));
 			assign.setVisible(true);
 
-			forward = (MenuItem) menu.findItem(R.id.menuDelete);
+			forward = menu.findItem(R.id.menuDelete);
 			forward.setIcon(R.drawable.ic_forward_icon);
 			forward.setTitle(getString(R.string.forward));
 			forward.setVisible(true);
