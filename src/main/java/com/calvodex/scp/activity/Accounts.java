@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,7 +103,7 @@ public class Accounts extends BaseFragment {
         ab.setTitle(getString(R.string.accounts));
         ab.setSubtitle(sdpUtil.getCurrentBusinessUnit());
         searchButtonView = accountsPage.findViewById(R.id.search);
-        clearSearchView = (ImageView) accountsPage.findViewById(R.id.clear_search);
+        clearSearchView = accountsPage.findViewById(R.id.clear_search);
         loadMoreFooterView = inflater.inflate(R.layout.layout_requests_load_more, null);
         requestCountView = (TextView) loadMoreFooterView.findViewById(R.id.loadMore);
         tapToLoadMoreView = loadMoreFooterView.findViewById(R.id.tapToLoadMore);
@@ -225,7 +224,7 @@ public class Accounts extends BaseFragment {
             // Input type 0 keeps the keyboard from opening while the request runs. onPostExecute
             // sets the text input type back.
             searchView.setEnabled(false);
-            searchView.setInputType(0);
+            searchView.setInputType(InputType.TYPE_NULL);
             listView.setEnabled(false);
             searchButtonView.setVisibility(View.GONE);
             // Drops any footer left by an earlier full page, so the new result decides whether it
@@ -334,7 +333,7 @@ public class Accounts extends BaseFragment {
         while(keys.hasMoreElements()) {
             Map<String, String> map = new HashMap<String, String>();
             String name = keys.nextElement().toString();
-            map.put(name, (String) prop.getProperty(name));
+            map.put(name, prop.getProperty(name));
             // The HashMap cast types the list as Serializable, so putExtra can put it into the
             // Intent.
             propertyList.add((HashMap)map);
@@ -346,13 +345,13 @@ public class Accounts extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent returnIntent = new Intent(fragmentActivity, RequestAccount.class);
+            Intent intent = new Intent(fragmentActivity, RequestAccount.class);
             // Relies on list positions matching accountsList, which holds because the only footer
             // comes after the rows.
             Properties prop = accountsList.get(position);
             ArrayList<HashMap<String, String>> propertyList = getAsList(prop);
-            returnIntent.putExtra("result_detail", propertyList);
-            startActivity(returnIntent);
+            intent.putExtra("result_detail", propertyList);
+            startActivity(intent);
         }
     }
 

@@ -182,11 +182,11 @@ public class AddNotes extends BaseActivity {
         createdByView = (TextView) findViewById(R.id.created_by);
         dateView = (TextView) findViewById(R.id.date_view);
         publicViewText = (TextView) findViewById(R.id.make_public_text);
-        noteDetailView = (View) findViewById(R.id.note_detail_view);
-        bottomSeparatorView = (View) findViewById(R.id.bottom_separator);
-        bottomActionView = (View) findViewById(R.id.bottom_action);
+        noteDetailView = findViewById(R.id.note_detail_view);
+        bottomSeparatorView = findViewById(R.id.bottom_separator);
+        bottomActionView = findViewById(R.id.bottom_action);
         notesView = (EditText) findViewById(R.id.notes);
-        isPublicView = (View) findViewById(R.id.make_public);
+        isPublicView = findViewById(R.id.make_public);
         isPublicView.setBackgroundResource(R.drawable.ic_ra_select);
         // The "current_account_name_Id" extra must hold at least one entry, because entry 0
         // becomes the subtitle.

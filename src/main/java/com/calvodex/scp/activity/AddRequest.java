@@ -214,10 +214,10 @@ public class AddRequest extends  BaseFragment{
 	private void loadAccountListView() { 
 		accountListView = (ListView) accountPopupLayout.findViewById(R.id.sites_list);
 		AccountsListener accountListener = new AccountsListener();
-		DropDownAdapter sitesAdapter = new DropDownAdapter(fragmentActivity, R.layout.list_item_popup, accountList);
-		sitesAdapter.setSelected(currentBusinessUnit);
-		dropDownAdapters.put(getString(R.string.accounts_list_title), sitesAdapter);
-		accountListView.setAdapter(sitesAdapter);
+		DropDownAdapter accountsAdapter = new DropDownAdapter(fragmentActivity, R.layout.list_item_popup, accountList);
+		accountsAdapter.setSelected(currentBusinessUnit);
+		dropDownAdapters.put(getString(R.string.accounts_list_title), accountsAdapter);
+		accountListView.setAdapter(accountsAdapter);
 		accountListView.setOnItemClickListener(accountListener);
 	}
 
@@ -231,9 +231,9 @@ public class AddRequest extends  BaseFragment{
 				long id) {
 			String name = accountList.get(position);
 			accountsView.setText(name);
-			DropDownAdapter sitesAdapter = dropDownAdapters.get(getString(R.string.accounts_list_title));
-			sitesAdapter.setSelected(name);
-			sitesAdapter.notifyDataSetChanged();
+			DropDownAdapter accountsAdapter = dropDownAdapters.get(getString(R.string.accounts_list_title));
+			accountsAdapter.setSelected(name);
+			accountsAdapter.notifyDataSetChanged();
 			accountWindow.dismiss();
 			siteLayout.setClickable(true);
 			siteView.setHint(getString(R.string.select_site));

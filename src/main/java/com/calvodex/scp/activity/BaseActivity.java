@@ -134,7 +134,7 @@ public class BaseActivity extends ActionBarActivity {
 	}
 	
 	private DialogInterface.OnClickListener getOnClickListener(final String message, final boolean finish){
-		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// A message of the form "text:42" splits into two parts, and "42" is used as the
 				// work order id. That row is deleted locally before the list opens. Any other
@@ -155,7 +155,6 @@ public class BaseActivity extends ActionBarActivity {
 				}
 			}
 		};
-		return onClickListener;
 	}
 	
 	public void showDialog(AlertDialog.Builder confirmation){

@@ -69,10 +69,10 @@ public class Conversation extends BaseActivity {
 
         getMenuInflater().inflate(R.menu.add_action, menu);
 
-        MenuItem settings = menu.findItem(R.id.menuAdd);
-        settings.setIcon(R.drawable.ic_add);
-        settings.setTitle(getString(R.string.add_note));
-        MenuItemCompat.setShowAsAction(settings,
+        MenuItem addNoteItem = menu.findItem(R.id.menuAdd);
+        addNoteItem.setIcon(R.drawable.ic_add);
+        addNoteItem.setTitle(getString(R.string.add_note));
+        MenuItemCompat.setShowAsAction(addNoteItem,
                 MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
 
         // Visibility is only changed when the build flag is "yes". A non-administrator then needs
@@ -83,13 +83,13 @@ public class Conversation extends BaseActivity {
                 && appDelegate.getBuild7944().equalsIgnoreCase("yes")) {
 
             if (permissions.getAddRequestNotes()) {
-                settings.setVisible(true);
+                addNoteItem.setVisible(true);
             } else {
-                settings.setVisible(false);
+                addNoteItem.setVisible(false);
             }
         } else {
             if (appDelegate.getBuild7944().equalsIgnoreCase("yes")) {
-                settings.setVisible(true);
+                addNoteItem.setVisible(true);
             }
         }
 
@@ -112,8 +112,8 @@ public class Conversation extends BaseActivity {
     }
 
     public void addNotes() {
-        boolean isNetworkInfo = sdpUtil.checkNetworkConnection();
-        if (!isNetworkInfo) {
+        boolean isConnected = sdpUtil.checkNetworkConnection();
+        if (!isConnected) {
             sdpUtil.displayMessage(R.string.no_network_connectivity);
         } else {
             openIntent(null);
@@ -146,12 +146,12 @@ public class Conversation extends BaseActivity {
     }
 
     private void readIntent() {
-        Intent extras = getIntent();
-        if (extras != null) {
-            workerId = extras.getStringExtra("workerOrderId");
-            currentAccountNameAndId = extras.getStringArrayListExtra("current_account_name_Id");
-            isNoteAdded = extras.getBooleanExtra("added_note", false);
-            ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) extras.getSerializableExtra("result_detail");
+        Intent intent = getIntent();
+        if (intent != null) {
+            workerId = intent.getStringExtra("workerOrderId");
+            currentAccountNameAndId = intent.getStringArrayListExtra("current_account_name_Id");
+            isNoteAdded = intent.getBooleanExtra("added_note", false);
+            ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) intent.getSerializableExtra("result_detail");
             conversation_arrayList = getAsPropertiesList(list);
         }
     }
@@ -215,14 +215,14 @@ public class Conversation extends BaseActivity {
     }
 
     public void runConversationTask(String workOrderId, String conversationId, String descriptionType, int position) {
-        boolean isNetworkInfo = sdpUtil.checkNetworkConnection();
-        if (!isNetworkInfo) {
+        boolean isConnected = sdpUtil.checkNetworkConnection();
+        if (!isConnected) {
             sdpUtil.displayMessage(R.string.no_network_connectivity);
         } else {
             conversationTask = new ConversationTask(workOrderId, conversationId, descriptionType, position);
             // From API 11, plain execute() runs tasks one at a time on a shared serial queue. The
             // thread pool lets this fetch run without waiting behind other tasks.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 conversationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 conversationTask.execute();

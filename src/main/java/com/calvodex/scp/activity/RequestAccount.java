@@ -276,8 +276,7 @@ public class RequestAccount extends BaseActivity {
 			LayoutInflater inflater = 
 					(LayoutInflater) collection.getContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-			int resId = R.layout.layout_request_detail_swipe;
-			View view = inflater.inflate(resId, null);
+			View view = inflater.inflate(R.layout.layout_request_detail_swipe, null);
 
 			ListView detailsList = (ListView) view
 					.findViewById(R.id.request_detail_list);

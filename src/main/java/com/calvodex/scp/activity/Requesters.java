@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,7 +116,7 @@ public class Requesters extends BaseActivity {
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setTitle(R.string.add_requester_title);
 		searchButtonView = findViewById(R.id.search);
-		clearSearchView = (ImageView) findViewById(R.id.clear_search);
+		clearSearchView = findViewById(R.id.clear_search);
 		searchView = (RobotoEditText) findViewById(R.id.search_text);
 		searchView.setOnEditorActionListener(searchActionListener);
 		addRequesterView = (RobotoEditText) findViewById(R.id.add_requester_name);
@@ -150,9 +149,9 @@ public class Requesters extends BaseActivity {
 			boolean isHandled = false;
 			// event is null for IME actions, so it is checked before reading the key code.
 			if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-				String value1 = addRequesterView.getText().toString().trim();
-				String value2 = addRequesterMailView.getText().toString().trim();
-				processAddRequester(value1,value2);
+				String requesterName = addRequesterView.getText().toString().trim();
+				String requesterMail = addRequesterMailView.getText().toString().trim();
+				processAddRequester(requesterName,requesterMail);
 				isHandled = true;
 			}
 			return isHandled;
@@ -164,9 +163,9 @@ public class Requesters extends BaseActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean isHandled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					String value1 = addRequesterView.getText().toString().trim();
-					String value2 = addRequesterMailView.getText().toString().trim();
-					processAddRequester(value1,value2);
+					String requesterName = addRequesterView.getText().toString().trim();
+					String requesterMail = addRequesterMailView.getText().toString().trim();
+					processAddRequester(requesterName,requesterMail);
 					isHandled = true;
 				}
 				return isHandled;
@@ -195,26 +194,26 @@ public class Requesters extends BaseActivity {
 	}
 
 	public void addRequester() {
-		String value1 = addRequesterView.getText().toString().trim();
-		String value2 = addRequesterMailView.getText().toString().trim();
-        processAddRequester(value1, value2);
+		String requesterName = addRequesterView.getText().toString().trim();
+		String requesterMail = addRequesterMailView.getText().toString().trim();
+        processAddRequester(requesterName, requesterMail);
     }
 
 	/**
 	 * Checks run in order: empty name, name over 250 characters, then mail. The first failure
 	 * shows its popup and the screen stays open.
 	 */
-	private void processAddRequester(String value1,String value2) {
+	private void processAddRequester(String requesterName,String requesterMail) {
 		addRequesterView.hideKeyboard();
-		if(!value1.equals("")) {
-			if (value1.length() > 250) {
+		if(!requesterName.equals("")) {
+			if (requesterName.length() > 250) {
 				displayMessagePopup(getString(R.string.requester_limit_exceed));
-			} else if (validatemail(value2)) {
+			} else if (validatemail(requesterMail)) {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("requester_detail",
-						value1);
+						requesterName);
 				returnIntent.putExtra("requester_email",
-						value2);
+						requesterMail);
 				returnIntent.putExtra("is_added",
 						true);
 				// is_added true marks a requester typed here rather than picked from the list.
@@ -228,16 +227,16 @@ public class Requesters extends BaseActivity {
 		}
 		}
 	// A null mail address (requester added from the search text) is accepted as is.
-	private boolean validatemail(String value2) {
+	private boolean validatemail(String requesterMail) {
 		boolean valcheck = false;
-		if(value2==null) {
+		if(requesterMail==null) {
 			return true;
 		}
 		else
 		{
 			// The whole address must match. Values from the add form are never null, so that form
 			// always needs a matching address.
-			if (Patterns.EMAIL_ADDRESS.matcher(value2).matches()) {
+			if (Patterns.EMAIL_ADDRESS.matcher(requesterMail).matches()) {
 				return true;
 			}
 		}
@@ -284,10 +283,10 @@ public class Requesters extends BaseActivity {
 			confirm.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String value1 = searchView.getText().toString().trim();
+					String requesterName = searchView.getText().toString().trim();
 					// Mail is passed as null, which validatemail accepts, so only the searched
 					// name is returned.
-					processAddRequester(value1,null);
+					processAddRequester(requesterName,null);
 
 				}
 			});

@@ -54,7 +54,7 @@ public class Resolution extends BaseActivity
 	private Menu menu;
 	private DropDownAdapter adapter;
 	private String workerOrderId, oldResolution, status;
-	private View loadingView, seperatorView, seperator_view, resolutionView;
+	private View loadingView, seperatorView, seperator1View, resolutionView;
 	private ImageView emptyViewImage;
 	private TextView emptyViewText;
 	/**
@@ -94,7 +94,7 @@ public class Resolution extends BaseActivity
 		save.setTitle(getString(R.string.save));
 		save.setVisible(false);
 		// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-		MenuItemCompat.setShowAsAction(save, 1);
+		MenuItemCompat.setShowAsAction(save, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		// The worklog menu is reused here: menuDelete acts as the add/edit button and menuEdit as
 		// save.
@@ -102,7 +102,7 @@ public class Resolution extends BaseActivity
 		menuadd.setIcon(R.drawable.ic_add);
 		menuadd.setTitle(getString(R.string.add));
 		menuadd.setVisible(true);
-		MenuItemCompat.setShowAsAction(menuadd, 1);
+		MenuItemCompat.setShowAsAction(menuadd, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -148,7 +148,7 @@ public class Resolution extends BaseActivity
 		workerOrderId = intent.getStringExtra("workerOrderId");
 		status = intent.getStringExtra("status");
 		currentAccountNameAndId = intent.getStringArrayListExtra("current_account_name_Id");
-		seperator_view = findViewById(R.id.seperator1_view);
+		seperator1View = findViewById(R.id.seperator1_view);
 		statusView = (LinearLayout) findViewById(R.id.status_layout);
 		// The caller must pass current_account_name_Id with at least one entry. Entry 0 is used
 		// here as the subtitle and later as the business unit name handed to RequestView.
@@ -236,7 +236,7 @@ public class Resolution extends BaseActivity
 				popupView.setText(status);
 				resolutionTitleView.setVisibility(View.GONE);
 				seperatorView.setVisibility(View.GONE);
-				seperator_view.setVisibility(View.VISIBLE);
+				seperator1View.setVisibility(View.VISIBLE);
 
 				resolution.setFocusableInTouchMode(true);
 				resolution.requestFocus();
@@ -290,7 +290,7 @@ public class Resolution extends BaseActivity
 		resolution.setSelection(0);
 		// The loaded text stays read-only until addClicked makes it focusable again.
 		resolution.setFocusableInTouchMode(false);
-		seperator_view.setVisibility(View.GONE);
+		seperator1View.setVisibility(View.GONE);
 		add = false;
 		supportInvalidateOptionsMenu();
 
@@ -328,11 +328,9 @@ public class Resolution extends BaseActivity
 	// Method to get the list of values stored for the given field
 	private ArrayList<String> getList(final String fieldName)
 	{
-		ArrayList<String> fieldList = new ArrayList<String>();
 		final String businessUnit = sdpUtil.getCurrentBusinessUnit();
 		final String fieldValues = getFieldValues(fieldName, businessUnit);
-		fieldList = getFieldList(fieldValues);
-		return fieldList;
+		return getFieldList(fieldValues);
 
 	}
 
@@ -370,9 +368,7 @@ public class Resolution extends BaseActivity
 	// Method to get the corresponding fields value from database when field and business unit is given.
 	private String getFieldValues(final String fieldName, final String businessUnit)
 	{
-		String fieldValues = null;
-		fieldValues = parseResult(fieldName, businessUnit);
-		return fieldValues;
+		return parseResult(fieldName, businessUnit);
 	}
 
 	// Method to get the corresponding fields value from database when field and business unit is given.

@@ -245,15 +245,15 @@ public class Technicians extends BaseActivity {
 					if (techniciansList != null) {
 						size = techniciansList.size();
 					}
-					for (int da = 0; da < size; da++) {
-						String techName = techniciansList.get(da).toLowerCase();
+					for (int i = 0; i < size; i++) {
+						String techName = techniciansList.get(i).toLowerCase();
 						if (!techName.contains(value)
 								&& !techName.equalsIgnoreCase(getString(R.string.select_message))) {
-							// After a removal the next name shifts into index da. Decrementing da
+							// After a removal the next name shifts into index i. Decrementing i
 							// and size rechecks that slot and keeps the loop in bounds.
-							techniciansList.remove(da);
+							techniciansList.remove(i);
 							size--;
-							da--;
+							i--;
 						}
 					}
 				}
