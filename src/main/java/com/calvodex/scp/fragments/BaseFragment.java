@@ -118,7 +118,7 @@ public abstract class BaseFragment extends Fragment {
 																	  * dialog
 																	  * theme
 																	  */
-			dialogBuilder = new AlertDialog.Builder(fragmentActivity, 2);
+			dialogBuilder = new AlertDialog.Builder(fragmentActivity, AlertDialog.THEME_HOLO_DARK);
 		} else {
 			dialogBuilder = new AlertDialog.Builder(fragmentActivity);
 		}

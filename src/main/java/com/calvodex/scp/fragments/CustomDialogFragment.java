@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,7 @@ public class CustomDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder b = SCPUtil.INSTANCE.getBuilder(title,
-				(ActionBarActivity) getActivity());
+				getActivity());
 		// The button settings are read only here, so setters called after the dialog exists take
 		// effect only when it is rebuilt. Cancelable is also handed to the base fragment.
 		b.setCancelable(cancelable);
@@ -212,9 +211,9 @@ public class CustomDialogFragment extends DialogFragment {
 
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface mDialog, int keyCode,
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,
 						KeyEvent event) {
-					boolean v = false;
+					boolean handled = false;
 
 					// Once a back listener is set, every back key event is consumed, so the
 					// default cancel never runs. The listener is called and the dialog cancelled,
@@ -222,12 +221,12 @@ public class CustomDialogFragment extends DialogFragment {
 					if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 						if (onBackButtonListener != null) {
 							onBackButtonListener.onBackButtonPressed();
-							mDialog.cancel();
+							dialogInterface.cancel();
 						}
-						v = true;
+						handled = true;
 					}
 
-					return v;
+					return handled;
 				}
 			});
 		}

@@ -46,17 +46,17 @@ public class ArrowLayout extends LinearLayout {
 
         // Indices are positions in R.styleable.ArrowLayout. A missing dimension reads as -1, which
         // feeds straight into the path coordinates.
-        arrowWidth = typedArray.getDimension(1, -1);
-        arrowHeight = typedArray.getDimension(0, -1);
-        qaHeight = typedArray.getDimension(4, -1);
-        rightSpace = typedArray.getDimension(5, -1);
+        arrowWidth = typedArray.getDimension(R.styleable.ArrowLayout_arrowWidth, -1);
+        arrowHeight = typedArray.getDimension(R.styleable.ArrowLayout_arrowHeight, -1);
+        qaHeight = typedArray.getDimension(R.styleable.ArrowLayout_qaHeight, -1);
+        rightSpace = typedArray.getDimension(R.styleable.ArrowLayout_rightSpace, -1);
 
         // Only 1 draws the arrow at the bottom; any other value, including the default 0, draws it
         // at the top.
-        arrowDirection = typedArray.getInteger(2, 0);
+        arrowDirection = typedArray.getInteger(R.styleable.ArrowLayout_arrowDirection, 0);
 
         //Paint object for convex shape
-        triaglePaint.setColor(typedArray.getColor(3,
+        triaglePaint.setColor(typedArray.getColor(R.styleable.ArrowLayout_arrowColor,
                 0));
         triaglePaint.setAntiAlias(true);
 

@@ -17,11 +17,11 @@ public class RobotoEditText extends EditText {
         // Index 0 of R.styleable.Roboto holds the font weight name. When it is missing, Medium is
         // used, so "Light" resolves to fonts/Roboto-Light.ttf.
         TypedArray attrDetails = context.obtainStyledAttributes(attrs, R.styleable.Roboto);
-        String val = attrDetails.getString(0);
-        if (val == null) {
-            val = "Medium";
+        String fontWeight = attrDetails.getString(R.styleable.Roboto_weight);
+        if (fontWeight == null) {
+            fontWeight = "Medium";
         }
-        String fontName = "fonts/Roboto-" + val + ".ttf";
+        String fontName = "fonts/Roboto-" + fontWeight + ".ttf";
         attrDetails.recycle();
         setFont(context, fontName);
     }

@@ -15,11 +15,11 @@ public class RobotoTextView extends TextView {
 
         // A missing weight falls back to Medium, so "Bold" resolves to fonts/Roboto-Bold.ttf.
         TypedArray attrDetails = context.obtainStyledAttributes(attrs, R.styleable.Roboto);
-        String val = attrDetails.getString(0);
-        if (val == null) {
-            val = "Medium";
+        String fontWeight = attrDetails.getString(R.styleable.Roboto_weight);
+        if (fontWeight == null) {
+            fontWeight = "Medium";
         }
-        String fontName = "fonts/Roboto-" + val + ".ttf";
+        String fontName = "fonts/Roboto-" + fontWeight + ".ttf";
         attrDetails.recycle();
         setFont(context, fontName);
     }

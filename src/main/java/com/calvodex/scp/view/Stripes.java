@@ -26,10 +26,10 @@ public class Stripes extends LinearLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.Stripes, 0, 0);
 
-        spacing = typedArray.getDimension(0, 5.0f);
-        thickness = typedArray.getDimension(2, 20.0f);
+        spacing = typedArray.getDimension(R.styleable.Stripes_stripeSpacing, 5.0f);
+        thickness = typedArray.getDimension(R.styleable.Stripes_stripeThickness, 20.0f);
 
-        fgPaint.setColor(typedArray.getColor(1,getResources().getColor(R.color.black)));
+        fgPaint.setColor(typedArray.getColor(R.styleable.Stripes_stripeColor,getResources().getColor(R.color.black)));
         fgPaint.setAntiAlias(true);
 
     }

@@ -434,7 +434,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 			animator.setBackgroundColor(lightBackgroundColor);
 		}
 		// set default dialog view
-		int currentView = monthView;
+		int defaultView = monthView;
 
 		// Runs before setView, because setView places the lists using selectedYear and
 		// selectedMonth, which updateValues fills from cal.
@@ -442,7 +442,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 
 		// Passing true sets the selected flags on the header views even when currentView already
 		// equals monthView.
-		setView(currentView, true);
+		setView(defaultView, true);
 
 		setCurrentDate();
 
@@ -478,16 +478,15 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		// setName marks the chosen year.
 		yearLayout.setSelector(new ColorDrawable());
 		yearLayout.setAdapter(adapter);
-		String defaultyear =yearTextView.getText().toString();
-		adapter.setName(defaultyear);
+		adapter.setName(yearTextView.getText().toString());
 
 		yearLayout.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 					long arg3) {
 				// The year comes from the clicked row's text, not from its position.
-				TextView text = (TextView) arg1.findViewById(R.id.yearvalue);
+				TextView text = (TextView) view.findViewById(R.id.yearvalue);
 
 				String selectedyear = text.getText().toString();
 				adapter.setName(selectedyear);
@@ -596,8 +595,8 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 	}
 
 	// Set DialogView To Either Month Or Year View
-	private void setView(int currentView) {
-		setView(currentView, false);
+	private void setView(int selectedView) {
+		setView(selectedView, false);
 	}
 
 	// Actual Working Code Of View Handling
