@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.calvodex.scp.R;
 import com.calvodex.scp.util.AppDelegate;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.Permissions;
 import com.calvodex.scp.util.ResponseFailureException;
 import com.calvodex.scp.util.SCPUtil;
@@ -433,7 +434,7 @@ public class AddNotes extends BaseActivity {
         intent.putExtra("result_detail", conversationList);
         // Result code 1000 carries the refreshed list under "result_detail". "notes_detail" is
         // removed so the returned intent no longer describes the old note.
-        setResult(1000, intent);
+        setResult(IntentKeys.RESULT_OK, intent);
     }
 
     public void openConversation() {

@@ -22,6 +22,7 @@ import com.calvodex.scp.R;
 import com.calvodex.scp.adapter.DropDownAdapter;
 import com.calvodex.scp.fragments.BaseFragment;
 import com.calvodex.scp.util.CursorUtil;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.JSONUtil;
 import com.calvodex.scp.util.ResponseFailureException;
 import com.calvodex.scp.util.SCPUtil;
@@ -157,7 +158,7 @@ public class AddRequest extends  BaseFragment{
 		String accountName = accountsView.getText().toString();
 		Intent openRequesters = new Intent(fragmentActivity, Requesters.class);
 		openRequesters.putExtra("current_businessUnit_name",accountName);
-		startActivityForResult(openRequesters, 1005);
+		startActivityForResult(openRequesters, IntentKeys.REQ_REQUESTER_NAME);
 	}
 
 	private void setCurrentAccountName() {
@@ -173,7 +174,7 @@ public class AddRequest extends  BaseFragment{
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1005 is the request code from openRequesters; only result code 1006 from Requesters
 		// carries a chosen requester.
-		if (requestCode == 1005 && resultCode == 1006) {
+		if (requestCode == IntentKeys.REQ_REQUESTER_NAME && resultCode == IntentKeys.RES_REQUESTER_NAME) {
 			String requesterName = data.getStringExtra("requester_detail").trim();
 			String mail = data.getStringExtra("requester_email");
 			requesterMail = mail == null ? "" : mail.trim();
@@ -482,7 +483,7 @@ public class AddRequest extends  BaseFragment{
 						intent.putExtra("workerorderid_list", workerOrderIds);
 						intent.putExtra("current_position", 0);
 						// 1028 is the request code for opening the newly created request.
-						startActivityForResult(intent, 1028);
+						startActivityForResult(intent, IntentKeys.REQ_REQUESTVIEW);
 					}else {
 						displayMessagePopup(response.optString(getString(R.string.message_api_key)));
 						menusave.setVisible(true);

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.calvodex.scp.R;
 import com.calvodex.scp.adapter.WorkLogTechniciansAdapter;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.JSONUtil;
 import com.calvodex.scp.util.Permissions;
 import com.calvodex.scp.util.ResponseFailureException;
@@ -1357,7 +1358,7 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1019 comes back from the additional cost screen. Add mode replaces the whole list. Edit
 		// mode keeps the added and deleted entries in separate lists.
-		if(resultCode == 1019){
+		if(resultCode == IntentKeys.RES_ADDITIONAL_COST_NAME){
 			if(data != null) {
 				if(isAddWorklog) {
 					additionalCostList = data.getStringArrayListExtra("additionalCostList");
@@ -1493,7 +1494,7 @@ public class AddWorkLogBillableMode extends BaseActivity implements TimePickerLi
 					}
 					// Result code 1000 hands back the refreshed work log list. The intent is null
 					// if the refetch failed.
-					setResult(1000, resultIntent);
+					setResult(IntentKeys.RESULT_OK, resultIntent);
 					finish();
 				} else {
 					displayMessagePopup(message);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.calvodex.scp.R;
 import com.calvodex.scp.adapter.ConversationAdapter;
 import com.calvodex.scp.util.AppDelegate;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.JSONUtil;
 import com.calvodex.scp.util.Permissions;
 import com.calvodex.scp.util.ResponseFailureException;
@@ -129,7 +130,7 @@ public class Conversation extends BaseActivity {
         openAddNotes.putExtra("workerOrderId", workerId);
         openAddNotes.putExtra("notes_detail", notesDetails);
         openAddNotes.putExtra("current_account_name_Id", currentAccountNameAndId);
-        startActivityForResult(openAddNotes, 1020);
+        startActivityForResult(openAddNotes, IntentKeys.ADD_NOTE);
     }
 
     private void initscreen() {
@@ -253,7 +254,7 @@ public class Conversation extends BaseActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1000) {
+        if (resultCode == IntentKeys.RESULT_OK) {
             ArrayList<Properties> conversation_list = new ArrayList<>();
             ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) data.getSerializableExtra("result_detail");
             conversation_list = getAsPropertiesList(list);

@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import com.calvodex.scp.R;
 import com.calvodex.scp.adapter.AccountsAdapter;
 import com.calvodex.scp.fragments.BaseFragment;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.Permissions;
 import com.calvodex.scp.util.ResponseFailureException;
 import com.calvodex.scp.util.SCPUtil;
@@ -522,7 +523,7 @@ public class NavigationDrawerActivity extends BaseActivity {
         if (currentPage != null) {
             // With the add-request page showing and result code 1029, the page is left through
             // back handling. The result is still forwarded to that fragment afterwards.
-            if (currentPage instanceof AddRequest && resultCode == 1029) {
+            if (currentPage instanceof AddRequest && resultCode == IntentKeys.RES_REQUESTVIEW) {
                 onBackPressed();
             }
             currentPage.onActivityResult(requestCode, resultCode, data);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.calvodex.scp.R;
 import com.calvodex.scp.adapter.RequestersAdapter;
 import com.calvodex.scp.util.ApiUtil;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.Permissions;
 import com.calvodex.scp.util.ResponseFailureException;
 import com.calvodex.scp.util.SCPUtil;
@@ -217,7 +218,7 @@ public class Requesters extends BaseActivity {
 				returnIntent.putExtra("is_added",
 						true);
 				// is_added true marks a requester typed here rather than picked from the list.
-				setResult(1006, returnIntent);
+				setResult(IntentKeys.RES_REQUESTER_NAME, returnIntent);
 				finish();
 			}else{
 				displayMessagePopup(getString(R.string.proper_mailid_message));
@@ -322,7 +323,7 @@ public class Requesters extends BaseActivity {
                     false);
             // Same result code as a newly added requester. is_added false tells the caller this is
             // an existing entry that also carries requester_site.
-            setResult(1006, returnIntent);
+            setResult(IntentKeys.RES_REQUESTER_NAME, returnIntent);
             finish();
     }
 

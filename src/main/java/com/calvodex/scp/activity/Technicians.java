@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.calvodex.scp.R;
 import com.calvodex.scp.adapter.TechniciansAdapter;
+import com.calvodex.scp.util.IntentKeys;
 import com.calvodex.scp.util.ResponseFailureException;
 import com.calvodex.scp.util.SCPUtil;
 import com.calvodex.scp.view.RobotoEditText;
@@ -186,7 +187,7 @@ public class Technicians extends BaseActivity {
 	private void setRequestResultIntent() {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("search_text", searchText);
-		setResult(1017, returnIntent);
+		setResult(IntentKeys.RES_ASSIGN_REQUESTS, returnIntent);
 	}
 
 	private class TechniciansListener implements AdapterView.OnItemClickListener {
@@ -352,7 +353,7 @@ public class Technicians extends BaseActivity {
 					if (status.equalsIgnoreCase(getString(R.string.success_api_key))) {
 						sdpUtil.displayMessage(R.string.assign_success_message);
 
-						setResult(1000);
+						setResult(IntentKeys.RESULT_OK);
 						finish();
 					} else {
 						displayMessagePopup(message);
