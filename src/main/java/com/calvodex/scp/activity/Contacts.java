@@ -57,7 +57,7 @@ public class Contacts extends BaseFragment {
 
 	private ActionBar ab;
 	private boolean isSearch;
-	MenuItem item1, item2;
+	MenuItem saveItem, addItem;
 	private NavigationDrawerActivity fragmentActivity;
 	private boolean isEmptyViewShown;
 	private View contactsPage;
@@ -112,30 +112,30 @@ public class Contacts extends BaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.request_details_menu, menu);
-		item1 = menu.findItem(R.id.menuEdit);
-		item1.setIcon(R.drawable.ic_save);
-		item1.setTitle(getString(R.string.save));
+		saveItem = menu.findItem(R.id.menuEdit);
+		saveItem.setIcon(R.drawable.ic_save);
+		saveItem.setTitle(getString(R.string.save));
 		MenuItemCompat
-				.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		item2 = menu.findItem(R.id.menuAction);
-		item2.setIcon(R.drawable.ic_add);
-		item2.setTitle(getString(R.string.add_requester_title));
+		addItem = menu.findItem(R.id.menuAction);
+		addItem.setIcon(R.drawable.ic_add);
+		addItem.setTitle(getString(R.string.add_requester_title));
 		MenuItemCompat
-				.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				.setShowAsAction(addItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		// The menu can be rebuilt while the add form is open, so the save/add visibility follows
 		// isAddContact rather than the defaults.
 		if (isAddContact){
-			item2.setVisible(false);
-			item1.setVisible(true);
+			addItem.setVisible(false);
+			saveItem.setVisible(true);
 			ab.setTitle(getString(R.string.add_requester_title));		
 		} else {
-			item1.setVisible(false);
+			saveItem.setVisible(false);
 		}
 		// Checked last so that lacking permission hides the add item in both states.
 		if(!permissions.getAddingRequester()){
-			item2.setVisible(false);
+			addItem.setVisible(false);
 		}
 
 	}
@@ -148,8 +148,8 @@ public class Contacts extends BaseFragment {
 			addRequester();
 			break;
 		case R.id.menuAction:
-			item2.setVisible(false);
-			item1.setVisible(true);
+			addItem.setVisible(false);
+			saveItem.setVisible(true);
 			isAddContact = true;
 			showAddRequester();
 			break;
@@ -400,7 +400,7 @@ public class Contacts extends BaseFragment {
 
 				// A failure without a server message (a network or parse error) gets a general one.
 				displayMessagePopup(responseFailure != null ? responseFailure : getString(R.string.connect_to_server_error));
-				item1.setVisible(isAddContact);
+				saveItem.setVisible(isAddContact);
 
 			} else {
 
@@ -419,8 +419,8 @@ public class Contacts extends BaseFragment {
 				addRequesterMailView.setText("");
 				addRequesterLayout.setVisibility(View.GONE);
 				isAddContact = false;
-				item1.setVisible(false);
-				item2.setVisible(true);
+				saveItem.setVisible(false);
+				addItem.setVisible(true);
 				requestersLayout.setVisibility(View.VISIBLE);
 				addRequesterLayout.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -443,8 +443,8 @@ public class Contacts extends BaseFragment {
 		if (!sdpUtil.checkNetworkConnection()) {
 
 			sdpUtil.displayMessage(R.string.no_network_connectivity);
-			item2.setVisible(true);
-			item1.setVisible(false);
+			addItem.setVisible(true);
+			saveItem.setVisible(false);
 			isAddContact = false;
 
 		} else {
@@ -464,8 +464,8 @@ public class Contacts extends BaseFragment {
 
 	public void hideAddRequester() {
 
-		item2.setVisible(true);
-		item1.setVisible(false);
+		addItem.setVisible(true);
+		saveItem.setVisible(false);
 		toggleView();
 		listView.setVisibility(View.VISIBLE);
 		ab = fragmentActivity.getSupportActionBar();

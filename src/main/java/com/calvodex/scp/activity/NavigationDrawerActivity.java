@@ -81,7 +81,7 @@ public class NavigationDrawerActivity extends BaseActivity {
 	}
 
     public void updateAccountRequestResult(String businessUnitName, int position){
-        if(!businessUnitName.equals(sdpUtil.getFetchAccount())){
+        if(!businessUnitName.equals(sdpUtil.getFetchBusinessUnit())){
             sdpUtil.setFetchBusinessUnit(businessUnitName);
             sdpUtil.setCurrentBusinessUnit(businessUnitName);
             sdpUtil.setFetchAccountPosition(position + "");

@@ -41,7 +41,7 @@ public class Requesters extends BaseActivity {
 	private View searchButtonView;
 	private ListView listView;
 	private RequestersAdapter adapter;
-	MenuItem item1, item2;
+	MenuItem saveItem, addItem;
 	private LinearLayout addRequesterLayout, requestersLayout;
 	private RobotoEditText addRequesterView, addRequesterMailView;
 	private GetRequestersTask getRequestersTask = null;
@@ -70,18 +70,18 @@ public class Requesters extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.request_details_menu, menu);
-		item1 = menu.findItem(R.id.menuEdit);
-		item1.setIcon(R.drawable.ic_save);
-		item1.setTitle(getString(R.string.save));
-		MenuItemCompat.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		saveItem = menu.findItem(R.id.menuEdit);
+		saveItem.setIcon(R.drawable.ic_save);
+		saveItem.setTitle(getString(R.string.save));
+		MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		// Save stays hidden until the add form is opened. Choosing Add swaps the two items.
-		item1.setVisible(false);
-		item2 = menu.findItem(R.id.menuAction);
-		item2.setIcon(R.drawable.ic_add);
-		item2.setTitle(getString(R.string.add));
-		MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		saveItem.setVisible(false);
+		addItem = menu.findItem(R.id.menuAction);
+		addItem.setIcon(R.drawable.ic_add);
+		addItem.setTitle(getString(R.string.add));
+		MenuItemCompat.setShowAsAction(addItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		// Without add permission the Add item is never shown.
-		if(!permissions.getAddingRequester()) item2.setVisible(false);
+		if(!permissions.getAddingRequester()) addItem.setVisible(false);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -94,8 +94,8 @@ public class Requesters extends BaseActivity {
 			addRequester();
 			break;
 		case R.id.menuAction:
-			item2.setVisible(false);
-			item1.setVisible(true);
+			addItem.setVisible(false);
+			saveItem.setVisible(true);
 			showAddRequester();
 			break;
 		default:

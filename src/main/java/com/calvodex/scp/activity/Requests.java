@@ -1291,7 +1291,7 @@ public class Requests extends BaseFragment implements ActionBar.OnNavigationList
 		@Override
 		protected void onPostExecute(ArrayList<Properties> result) {
 			if(result != null) {
-				filterAdapter.getFields(result);
+				filterAdapter.setSummaryList(result);
 				filterAdapter.notifyDataSetChanged();
 			}
 		}

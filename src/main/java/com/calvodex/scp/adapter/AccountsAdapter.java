@@ -70,7 +70,7 @@ public class AccountsAdapter extends ArrayAdapter<String> implements SpinnerAdap
             holder.accountView.setMaxWidth(maxWidth);
             // The tick needs two things: the row must be the selected position, and its name must
             // equal the fetch account. Either one alone leaves the tick hidden.
-            if(position == selectedPos && accountName.equals(sdpUtil.getFetchAccount())){
+            if(position == selectedPos && accountName.equals(sdpUtil.getFetchBusinessUnit())){
                 holder.tickView.setVisibility(View.VISIBLE);      
             }else{
                 holder.tickView.setVisibility(View.INVISIBLE);

@@ -114,7 +114,7 @@ public class FilterViewAdapter extends CursorAdapter {
     /**
      * Stores the summary list that both bind methods read; null skips that step.
      */
-    public void getFields(ArrayList<Properties> summaryList){
+    public void setSummaryList(ArrayList<Properties> summaryList){
         this.summaryList = summaryList;
     }
     

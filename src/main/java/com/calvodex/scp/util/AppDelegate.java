@@ -279,7 +279,7 @@ public class AppDelegate extends Application {
     /**
      * The business unit whose requests were last fetched.
      */
-    public String getFetchAccount() {
+    public String getFetchBusinessUnit() {
         return fetchBusinessUnit;
     }
 

@@ -176,8 +176,8 @@ public enum SCPUtil {
         return datePicker;
     }
 
-    public String getFetchAccount() {
-        return appDelegate.getFetchAccount();
+    public String getFetchBusinessUnit() {
+        return appDelegate.getFetchBusinessUnit();
     }
 
     public void setFetchBusinessUnit(String fetchBusinessUnit) {

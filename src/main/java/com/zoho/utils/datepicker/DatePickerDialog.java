@@ -475,10 +475,10 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		}
 		
 		// An empty ColorDrawable replaces the list's default highlight, so only the adapter's
-		// setName marks the chosen year.
+		// setSelectedYear marks the chosen year.
 		yearLayout.setSelector(new ColorDrawable());
 		yearLayout.setAdapter(adapter);
-		adapter.setName(yearTextView.getText().toString());
+		adapter.setSelectedYear(yearTextView.getText().toString());
 
 		yearLayout.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
@@ -489,7 +489,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 				TextView text = (TextView) view.findViewById(R.id.yearvalue);
 
 				String selectedyear = text.getText().toString();
-				adapter.setName(selectedyear);
+				adapter.setSelectedYear(selectedyear);
 				adapter.notifyDataSetChanged();
 
 				selectedYear = Integer.valueOf(selectedyear);
@@ -647,7 +647,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 			// 1900 is row 115.
 			int position = (selectedYear - minYear);
 
-			adapter.setName(String.valueOf(selectedYear));
+			adapter.setSelectedYear(String.valueOf(selectedYear));
 
 			yearLayout.setSelection(position);
 			monthLayout.setVisibility(View.GONE);

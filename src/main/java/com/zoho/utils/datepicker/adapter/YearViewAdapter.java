@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Year list of DatePickerDialog. Each row is the given layout with a TextView R.id.yearvalue; the
- * row whose year equals setName's value gets the selection drawable behind it.
+ * row whose year equals setSelectedYear's value gets the selection drawable behind it.
  */
 public class YearViewAdapter extends ArrayAdapter<String> {
 
@@ -41,7 +41,7 @@ public class YearViewAdapter extends ArrayAdapter<String> {
 	/**
 	 * Marks the given year (e.g. "2015") as the selected one.
 	 */
-	public void setName(String year) {
+	public void setSelectedYear(String year) {
 		selectedYear = year;
 		notifyDataSetChanged();
 	}
